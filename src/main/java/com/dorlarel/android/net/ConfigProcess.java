@@ -17,7 +17,7 @@ import com.dorlarel.android.ap.mobilefocuspluses.ui.DeviceInfoM;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.EFTimeZone;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.XMLParser;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 import com.dorlarel.android.raysharp.JniHandler;
 
 import cz.msebera.android.httpclient.Header;

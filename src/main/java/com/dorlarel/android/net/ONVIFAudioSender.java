@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 import com.tinyrtsp.rtsp.message.RtspRequest;
 import com.tinyrtsp.rtsp.message.RtspResponse;
 import com.tinyrtsp.rtsp.parser.RtspStream;

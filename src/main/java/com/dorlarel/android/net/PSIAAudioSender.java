@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.dorlarel.android.ap.mobilefocuspluses.ui.MultiView;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.MultiView;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.PlayScreen;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;

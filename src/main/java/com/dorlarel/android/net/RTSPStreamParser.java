@@ -9,7 +9,7 @@ import com.dorlarel.android.ap.mobilefocuspluses.ui.DeviceInfoM;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.MultiView;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.PlayScreen;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 
 import java.util.TimeZone;
 

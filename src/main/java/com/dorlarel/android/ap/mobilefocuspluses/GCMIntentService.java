@@ -16,7 +16,7 @@ import com.dorlarel.android.ap.mobilefocuspluses.model.EventItem;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.EFTimeZone;
 import com.dorlarel.android.ap.mobilefocuspluses.ui.MainMenu;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 import com.dorlarel.android.net.NetUtils;
 import com.google.android.gcm.GCMBaseIntentService;
 

@@ -98,7 +98,7 @@ public class CameraEdit extends Activity {
 
 	protected void createSpinnerModel() {
 		m_SpinnerModel = (Spinner) findViewById(R.id.edit_model);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, CameraModelList.getSortList());
+		ArrayAdapter<CameraModelList> adapter = new ArrayAdapter<CameraModelList>(this, android.R.layout.simple_dropdown_item_1line, CameraModelList.getSortList());
 		m_SpinnerModel.setAdapter(adapter);
 	}
 

@@ -20,7 +20,7 @@ import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
 import com.dorlarel.android.ap.mobilefocuspluses.widget.TouchImageView;
 import com.dorlarel.android.decoder.AudioDecoder;
 import com.dorlarel.android.encoder.AudioEncoder;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 import com.dorlarel.android.net.AudioData;
 import com.dorlarel.android.net.AudioSender;
 import com.dorlarel.android.net.CommandProcess;

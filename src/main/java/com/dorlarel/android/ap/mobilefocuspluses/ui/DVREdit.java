@@ -165,7 +165,7 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
 
     protected void createSpinnerModel() {
         m_SpinnerModel = (Spinner) findViewById(R.id.edit_model);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
+        ArrayAdapter<DVRModelList> dataAdapter = new ArrayAdapter<DVRModelList>(
                 this, android.R.layout.simple_dropdown_item_1line, DVRModelList.getSortList());
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -38,7 +38,7 @@ import com.dorlarel.android.ap.mobilefocuspluses.model.DeviceItem;
 import com.dorlarel.android.ap.mobilefocuspluses.model.EventItem;
 import com.dorlarel.android.ap.mobilefocuspluses.model.EventUtils;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
-import com.dorlarel.android.encoder.Base64;
+import net.iharder.Base64;
 import com.dorlarel.android.net.NetUtils;
 
 import cz.msebera.android.httpclient.HttpStatus;
