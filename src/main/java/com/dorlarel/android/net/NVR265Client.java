@@ -58,7 +58,7 @@ public class NVR265Client
 			mSocket = new DatagramSocket(NVR265_LOCAL_PORT);												
 			mSocket.setBroadcast(true);
 			mSocket.setSoTimeout(SOCKET_TIMEOUT);
-			InetAddress mAdress = InetAddress.getByName("255.255.255.255");
+			InetAddress mAdress = InetAddress.getByName(UdpServer.broadcastAddress());
 			DatagramPacket tx = new DatagramPacket(NVR265_TX_MAGIC, NVR265_TX_MAGIC.length, mAdress, NVR265_REMOTE_PORT);
 			mSocket.send(tx);
 
@@ -128,6 +128,7 @@ public class NVR265Client
 					dvrInfo.put("port", "9000");
 					dvrInfo.put("mac", strMACAddress);
 					dvrInfo.put("type", "0");
+					dvrInfo.put("chnNum", MAX_CHANNEL_NUMBERS+"");
 					nvrServerList.add(dvrInfo);
 				}					
 				
@@ -309,7 +310,7 @@ public class NVR265Client
 	/**
 	 * Every entry already in the list must have a "mac" value, or get("mac").toString() throws.
 	 */
-	private static boolean isExist(ArrayList<HashMap<String,String>> nvrServerList, String strMAC)
+	static boolean isExist(ArrayList<HashMap<String,String>> nvrServerList, String strMAC)
 	{
 		for(int i=0 ; i<nvrServerList.size() ; i++){
 			if ( strMAC.equals(nvrServerList.get(i).get("mac").toString())){
