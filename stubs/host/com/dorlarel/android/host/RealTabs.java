@@ -3,7 +3,8 @@
  * start the activities behind them. These shadows replace them (robolectric.properties names them) with nothing of their
  * own, so the framework's real tab code runs and MainMenu's tabs show DVRList, CameraList and EventList2 as on a device.
  * The one part of that code the host can't run, LocalActivityManager's launch through ActivityThread, is done here with
- * Robolectric's activity controllers: each tab's activity is created once, and resumed and paused with its parent.
+ * Robolectric's activity controllers: each tab's activity is created once, then paused, stopped, restarted (which
+ * requeries its managed cursors, as on a device) and resumed with its parent or when its tab is left and shown again.
  */
 package com.dorlarel.android.host;
 
@@ -12,6 +13,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -48,6 +51,7 @@ public class RealTabs {
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private ActivityController<? extends Activity> current;
         private boolean resumed = true;
+        private boolean stopped;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
@@ -57,7 +61,7 @@ public class RealTabs {
                 controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
                 started.put(id, controller);
             } else if (controller != current) {
-                controller.start();
+                restart(controller);
             }
             if (current != null && current != controller) {
                 current.pause().stop();
@@ -83,9 +87,29 @@ public class RealTabs {
         @Implementation
         protected void dispatchResume() {
             if (!resumed && current != null) {
+                if (stopped) {
+                    restart(current);
+                }
                 current.resume();
             }
             resumed = true;
+            stopped = false;
+        }
+
+        /** Android's restart requeries the activity's managed cursors; Robolectric's ShadowActivity keeps them itself. */
+        private static void restart(ActivityController<? extends Activity> controller) {
+            controller.restart();
+            for (Cursor cursor : Shadow.<ShadowActivity>extract(controller.get()).getManagedCursors()) {
+                cursor.requery();
+            }
+        }
+
+        @Implementation
+        protected void dispatchStop() {
+            if (!stopped && current != null) {
+                current.stop();
+            }
+            stopped = true;
         }
 
         @Implementation

@@ -1,0 +1,177 @@
+package com.dorlarel.android.ap.mobilefocuspluses.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorlarel.android.ap.mobilefocuspluses.R;
+import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
+import com.dorlarel.android.ap.mobilefocuspluses.model.CameraModelList;
+import com.dorlarel.android.ap.mobilefocuspluses.model.DVRModelList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 5: device lists, editors and groups, run from MainMenu's tabs as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListJobsTest {
+    private ActivityController<MainMenu> menuCtl;
+    private MainMenu menu;
+    private DBAdapter db;
+
+    @Before
+    public void openDb() {
+        db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+    }
+
+    private void start() {
+        menuCtl = Robolectric.buildActivity(MainMenu.class).setup();
+        menu = menuCtl.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void end() {
+        db.close();
+    }
+
+    private DeviceList tab(int i) {
+        menu.getTabHost().setCurrentTab(i);
+        return (DeviceList) menu.getCurrentActivity();
+    }
+
+    /** addButton, then a button of the add popup; the menu is left for the screen it starts. */
+    private Intent fromPopup(int tab, int button) {
+        tab(tab);
+        menu.findViewById(R.id.addButton).performClick();
+        menu.addPopupWindow.getContentView().findViewById(button).performClick();
+        menuCtl.pause().stop();
+        return shadowOf((Activity) menu).getNextStartedActivity();
+    }
+
+    /** The screen started by the menu or by a tab is done; the menu shows again. */
+    private void backToMenu() {
+        menuCtl.restart().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void pick(Activity a, int id, int position) {
+        ((Spinner) a.findViewById(id)).setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            s.append(c.getString(c.getColumnIndex("name"))).append(';');
+        }
+        return s.toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Long press on a row of a tab, then an item of the context menu it shows. */
+    private static void context(AdapterView<?> list, int position, int item) {
+        ShadowLooper.idleMainLooper();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ListView devices(DeviceList tab) {
+        return tab.findViewById(R.id.dev_list);
+    }
+
+    @Test
+    public void addDvrFromPopupShowsInDvrTab() {
+        start();
+        DVREdit edit = open(DVREdit.class, fromPopup(0, R.id.addDeviceButton));
+        type(edit, R.id.edit_name, "Shop");
+        type(edit, R.id.edit_username, "admin");
+        type(edit, R.id.edit_password, "pw");
+        pick(edit, R.id.edit_model, DVRModelList.getSortListPositionById(DVRModelList.EPRONVR.Getid_1()));
+        assertEquals("9000", ((EditText) edit.findViewById(R.id.edit_port)).getText().toString());
+        pick(edit, R.id.spinner_conn_method, 1);
+        type(edit, R.id.edit_ip, "P2P-123");
+        edit.findViewById(R.id.edit_done).performClick();
+        assertTrue(edit.isFinishing());
+        backToMenu();
+
+        DeviceList dvr = tab(0);
+        assertEquals("Shop;", rows(devices(dvr)));
+        View row = devices(dvr).getAdapter().getView(0, null, devices(dvr));
+        assertEquals("P2P-123:9000", text(row, R.id.textview_info));
+        assertEquals("EPRO Series", text(row, R.id.textview_model));
+        Cursor c = db.get(devices(dvr).getAdapter().getItemId(0));
+        assertEquals(9000, c.getInt(c.getColumnIndex("port")));
+        assertEquals(DVRModelList.EPRONVR.Getid_1(), c.getInt(c.getColumnIndex("model")));
+        assertEquals(1, c.getInt(c.getColumnIndex("conn_method")));
+        assertEquals(0, c.getInt(c.getColumnIndex("protocol")));
+        c.close();
+    }
+
+    @Test
+    public void contextMenuEditsAndDeletesDevice() {
+        long id = db.insert("Shop", "admin", "pw", "10.0.0.5", 8080, 0, 0, 1, false, 0);
+        start();
+        DeviceList dvr = tab(0);
+        context(devices(dvr), 0, R.id.context_edit);
+        Intent edit = shadowOf(dvr).getNextStartedActivity();
+        assertEquals(id, edit.getLongExtra("_id", 0));
+        menuCtl.pause().stop();
+        DVREdit editor = open(DVREdit.class, edit);
+        assertEquals("10.0.0.5", ((EditText) editor.findViewById(R.id.edit_ip)).getText().toString());
+        type(editor, R.id.edit_name, "Office");
+        editor.findViewById(R.id.edit_done).performClick();
+        backToMenu();
+        assertEquals("Office;", rows(devices(dvr)));
+
+        context(devices(dvr), 0, R.id.context_delete);
+        assertEquals("", rows(devices(dvr)));
+        assertEquals(0, db.getAll().getCount());
+    }
+}
