@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
@@ -96,15 +98,15 @@ public class GCMIntentService extends GCMBaseIntentService
                             JSONObject jsonObj = new JSONObject(result);
                             if (jsonObj.getString("success").equals("true")){
                                 LogUtils.d(" The XMS("+d.getDeviceName()+") from remote ,  UUID ="+ jsonObj.getString("uuid"));
-                                Toast.makeText(getApplicationContext(), "Re-register notification Sucess:" + d.getDeviceName(), Toast.LENGTH_LONG).show();
+                                showToast("Re-register notification Sucess:" + d.getDeviceName());
                             }
                             else{
-                                Toast.makeText(getApplicationContext(), "Re-register notification failed:"+ d.getDeviceName(), Toast.LENGTH_LONG).show();
+                                showToast("Re-register notification failed:"+ d.getDeviceName());
                             }
                         }
                         else
                         {
-                            Toast.makeText(getApplicationContext(), "Re-register notification failed:"+ d.getDeviceName(), Toast.LENGTH_LONG).show();
+                            showToast("Re-register notification failed:"+ d.getDeviceName());
                         }
                     }
                     else
@@ -120,6 +122,18 @@ public class GCMIntentService extends GCMBaseIntentService
         {
             LogUtils.e(" Exception:" + e.getMessage(), e);
         }
+    }
+
+    // This runs on the service's worker thread, whose Looper ends with the intent: the toasts go to the main thread.
+    private void showToast(final String text)
+    {
+        final Context context = getApplicationContext();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public String getXMSLoginToken(String ip, String port, String username, String password)
@@ -206,10 +220,13 @@ public class GCMIntentService extends GCMBaseIntentService
                     item.ProtocolType = nBundle.getInt("productType");
                     item.ServerUUID = nBundle.getString("server");
 
-                    m_AppController.displayMessageOnScreen(context, message, item);
+                    // insertEvent gives -1 for an event already stored (a repeated push): no second row, no notification
+                    if (evRowID >= 0) {
+                        m_AppController.displayMessageOnScreen(context, message, item);
 
-                    String summary = nBundle.getString("devname") +" @ "+  source;
-                    generateNotification(context, nBundle.getString("event"), eventTimeString, summary, evRowID);
+                        String summary = nBundle.getString("devname") +" @ "+  source;
+                        generateNotification(context, nBundle.getString("event"), eventTimeString, summary, evRowID);
+                    }
                 }
                 if (!c.moveToNext())
                     break;

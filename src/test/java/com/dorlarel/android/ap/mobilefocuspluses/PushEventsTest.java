@@ -1,0 +1,171 @@
+package com.dorlarel.android.ap.mobilefocuspluses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
+import com.dorlarel.android.ap.mobilefocuspluses.model.DVRModelList;
+import com.dorlarel.android.ap.mobilefocuspluses.ui.DVREdit;
+import com.dorlarel.android.ap.mobilefocuspluses.ui.EventList2;
+import com.dorlarel.android.ap.mobilefocuspluses.ui.MainMenu;
+import com.dorlarel.android.ap.mobilefocuspluses.ui.MultiView;
+import com.dorlarel.android.host.StartedServices;
+import com.dorlarel.android.standin.XmsServer;
+import com.google.android.gcm.GCMRegistrar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushEventsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final XmsServer xms = new XmsServer("admin", "1234");
+
+    @After
+    public void stop() {
+        xms.stop();
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** An XMS entry as DVREdit saves it, with notification on and the server's uuid stored. */
+    static long savedXms(XmsServer server, String name) {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        long row = db.insert(name, server.user, server.password, "127.0.0.1", server.getPort(), 0, DVRModelList.XMS.Getid_1(), 1, true, 0);
+        db.updateUuid(row, server.uuid);
+        db.close();
+        return row;
+    }
+
+    private void push(String message) throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
+        ShadowLooper.idleMainLooper();
+        StartedServices.runAll();
+    }
+
+    private int eventRows() {
+        DBAdapter db = new DBAdapter(app).open();
+        Cursor c = db.getAllEvents();
+        int n = c.getCount();
+        c.close();
+        db.close();
+        return n;
+    }
+
+    @Test
+    public void savingXmsWithNotifyRegistersThePhoneAndStoresTheUuid() throws Exception {
+        xms.start(0);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        StartedServices.runAll();
+        menu.findViewById(R.id.addButton).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.addDeviceButton).performClick();
+        DVREdit edit = Robolectric.buildActivity(DVREdit.class, shadowOf((android.app.Activity) menu).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("HQ");
+        ((EditText) edit.findViewById(R.id.edit_username)).setText("admin");
+        ((EditText) edit.findViewById(R.id.edit_password)).setText("1234");
+        ((EditText) edit.findViewById(R.id.edit_ip)).setText("127.0.0.1");
+        ((EditText) edit.findViewById(R.id.edit_port)).setText("" + xms.getPort());
+        ((Spinner) edit.findViewById(R.id.edit_model)).setSelection(DVRModelList.getSortListPositionById(DVRModelList.XMS.Getid_1()));
+        ShadowLooper.idleMainLooper();
+        edit.findViewById(R.id.btn_notify).performClick();
+        edit.findViewById(R.id.edit_done).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(app.getString(R.string.enable_notify_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        JSONObject mobile = xms.mobiles().values().iterator().next();
+        assertEquals("true", mobile.getString("Enabled"));
+        assertEquals(GCMRegistrar.getRegistrationId(app), mobile.getJSONObject("Property").getString("RegistrationId"));
+        DBAdapter db = new DBAdapter(app).open();
+        Cursor c = db.getByUuid(xms.uuid);
+        assertEquals(1, c.getCount());
+        assertEquals(1, c.getInt(c.getColumnIndex("notify")));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void startReRegistersEveryXmsWithTheNewId() throws Exception {
+        XmsServer second = new XmsServer("op", "pw");
+        xms.start(0);
+        second.start(0);
+        savedXms(xms, "HQ");
+        savedXms(second, "Branch");
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StartedServices.runAll();
+        second.stop();
+        String regId = GCMRegistrar.getRegistrationId(app);
+        for (XmsServer s : new XmsServer[]{xms, second}) {
+            assertEquals(regId, s.mobiles().values().iterator().next().getJSONObject("Property").getString("RegistrationId"));
+        }
+    }
+    static EventList2 eventTab(MainMenu menu, XmsServer server, int loads) throws InterruptedException {
+        menu.getTabHost().setCurrentTab(2);
+        EventList2 tab = (EventList2) menu.getCurrentActivity();
+        idleUntil(() -> server.calls().stream().filter(c -> c.path.endsWith("GetMobileEvent")).count() >= loads
+                && tab.findViewById(R.id.main_progressbar).getVisibility() == android.view.View.GONE);
+        return tab;
+    }
+
+    @Test
+    public void pushedEventBecomesRowNotificationAndLiveRowAndOpensTheEventTab() throws Exception {
+        xms.start(0);
+        savedXms(xms, "HQ");
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        StartedServices.runAll();
+        EventList2 tab = eventTab(menu, xms, 1);
+        String message = xms.addEvent("General", "IPCAM", "Gate", "10.0.0.7", "E7", "Motion", 1700000000).pushMessage();
+        push(message);
+        push(message);
+
+        assertEquals(1, eventRows());
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, ((android.widget.ListView) tab.findViewById(R.id.event_list)).getAdapter().getCount());
+        assertEquals("1/1", ((android.widget.TextView) tab.findViewById(R.id.event_count)).getText().toString());
+
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainMenu opened = Robolectric.buildActivity(MainMenu.class, tap).setup().get();
+        assertEquals(2, opened.getTabHost().getCurrentTab());
+        Intent view = shadowOf((android.app.Activity) opened).getNextStartedActivity();
+        assertEquals(MultiView.class.getName(), view.getComponent().getClassName());
+        assertEquals("E7", view.getStringExtra("ev_channel"));
+        assertEquals("Gate", view.getStringExtra("ev_devicename"));
+    }
+
+    @Test
+    public void malformedPushAddsNothing() throws Exception {
+        xms.start(0);
+        savedXms(xms, "HQ");
+        push("{\"xmsInfo\":{\"uuid\":\"" + xms.uuid + "\"},\"eventInfo\":{\"eventDate\":\"yesterday\"}}");
+        assertEquals(0, eventRows());
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+}
