@@ -584,7 +584,7 @@ public enum CameraModelList {
             } else {
                 iModel_ID1 = EAN3200.Getid_1();
             }
-        } else if (modelname.indexOf("268") != -1) {
+        } else if (modelname.indexOf("468") != -1) {
             if ( (modelname.indexOf("EBN") != -1) || (modelname.indexOf("EZN") != -1) || (modelname.indexOf("EDN") != -1) || (modelname.indexOf("EMN") != -1)) {
                 // ExN468
                 iModel_ID1 = ExN468.Getid_1();

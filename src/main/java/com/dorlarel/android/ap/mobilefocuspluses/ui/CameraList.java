@@ -163,24 +163,7 @@ public class CameraList extends DeviceList {
 				return true;
 			case R.id.context_view:
 				if (NetUtils.checkNetworkStatus(this)) {
-					// Assumes the returned cursor is already on the row. It is closed before the
-					// viewer starts.
-					Cursor cur = m_DBHelper.get(id);
-					Intent intent = new Intent(this, MultiView.class);
-					intent.putExtra("name", cur.getString(cur.getColumnIndex("name")));
-					intent.putExtra("username", cur.getString(cur.getColumnIndex("username")));
-					intent.putExtra("password", cur.getString(cur.getColumnIndex("password")));
-					intent.putExtra("ip", cur.getString(cur.getColumnIndex("ip")));
-					// Port is sent as a String extra, while model and media go as ints, so the
-					// receiver must read each with the matching type.
-					intent.putExtra("port", cur.getString(cur.getColumnIndex("port")));
-					intent.putExtra("productType", cur.getInt(cur.getColumnIndex("protocol")));
-
-					intent.putExtra("model", cur.getInt(cur.getColumnIndex("model")));
-					intent.putExtra("media", cur.getInt(cur.getColumnIndex("media")));
-					cur.close();
-
-					startActivityForResult(intent, 4098);
+					startMultiViewActivityByDeviceID(id);
 				} else {
 					Toast.makeText(this, R.string.msg_time_out, Toast.LENGTH_LONG).show();
 				}

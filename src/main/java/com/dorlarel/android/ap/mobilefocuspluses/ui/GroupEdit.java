@@ -118,7 +118,7 @@ public class GroupEdit extends Activity {
                     device_id = deviceCursor.getLong(deviceCursor.getColumnIndex("_id"));
 
                     if (group_id.equals(m_rowId)) {
-                        Boolean iscontinue = positionHide.get(group_id);
+                        Boolean iscontinue = positionHide.get(device_id);
                         if (iscontinue == null) {
                             positionHide.put(device_id, true);
                             // In a do-while, continue still evaluates moveToNext, so the loop

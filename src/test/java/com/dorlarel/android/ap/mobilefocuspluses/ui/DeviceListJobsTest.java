@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 5: device lists, editors and groups, run from MainMenu's tabs as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
+    private static final int CAM = CameraModelList.ExN468.Getid_1();
     private ActivityController<MainMenu> menuCtl;
     private MainMenu menu;
     private DBAdapter db;
@@ -173,5 +174,123 @@ public class DeviceListJobsTest {
         context(devices(dvr), 0, R.id.context_delete);
         assertEquals("", rows(devices(dvr)));
         assertEquals(0, db.getAll().getCount());
+    }
+
+    @Test
+    public void addCameraFromPopupShowsInCameraTab() {
+        start();
+        CameraEdit edit = open(CameraEdit.class, fromPopup(1, R.id.addDeviceButton));
+        type(edit, R.id.edit_name, "Door");
+        type(edit, R.id.edit_ip, "10.0.0.9");
+        type(edit, R.id.edit_port, "8086");
+        pick(edit, R.id.edit_model, CameraModelList.getSortListPositionById(CameraModelList.ExN468.Getid_1()));
+        edit.findViewById(R.id.btn_media).performClick();
+        edit.findViewById(R.id.edit_done).performClick();
+        backToMenu();
+
+        ListView cams = devices(tab(1));
+        View row = cams.getAdapter().getView(0, null, cams);
+        assertEquals("Door", text(row, R.id.textview_name));
+        assertEquals("10.0.0.9", text(row, R.id.textview_info));
+        assertEquals("Value 468 Series", text(row, R.id.textview_model));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageview_media_type).getVisibility());
+        assertEquals("", rows(devices(tab(0))));
+    }
+
+    @Test
+    public void groupShowsItsDevicesAndEditKeepsThemTicked() {
+        db.insert("Door", "", "", "10.0.0.9", 80, 1, CAM, 1, false, 0);
+        db.insert("Yard", "", "", "10.0.0.10", 80, 1, CAM, 1, false, 0);
+        start();
+        GroupEdit edit = open(GroupEdit.class, fromPopup(1, R.id.addGroupButton));
+        type(edit, R.id.edit_group_name, "Outside");
+        ListView choose = edit.findViewById(R.id.group_list);
+        shadowOf(choose).performItemClick(0);
+        shadowOf(choose).performItemClick(1);
+        edit.findViewById(R.id.edit_done).performClick();
+        assertTrue(edit.isFinishing());
+        backToMenu();
+
+        DeviceList cams = tab(1);
+        assertEquals("", rows(devices(cams)));
+        ExpandableListView groups = cams.findViewById(R.id.group_list);
+        assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+
+        context(groups, 0, R.id.group_context_edit);
+        Intent again = shadowOf(cams).getNextStartedActivity();
+        edit = open(GroupEdit.class, again);
+        assertEquals("Outside", ((EditText) edit.findViewById(R.id.edit_group_name)).getText().toString());
+        choose = edit.findViewById(R.id.group_list);
+        for (int i = 0; i < 2; i++) {
+            View row = choose.getAdapter().getView(i, null, choose);
+            assertTrue(((CheckedTextView) row.findViewById(R.id.device_choose)).isChecked());
+        }
+    }
+
+    @Test
+    public void searchFieldFiltersByName() {
+        db.insert("Shop", "", "", "10.0.0.5", 80, 0, 0, 1, false, 0);
+        db.insert("Office", "", "", "10.0.0.6", 80, 0, 0, 1, false, 0);
+        start();
+        DeviceList dvr = tab(0);
+        type(dvr, R.id.search_name, "off");
+        assertEquals("Office;", rows(devices(dvr)));
+        dvr.findViewById(R.id.btnSearchClear).performClick();
+        assertEquals("Shop;Office;", rows(devices(dvr)));
+    }
+
+    @Test
+    public void editorRefusesEmptyName() {
+        start();
+        DVREdit edit = open(DVREdit.class, fromPopup(0, R.id.addDeviceButton));
+        type(edit, R.id.edit_ip, "10.0.0.5");
+        edit.findViewById(R.id.edit_done).performClick();
+        assertEquals(edit.getString(R.string.msg_check_all_item), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.getAll().getCount());
+    }
+
+    @Test
+    public void tappingDeviceStartsMultiViewWithItsExtras() {
+        long id = db.insert("Shop", "admin", "pw", "P2P-1", 9000, 0, DVRModelList.EPRONVR.Getid_1(), 0, false, 1);
+        start();
+        DeviceList dvr = tab(0);
+        ListView list = devices(dvr);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
+        Intent live = shadowOf(dvr).getNextStartedActivity();
+        assertEquals(MultiView.class.getName(), live.getComponent().getClassName());
+        Bundle x = live.getExtras();
+        assertEquals("Shop admin pw P2P-1 9000", x.getString("name") + " " + x.getString("username") + " "
+                + x.getString("password") + " " + x.getString("ip") + " " + x.getString("port"));
+        assertEquals(0, x.getInt("productType", -1));
+        assertEquals(DVRModelList.EPRONVR.Getid_1(), x.getInt("model"));
+        assertEquals(0, x.getInt("media", -1));
+        assertEquals(1, x.getInt("connMethod"));
+        assertEquals(id, x.getLong("dbid"));
+        assertTrue(DeviceInfoM.g_CanAutoRunSwitchDVR);
+    }
+
+    @Test
+    public void cameraContextViewGivesDbidAndConnMethod() {
+        long id = db.insert("Door", "", "", "10.0.0.9", 80, 1, CAM, 1, false, 0);
+        start();
+        DeviceList cams = tab(1);
+        context(devices(cams), 0, R.id.context_view);
+        Intent live = shadowOf(cams).getNextStartedActivity();
+        assertEquals(id, live.getLongExtra("dbid", -1));
+        assertTrue(live.hasExtra("connMethod"));
+    }
+
+    @Test
+    public void searchResultModelNameMapsToItsCameraModel() {
+        start();
+        CameraEdit edit = open(CameraEdit.class, fromPopup(1, R.id.addDeviceButton));
+        edit.findViewById(R.id.edit_device_search).performClick();
+        Intent search = shadowOf(edit).getNextStartedActivity();
+        Intent found = new Intent().putExtra("name", "cam").putExtra("ip", "10.0.0.9").putExtra("port", "80")
+                .putExtra("modelName", "EBN268");
+        shadowOf(edit).receiveResult(search, 1, found);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CameraModelList.ExN268, ((Spinner) edit.findViewById(R.id.edit_model)).getSelectedItem());
     }
 }
