@@ -215,19 +215,19 @@ public class PSIACommandProcess extends CommandProcess implements Runnable {
                         case 26:
                             LogUtils.d("### PSIACommandProcess: PTZ_PRESET_GO");
                             this.slot[1] = 0x76;
-                            this.slot[4] = (byte) Integer.parseInt("", 16);
+                            this.slot[4] = (byte) Integer.parseInt(String.valueOf(cmd.ptzValue), 16);
                             isPTZ = true;
                             break;
                         case 27:
                             LogUtils.d("### PSIACommandProcess: PTZ_PRESET_SET");
                             this.slot[1] = 0x75;
-                            this.slot[4] = (byte) Integer.parseInt("", 16);
+                            this.slot[4] = (byte) Integer.parseInt(String.valueOf(cmd.ptzValue), 16);
                             isPTZ = true;
                             break;
                         case 28:
                             LogUtils.d("### PSIACommandProcess: PTZ_PRESET_CLEAR");
                             this.slot[1] = (byte) 0xA7;
-                            this.slot[4] = (byte) Integer.parseInt("", 16);
+                            this.slot[4] = (byte) Integer.parseInt(String.valueOf(cmd.ptzValue), 16);
                             isPTZ = true;
                             break;
                         case 25:
