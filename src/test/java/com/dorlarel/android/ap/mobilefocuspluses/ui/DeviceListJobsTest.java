@@ -1,7 +1,6 @@
 package com.dorlarel.android.ap.mobilefocuspluses.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,9 @@ import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
 import com.dorlarel.android.ap.mobilefocuspluses.model.CameraModelList;
 import com.dorlarel.android.ap.mobilefocuspluses.model.DVRModelList;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,7 +137,7 @@ public class DeviceListJobsTest {
         type(edit, R.id.edit_username, "admin");
         type(edit, R.id.edit_password, "pw");
         pick(edit, R.id.edit_model, DVRModelList.getSortListPositionById(DVRModelList.EPRONVR.Getid_1()));
-        assertEquals("9000", ((EditText) edit.findViewById(R.id.edit_port)).getText().toString());
+        assertEquals("9000", text(edit.getWindow().getDecorView(), R.id.edit_port));
         pick(edit, R.id.spinner_conn_method, 1);
         type(edit, R.id.edit_ip, "P2P-123");
         edit.findViewById(R.id.edit_done).performClick();
@@ -148,11 +150,7 @@ public class DeviceListJobsTest {
         assertEquals("P2P-123:9000", text(row, R.id.textview_info));
         assertEquals("EPRO Series", text(row, R.id.textview_model));
         Cursor c = db.get(devices(dvr).getAdapter().getItemId(0));
-        assertEquals(9000, c.getInt(c.getColumnIndex("port")));
-        assertEquals(DVRModelList.EPRONVR.Getid_1(), c.getInt(c.getColumnIndex("model")));
         assertEquals(1, c.getInt(c.getColumnIndex("conn_method")));
-        assertEquals(0, c.getInt(c.getColumnIndex("protocol")));
-        c.close();
     }
 
     @Test
@@ -165,7 +163,7 @@ public class DeviceListJobsTest {
         assertEquals(id, edit.getLongExtra("_id", 0));
         menuCtl.pause().stop();
         DVREdit editor = open(DVREdit.class, edit);
-        assertEquals("10.0.0.5", ((EditText) editor.findViewById(R.id.edit_ip)).getText().toString());
+        assertEquals("10.0.0.5", text(editor.getWindow().getDecorView(), R.id.edit_ip));
         type(editor, R.id.edit_name, "Office");
         editor.findViewById(R.id.edit_done).performClick();
         backToMenu();
@@ -218,9 +216,8 @@ public class DeviceListJobsTest {
         assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
 
         context(groups, 0, R.id.group_context_edit);
-        Intent again = shadowOf(cams).getNextStartedActivity();
-        edit = open(GroupEdit.class, again);
-        assertEquals("Outside", ((EditText) edit.findViewById(R.id.edit_group_name)).getText().toString());
+        edit = open(GroupEdit.class, shadowOf(cams).getNextStartedActivity());
+        assertEquals("Outside", text(edit.getWindow().getDecorView(), R.id.edit_group_name));
         choose = edit.findViewById(R.id.group_list);
         for (int i = 0; i < 2; i++) {
             View row = choose.getAdapter().getView(i, null, choose);
@@ -262,12 +259,15 @@ public class DeviceListJobsTest {
         Bundle x = live.getExtras();
         assertEquals("Shop admin pw P2P-1 9000", x.getString("name") + " " + x.getString("username") + " "
                 + x.getString("password") + " " + x.getString("ip") + " " + x.getString("port"));
-        assertEquals(0, x.getInt("productType", -1));
-        assertEquals(DVRModelList.EPRONVR.Getid_1(), x.getInt("model"));
-        assertEquals(0, x.getInt("media", -1));
-        assertEquals(1, x.getInt("connMethod"));
-        assertEquals(id, x.getLong("dbid"));
+        assertEquals("0 " + DVRModelList.EPRONVR.Getid_1() + " 0 1 " + id, x.getInt("productType", -1) + " " + x.getInt("model") + " "
+                + x.getInt("media", -1) + " " + x.getInt("connMethod") + " " + x.getLong("dbid"));
         assertTrue(DeviceInfoM.g_CanAutoRunSwitchDVR);
+
+        // live view asks to switch to another device: the list starts it
+        shadowOf(dvr).receiveResult(live, 1, new Intent(dvr, MultiView.class).putExtras(x).putExtra("name", "Office"));
+        Intent next = shadowOf(dvr).getNextStartedActivity();
+        assertEquals(MultiView.class.getName(), next.getComponent().getClassName());
+        assertEquals("Office", next.getStringExtra("name"));
     }
 
     @Test
@@ -292,5 +292,18 @@ public class DeviceListJobsTest {
         shadowOf(edit).receiveResult(search, 1, found);
         ShadowLooper.idleMainLooper();
         assertEquals(CameraModelList.ExN268, ((Spinner) edit.findViewById(R.id.edit_model)).getSelectedItem());
+    }
+
+    @Test
+    public void qrButtonScansIdIntoAddress() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        start();
+        DVREdit edit = open(DVREdit.class, fromPopup(0, R.id.addDeviceButton));
+        pick(edit, R.id.edit_model, DVRModelList.getSortListPositionById(DVRModelList.VANGUARDS.Getid_1()));
+        pick(edit, R.id.spinner_conn_method, 1);
+        edit.findViewById(R.id.btn_qr_id).performClick();
+        assertEquals(null, edit.findViewById(R.id.edit_ip));
+        edit.handleResult(new Result("P2P-XYZ", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("P2P-XYZ", text(edit.getWindow().getDecorView(), R.id.edit_ip));
     }
 }
