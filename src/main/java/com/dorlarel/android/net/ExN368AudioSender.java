@@ -387,8 +387,8 @@ public class ExN368AudioSender {
                     byteAudioData[i + RTP_PACKET_HEADER_INFO_SIZE] = encodeToMuLaw(bufAudioData[i]);// PCM to G711u
                 }// end of for
 
-                setRTP_HeaderInfo(byteAudioData, iReadResult);
-                outputStream.write(byteAudioData, 0, iReadResult);
+                setRTP_HeaderInfo(byteAudioData, RTP_PACKET_HEADER_INFO_SIZE + iReadResult);
+                outputStream.write(byteAudioData, 0, RTP_PACKET_HEADER_INFO_SIZE + iReadResult);
                 outputStream.flush();
             }
 

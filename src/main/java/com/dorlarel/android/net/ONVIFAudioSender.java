@@ -390,8 +390,8 @@ public class ONVIFAudioSender {
                     byte code = encodeToMuLaw(bufAudioData[i]);
                     netSendData[i + RTP_PACKET_HEADER_INFO_SIZE] = code;
                 }
-                setRTP_HeaderInfo(netSendData, iReadResult);
-                socketOutputStream.write(netSendData, 0, iReadResult);
+                setRTP_HeaderInfo(netSendData, RTP_PACKET_HEADER_INFO_SIZE + iReadResult);
+                socketOutputStream.write(netSendData, 0, RTP_PACKET_HEADER_INFO_SIZE + iReadResult);
                 socketOutputStream.flush();
             }
         } catch (Exception ex) {

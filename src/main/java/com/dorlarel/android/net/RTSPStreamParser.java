@@ -492,7 +492,7 @@ public class RTSPStreamParser extends StreamParser implements Runnable {
 
         if (!mMultiView.deviceInfo.isDVR()) {
             if (streamType == 2) {  //####### 2:RTSP over Http ########
-                iRTSP_Over_Http_Port_Number = Short.parseShort(mMultiView.deviceInfo.serverPort);
+                iRTSP_Over_Http_Port_Number = (short) Integer.parseInt(mMultiView.deviceInfo.serverPort);
             }
         } else { //mMultiView.deviceInfo.isDVR()
             if (DVRModelList.isXMS(mMultiView.deviceInfo.mModel_ID1)) {

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
 import com.dorlarel.android.standin.PsiaCamera;
+import com.dorlarel.android.standin.RtspCamera;
 import com.dorlarel.android.standin.StandInCamera;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -56,9 +60,13 @@ public class IpCameraLiveTest {
         return done.getAsBoolean();
     }
 
-    /** A tap on the camera's row in the camera tab, and the live view it opens. */
     private MultiView open(int model, StandInCamera standIn) throws Exception {
         camera = standIn.start(0);
+        return tap(model);
+    }
+
+    /** A tap on the camera's row (ip 127.0.0.1, the stand-in's port) in the camera tab, and the live view it opens. */
+    private MultiView tap(int model) throws Exception {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
         db.insert("cam", "admin", "1234", "127.0.0.1", camera.getPort(), 1, model, 0, false, 0);
         db.close();
@@ -103,6 +111,59 @@ public class IpCameraLiveTest {
 
         shadowOf(mv).clickMenuItem(R.id.menu_speak);
         assertTrue(waitFor(() -> camera.audio.size() > 3));
+    }
+
+    @Test
+    public void rtspCameraShowsLiveVideoAndTalks() throws Exception {
+        MultiView mv = open(0x13, new RtspCamera());
+        assertTrue(waitFor(() -> shows(mv, RtspCamera.COLOR)));
+        assertTrue(camera.commands.contains("PLAY rtsp://127.0.0.1:" + camera.getPort() + "/cgi-bin/rtspStreamOvf/0/"));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
+        press(mv, R.id.btn_left);
+        assertTrue(waitFor(() -> camera.commands.stream().anyMatch(c -> c.contains("<command>FA01200000001B<"))));
+        assertTrue(camera.commands.stream().anyMatch(c -> c.contains("<command>FA03200020003D<")));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_speak);
+        assertTrue(waitFor(() -> camera.audio.size() > 3));
+    }
+
+    @Test
+    public void onvifCameraStreamsTheUriOfTheSoapAnswerAndMoves() throws Exception {
+        MultiView mv = open(0x31, new RtspCamera());
+        assertTrue(waitFor(() -> shows(mv, RtspCamera.COLOR)));
+        assertTrue(camera.commands.contains("DESCRIBE rtsp://127.0.0.1:" + camera.getPort() + "/onvif/main"));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
+        press(mv, R.id.btn_up);
+        assertTrue(waitFor(() -> camera.commands.stream().anyMatch(c -> c.contains("<Stop "))));
+        assertTrue(camera.commands.stream().anyMatch(c -> c.contains("<ContinuousMove ")
+                && c.contains("<ProfileToken>main</ProfileToken>") && c.contains("x=\"0\" y=\"0.5\"")));
+    }
+
+    @Test
+    public void exN368ZoomsAndTalksOverTheBackChannel() throws Exception {
+        MultiView mv = open(0x33, new RtspCamera());
+        assertTrue(waitFor(() -> shows(mv, RtspCamera.COLOR)));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
+        press(mv, R.id.btn_zoomin);
+        assertTrue(waitFor(() -> camera.commands.stream().anyMatch(c -> c.startsWith("POST /goform/frmPTZ")
+                && c.contains("\"code\": 11,\"start\": 1"))));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_speak);
+        assertTrue(waitFor(() -> camera.audio.size() > 3));
+        int samples = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) / 2;
+        assertEquals(samples, camera.audio.get(0).length);
+    }
+
+    @Test
+    public void cameraThatDoesNotAnswerShowsTheError() throws Exception {
+        camera = new RtspCamera().start(0);
+        camera.stop();
+        MultiView mv = tap(0x13);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(mv.getString(R.string.msg_time_out), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Holds a PTZ button down and lets it go. */
