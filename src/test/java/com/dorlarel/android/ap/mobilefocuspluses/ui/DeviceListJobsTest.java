@@ -223,6 +223,10 @@ public class DeviceListJobsTest {
             View row = choose.getAdapter().getView(i, null, choose);
             assertTrue(((CheckedTextView) row.findViewById(R.id.device_choose)).isChecked());
         }
+
+        context(groups, 0, R.id.group_context_delete);
+        assertEquals(0, groups.getExpandableListAdapter().getGroupCount());
+        assertEquals("Door;Yard;", rows(devices(cams)));
     }
 
     @Test
