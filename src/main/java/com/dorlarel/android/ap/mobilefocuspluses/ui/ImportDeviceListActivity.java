@@ -604,9 +604,8 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
         public void selectAll() {
             if (mAryCheckBoxState != null) {
                 for (int i = 0; i < mAryCheckBoxState.length; i++) {
-                    // Only items with a positive model id can be selected; all others, including 0
-                    // and -1, are forced off.
-                    if( mDeviceItemList.get(i).getModelID() > 0 ) {
+                    // Only items with a valid model id (0 and up) can be selected; -1 is forced off.
+                    if( mDeviceItemList.get(i).getModelID() >= 0 ) {
                         mAryCheckBoxState[i] = true;
                     }
                     else {
@@ -630,9 +629,9 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
         }
 
         public void setCheckedBox( int iIdx ) {
-            // Only items with a positive model id toggle. Any other item is forced unselected, so
-            // a tap on an invalid row never selects it.
-            if( mDeviceItemList.get(iIdx).getModelID() > 0 ) {
+            // Only items with a valid model id (0 and up) toggle. Any other item is forced
+            // unselected, so a tap on an invalid row never selects it.
+            if( mDeviceItemList.get(iIdx).getModelID() >= 0 ) {
                 mAryCheckBoxState[iIdx] = !mAryCheckBoxState[iIdx];
             }
             else {

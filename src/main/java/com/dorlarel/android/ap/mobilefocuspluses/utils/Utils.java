@@ -130,7 +130,7 @@ public class Utils {
 
                 byte nByteValueEncoded = (byte) (((byte) nByteValueOriginal) ^ (byte) ('u'));
 
-                String strHex = String.format("", nByteValueEncoded);
+                String strHex = String.format("%02x", nByteValueEncoded);
                 strBuilder.append(strHex);
             }
 
@@ -146,9 +146,9 @@ public class Utils {
     public static List<DeviceItem> QR_StringDataToItemList(String strData) {
         List<DeviceItem> listDeviceItem = new ArrayList<DeviceItem>();
 
-        if(strData != null && strData.startsWith("")) {
+        if(strData != null && strData.startsWith("<MFQR>")) {
             try {
-                String strRemovedLabel = strData.replace("", "");
+                String strRemovedLabel = strData.replace("<MFQR>", "");
                 String[] strLineArray = strRemovedLabel.split("<DEVICE>");
                 for (int i = 0; i < strLineArray.length; i++) {
                     if (strLineArray[i].trim().length() > 0) {
@@ -190,7 +190,7 @@ public class Utils {
 
         if(listDeviceItem != null && listDeviceItem.size() > 0) {
             try {
-                strBuilder.append("");
+                strBuilder.append("<MFQR>");
 
                 for(DeviceItem item : listDeviceItem) {
                     if (item.getProductType() == 0) {
