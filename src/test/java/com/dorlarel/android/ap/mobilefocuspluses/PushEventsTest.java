@@ -46,7 +46,7 @@ public class PushEventsTest {
         xms.stop();
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
@@ -55,7 +55,7 @@ public class PushEventsTest {
     }
 
     /** An XMS entry as DVREdit saves it, with notification on and the server's uuid stored. */
-    static long savedXms(XmsServer server, String name) {
+    public static long savedXms(XmsServer server, String name) {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
         long row = db.insert(name, server.user, server.password, "127.0.0.1", server.getPort(), 0, DVRModelList.XMS.Getid_1(), 1, true, 0);
         db.updateUuid(row, server.uuid);
@@ -125,7 +125,7 @@ public class PushEventsTest {
             assertEquals(regId, s.mobiles().values().iterator().next().getJSONObject("Property").getString("RegistrationId"));
         }
     }
-    static EventList2 eventTab(MainMenu menu, XmsServer server, int loads) throws InterruptedException {
+    public static EventList2 eventTab(MainMenu menu, XmsServer server, int loads) throws InterruptedException {
         menu.getTabHost().setCurrentTab(2);
         EventList2 tab = (EventList2) menu.getCurrentActivity();
         idleUntil(() -> server.calls().stream().filter(c -> c.path.endsWith("GetMobileEvent")).count() >= loads
@@ -167,5 +167,20 @@ public class PushEventsTest {
         assertEquals(0, eventRows());
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+    @Test
+    public void turningNotifyOffUpdatesTheRegistration() throws Exception {
+        xms.start(0);
+        long row = savedXms(xms, "HQ");
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StartedServices.runAll();
+        DVREdit edit = Robolectric.buildActivity(DVREdit.class, new Intent(app, DVREdit.class).putExtra("_id", row)).setup().get();
+        edit.findViewById(R.id.btn_notify).performClick();
+        edit.findViewById(R.id.edit_done).performClick();
+        idleUntil(edit::isFinishing);
+
+        assertTrue(edit.isFinishing());
+        assertEquals("false", xms.mobiles().values().iterator().next().getString("Enabled"));
+        assertTrue(xms.calls().stream().anyMatch(c -> c.path.equals("/api/Device/UpdateByMobile")));
     }
 }

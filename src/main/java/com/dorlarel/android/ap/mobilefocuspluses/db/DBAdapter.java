@@ -729,8 +729,8 @@ public class DBAdapter
 		
 		if( keyword != null && keyword.length() > 0 )
 		{
-			whereString = whereString +" AND "+ KEY_DEVNAME +" LIKE ?";
-			whereString = whereString +" OR "+ KEY_EVENT +" LIKE ?";
+			whereString = whereString +" AND ("+ KEY_DEVNAME +" LIKE ?";
+			whereString = whereString +" OR "+ KEY_EVENT +" LIKE ?)";
 			whereArgs = new String[]{ "%"+keyword+"%", "%"+keyword+"%" };
 		}		
 		

@@ -884,13 +884,15 @@ public class EventList2 extends Activity {
 		for (final EventItem aEventItem : aEventItemList) {
 			if (!aEventItem.isRead) m_unreadCount++;
 			m_totalCount++;
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					m_EventAdapter.add(aEventItem);
-				}
-			});
 		}
+		// One step that replaces the rows: a load started while an earlier one still posts its rows gave both sets
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				m_EventAdapter.clear();
+				m_EventAdapter.addAll(aEventItemList);
+			}
+		});
 	}
 
 	@Override
