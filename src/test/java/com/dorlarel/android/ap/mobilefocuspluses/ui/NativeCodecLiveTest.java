@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -43,18 +44,21 @@ import java.util.function.BooleanSupplier;
 /**
  * The native codecs and RTSP client as live view uses them: an RTSP camera whose address answers nothing,
  * with frames and audio handed to the screen and the channel manager as RTSPStreamParser hands them on.
+ * frame0..2.h264 (resources): one access unit each of a 64x48 H.264 baseline stream, left half red and right
+ * half blue, the third frame's left half green; made by the ffmpeg CLI (libx264, SEI removed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeCodecLiveTest {
 
+    private ActivityController<MultiView> controller;
     private MultiView mv;
 
     @After
     public void tearDown() {
         ShadowAudioTrack.resetTest();
-        if (mv != null) {
-            mv.finish();
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 
@@ -84,7 +88,8 @@ public class NativeCodecLiveTest {
         CameraList list = (CameraList) menu.getCurrentActivity();
         shadowOf((ListView) list.findViewById(R.id.dev_list)).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        mv = Robolectric.buildActivity(MultiView.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MultiView.class, intent).setup();
+        mv = controller.get();
         waitFor(() -> mv.deviceInfo.isReady);
         return mv;
     }
