@@ -149,6 +149,11 @@ public class XmsServer {
         return getPort();
     }
 
+    /** Serves every path under prefix with a handler of its own (e.g. a body streamed without end); after start. */
+    public void context(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(prefix, handler);
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
@@ -200,7 +205,7 @@ public class XmsServer {
             if (handler == null) {
                 call.status = 404;
             } else if (!call.path.equals("/Login") && !("Bearer " + token).equals(call.header("Authorization"))
-                    && !cookie.equals(call.header("Cookie"))) {
+                    && !(cookie + ";").equals(call.header("Cookie")) && !cookie.equals(call.header("Cookie"))) {
                 call.status = 401;
             } else {
                 reply = handler.handle(call);

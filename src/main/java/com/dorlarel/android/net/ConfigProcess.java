@@ -1812,7 +1812,7 @@ public class ConfigProcess extends Thread implements Runnable {
                     for (Header header : aHttpResponse.getAllHeaders()) {
                         LogUtils.d(" Key : " + header.getName());
 
-                        if (header.getName().indexOf("Set-Cookie") != -1) {
+                        if (header.getName().equalsIgnoreCase("Set-Cookie")) {
                             int pathIndex = header.getValue().indexOf("Path");
                             LogUtils.d(" pathIndex = " + pathIndex);
                             m_DeviceInfo.xmsCookie = header.getValue().substring(0,

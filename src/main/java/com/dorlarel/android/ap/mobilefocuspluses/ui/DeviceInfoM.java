@@ -687,7 +687,7 @@ public class DeviceInfoM {
 							}
 							// Fills the first non-empty group in the order IP camera, DVR, NVR,
 							// vehicle, RTSP. Most groups fill four drawer slots with positions
-							// 0-3, while DVR and NVR (both group 3) fill one.
+							// 0-3, while DVR (group 3) and NVR (group 2) fill one.
 							if(xmsDevMax>0){
 								int deviceOfPage = 0;
 								for(int ixd = 0;ixd<4;ixd++){
@@ -698,7 +698,7 @@ public class DeviceInfoM {
 								mMultiView.m_xmsDrawerGroup[0] = 3;// group
 								mMultiView.m_xmsDrawerPosition[0] = 0;
 							}else if(xmsNvrDevMax>0){
-								mMultiView.m_xmsDrawerGroup[0] = 3;// group
+								mMultiView.m_xmsDrawerGroup[0] = 2;// group
 								mMultiView.m_xmsDrawerPosition[0] = 0;
 							}else if(xmsVcDevMax>0){
 								int deviceOfPage = 0;
