@@ -5,10 +5,11 @@
  *
  * The NVR it plays is set by System properties, read at each call:
  *   raysharp.stub.host (127.0.0.1), raysharp.stub.port (9000, the media port), raysharp.stub.user (admin),
- *   raysharp.stub.password (123456), raysharp.stub.channels (8).
+ *   raysharp.stub.password (123456), raysharp.stub.channels (8), raysharp.stub.timezone (the zone of its
+ *   clock, a TimeZone id such as GMT+08:00; the JVM's default zone when unset).
  * A login to another address/port or by p2p id calls back {"status":"close"} (not reachable), as does a
  * wrong user or password (refused); otherwise {"status":"success"}.
- * Its clock is the JVM's default zone; times it reads and sends are that wall clock (as the app treats them).
+ * Times it reads and sends are the wall clock of its zone (as the app treats them).
  * Recordings: every odd day of each month, whole day, every channel, up to today.
  * Event log: one entry each minute at second 30 up to now; Operation cycles 11, 13, 11, 60, 3 (3 is no
  * event), ChnID = minute % channels; a query answers at most 1000 entries of its range.
@@ -59,6 +60,9 @@ public class JniHandler {
 
     /** Every JSON rs_ptz_control handed to a logged-in device, oldest first (for tests to read). */
     public static final List<String> ptzReceived = new CopyOnWriteArrayList<>();
+
+    /** The last JSON rs_set_play_mode took, by playback session (for tests to read). */
+    public static final Map<Long, String> playModeReceived = new ConcurrentHashMap<>();
 
     static final long NET_DELAY_MS = 100;
     static final int LOG_PAGE = 1000;
@@ -236,6 +240,7 @@ public class JniHandler {
         } catch (JSONException | NumberFormatException e) {
             return -1;
         }
+        playModeReceived.put(sess, json);
         return 0;
     }
 
@@ -395,7 +400,7 @@ public class JniHandler {
     /** The device's wall clock, as UTC epoch ms. */
     static long deviceNow() {
         long now = System.currentTimeMillis();
-        return now + TimeZone.getDefault().getOffset(now);
+        return now + TimeZone.getTimeZone(setting("raysharp.stub.timezone", TimeZone.getDefault().getID())).getOffset(now);
     }
 
     /** Formats/parses "yyyy-MM-dd HH:mm:ss" of the device's wall clock held as UTC ms. */

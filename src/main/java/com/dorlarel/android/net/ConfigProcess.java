@@ -59,6 +59,8 @@ public class ConfigProcess extends Thread implements Runnable {
     public static final int XMS_LOGIN_OK = 0;
     public static final int XMS_LOGIN_TIMEOUT = -1;
     public static final int XMS_LOGIN_AUTHENTICATED_FAILED = -2;
+    /** System property: the port GetEproTimeZone asks first for the NVR's time zone page (80 when unset). */
+    public static final String NVR_WEB_PORT_SETTING = "configprocess.nvr.web.port";
     private Handler mMessageHandler = null;
     private DeviceInfoM m_DeviceInfo = null;
 
@@ -1301,7 +1303,7 @@ public class ConfigProcess extends Thread implements Runnable {
 
         String url = "http://"
                 + m_DeviceInfo.serverIP
-                + ":80/cgi-bin/GetTimezone";
+                + ":" + System.getProperty(NVR_WEB_PORT_SETTING, "80") + "/cgi-bin/GetTimezone";
 
         HttpGet tempHttpRequest = new HttpGet(url.toString());
 

@@ -1464,7 +1464,7 @@ public class ChannelManager {
         
         if (mMultiView.mCurViewMode == 1) {
             for (int i = 0; i < 4; i++) {
-            	if (playScreen[i].m_curChannel>0)
+            	if (playScreen[i].m_curChannel>=0)
             		JniHandler.rs_set_play_mode(playScreen[i].playbackSession, jsonObj.toString());
             }
         } else {

@@ -501,13 +501,14 @@ public class EventSearchList extends Activity{
 			        }
 				}
             }
-            else if(msg.what == 0)
+            else if(msg.what == MultiView.EVENTLIST_DEL_LOG)
             {
             	if(msg.arg2 > 0)
             	{
+					// Rows arg1..arg2-1 go; each removal shifts the next one to arg1.
 					for(int i=msg.arg1; i<msg.arg2; i++)
 					{
-						listItem.remove(i);
+						listItem.remove(msg.arg1);
 					}
 			        if(mEventSearchListView != null)
 			        {

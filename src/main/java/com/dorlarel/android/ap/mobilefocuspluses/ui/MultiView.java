@@ -119,11 +119,10 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
     static final int GO_EVENT_SEARCH_SET = 4;
 
     /**
-     * EVENTLIST_ADD_LOG and EVENTLIST_DEL_LOG are both 0. EventSearchList's handler receives the
-     * same what value for both.
+     * what values for EventSearchList's handler: add a batch of rows, or drop rows arg1..arg2-1.
      */
     public static final int EVENTLIST_ADD_LOG = 0;
-    public static final int EVENTLIST_DEL_LOG = 0;
+    public static final int EVENTLIST_DEL_LOG = 1;
 
     public static final int SINGLE_VIEW_MODE = 0;
     public static final int MULTI_VIEW_MODE = 1;
@@ -2942,13 +2941,15 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
     void parseEventLog(String response) {
         LogUtils.e("searchEventLogDetail begin:" + nDeviceID);
 
-        // The arrays and eventsearchdatacount are reset on every call, recursive calls included.
-        // They therefore hold only the newest page, while the EventSearchData block collects every
-        // page of the current block.
-        eventsearch_st = new long[MAX_SEARCH_COUNT];
-        eventsearch_cam = new int[MAX_SEARCH_COUNT];
-        eventsearch_type = new int[MAX_SEARCH_COUNT];
-        eventsearchdatacount = 0;
+        // The arrays and eventsearchdatacount start empty with each block (accMount 0); the
+        // recursive calls of a block add to them, so they hold the whole block, as does its
+        // EventSearchData.
+        if (searchEventLogSession.accMount == 0) {
+            eventsearch_st = new long[MAX_SEARCH_COUNT];
+            eventsearch_cam = new int[MAX_SEARCH_COUNT];
+            eventsearch_type = new int[MAX_SEARCH_COUNT];
+            eventsearchdatacount = 0;
+        }
 
         JSONArray rsp_datas = null;
         int incomingDataCount = 0;
@@ -2986,9 +2987,9 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 if (tail != null && head != null) {
                     EventSearchList.EventSearchListHandler eventSearchListHandler = ((AppController) getApplication()).getEventSearchListHandler();
                     Message msg = new Message();
-                    msg.what = EVENTLIST_ADD_LOG;
+                    msg.what = EVENTLIST_DEL_LOG;
                     msg.arg1 = head != null ? head.listEvent.size() : 0;
-                    msg.arg2 = tail != null ? tail.listEvent.size() : 0;
+                    msg.arg2 = msg.arg1 + (tail != null ? tail.listEvent.size() : 0);
                     eventSearchListHandler.sendMessage(msg);
                 }
 
@@ -2996,10 +2997,12 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
             } else {
                 EventSearchData tail = eventSearchContainer.getTail();
                 EventSearchData head = eventSearchContainer.getHead();
-                if (tail != null && head != null) {
+                // The empty head next to the first block has no rows to drop and no range to go
+                // back to.
+                if (tail != null && head != null && !head.listEvent.isEmpty()) {
                     EventSearchList.EventSearchListHandler eventSearchListHandler = ((AppController) getApplication()).getEventSearchListHandler();
                     Message msg = new Message();
-                    msg.what = EVENTLIST_ADD_LOG;
+                    msg.what = EVENTLIST_DEL_LOG;
                     msg.arg1 = 0;
                     msg.arg2 = head != null ? head.listEvent.size() : 0;
                     LogUtils.d("searchEventLogDetail remove the head data from " + msg.arg1 + " to " + msg.arg2);
@@ -3059,6 +3062,7 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 if (alarmTime != null) {
                     try {
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        formatter.setTimeZone(TimeZone.getTimeZone(deviceInfo.strTimezone));
                         Date _Date = formatter.parse(alarmTime);
                         mCalendar.setTime(_Date);
                     } catch (ParseException e) {
@@ -3090,6 +3094,7 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
             if (alarmTime != null) {
                 try {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    formatter.setTimeZone(TimeZone.getTimeZone(deviceInfo.strTimezone));
                     Date _Date = formatter.parse(alarmTime);
                     mCalendar.setTime(_Date);
                 } catch (ParseException e) {
@@ -3109,7 +3114,7 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
         }
         // accMount adds up the matches over the recursive calls of one block. 1000 is the block
         // size that ends the recursion, and the same value as the end-of-log threshold above.
-        searchEventLogSession.accMount += eventsearchdatacount;
+        searchEventLogSession.accMount = eventsearchdatacount;
         // Below 1000 matches and not at the end of the log, the block continues from lastTime.
         if (searchEventLogSession.accMount < 1000 && !searchEventLogSession.isBottom) {
             // Not enough data yet: continue the search right after the last received log
@@ -3146,6 +3151,8 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
             // so one call can issue several native queries in a row.
             String _response = searchLog(startYear, startMonth, startDay, startHour, startMinute, startSecond, endYear, endMonth, endDay, endHour, endMinute, endSecond);
             parseEventLog(_response);
+            // The innermost call hands the block to the list.
+            return;
 
         } else {
             // The finished block records the range it covers: the search start up to the last
@@ -3157,9 +3164,12 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
             int headSize = head == null ? 0 : head.listEvent.size();
             int tailSize = tail == null ? 0 : tail.listEvent.size();
             LogUtils.d("After get the search data headSize=" + headSize + "  tailSize=" + tailSize);
-            // The next downward page starts at the last entry read. accMount is reset so the next
-            // parseEventLog call opens a new block instead of appending.
-            searchEventLogSession.currentSeach.startTime.copy(searchEventLogSession.lastTime);
+            // The next downward page starts one second after the last entry read (after a page up,
+            // after the tail's last entry, the rows below the list) and goes to the end of the
+            // search. accMount is reset so the next parseEventLog call opens a new block instead
+            // of appending.
+            searchEventLogSession.currentSeach.startTime.copy(searchEventLogSession.direction == 0 ? tail.searchEventLogTime.endTime : searchEventLogSession.lastTime);
+            searchEventLogSession.currentSeach.startTime.second++;
             if (searchEventLogSession.currentSeach.startTime.second == 60) {
                 searchEventLogSession.currentSeach.startTime.second = 0;
                 searchEventLogSession.currentSeach.startTime.minute++;
@@ -3168,12 +3178,14 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                     searchEventLogSession.currentSeach.startTime.hour++;
                 }
             }
+            searchEventLogSession.currentSeach.endTime.copy(searchEventLogSession.originalSeach.endTime);
             // Zero starts a new block on the next page.
             searchEventLogSession.accMount = 0;
         }
 
-        // isSearching is cleared only when this page produced matches. MORE_SEARCH_LOG is ignored
-        // while it is still set.
+        // The block is done: the progress bars go and isSearching is cleared, so MORE_SEARCH_LOG
+        // is taken again (it is ignored while isSearching is set). A block without matches only
+        // stops the list's progress bar.
         if (eventsearchdatacount > 0) {
             hideProgressBar();
             searchEventLogSession.isSearching = false;
@@ -3201,6 +3213,13 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 }
             }
 
+        } else {
+            hideProgressBar();
+            searchEventLogSession.isSearching = false;
+            EventSearchList.EventSearchListHandler eventSearchListHandler = ((AppController) getApplication()).getEventSearchListHandler();
+            if (eventSearchListHandler != null) {
+                eventSearchListHandler.sendEmptyMessage(EVENTLIST_ADD_LOG);
+            }
         }
     }
 
@@ -3565,8 +3584,12 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                                 LogUtils.e("LocalHandler   endYear:" + endYear + ", endMonth:" + endMonth + ", endDay:" + endDay + ", endHour:" + endHour + ", endMinute:" + endMinute + ", endSecond:" + endSecond);
                                 searchEventLogSession.isSearching = true;
                                 searchEventLogSession.direction = 0;
+                                // A range read before ends above the rows dropped from the list,
+                                // not at the end of the log, whatever its last page holds.
+                                searchEventLogSession.isBottom = false;
                                 String _response = searchLog(startYear, startMonth, startDay, startHour, startMinute, startSecond, endYear, endMonth, endDay, endHour, endMinute, endSecond);
                                 parseEventLog(_response);
+                                searchEventLogSession.isBottom = false;
                             }
                         }
                     }

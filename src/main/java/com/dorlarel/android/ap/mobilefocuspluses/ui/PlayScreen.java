@@ -588,6 +588,7 @@ public class PlayScreen {
             endCal.add(Calendar.DAY_OF_MONTH,1);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sdf.setTimeZone(timeZone);
 
             JSONObject cmdObject = new JSONObject();
             cmdObject.put("channel",m_curChannel);
