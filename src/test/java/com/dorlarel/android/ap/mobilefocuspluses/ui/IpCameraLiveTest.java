@@ -94,7 +94,7 @@ public class IpCameraLiveTest {
     }
 
     @Test
-    public void psiaCameraShowsLiveVideo() throws Exception {
+    public void psiaCameraShowsLiveVideoMovesAndTalks() throws Exception {
         MultiView mv = open(0x4, new PsiaCamera());
         assertTrue(waitFor(() -> shows(mv, PsiaCamera.COLOR)));
 
