@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.android.gcm.GCMBaseIntentService of Google's GCM client library (gcm.jar;
- * no registry serves it): turns a REGISTRATION intent into onRegistered and a RECEIVE intent into
- * onMessage.
+ * no registry serves it): turns a REGISTRATION intent into onRegistered (or, when the push service
+ * reports the app "unregistered", clears the stored id and calls onUnregistered) and a RECEIVE intent
+ * into onMessage.
  */
 package com.google.android.gcm;
 
@@ -18,7 +19,11 @@ public abstract class GCMBaseIntentService extends IntentService {
     @Override
     protected final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
-        if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
+        if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())
+                && intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
+            GCMRegistrar.clearRegistrationId(context);
+            onUnregistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED));
+        } else if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
             onRegistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
         } else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
             onMessage(context, intent);

@@ -17,6 +17,7 @@ public final class GCMRegistrar {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
+    static final String EXTRA_UNREGISTERED = "unregistered";
     private static final String PROPERTY_REG_ID = "regId";
 
     private GCMRegistrar() {
@@ -33,6 +34,10 @@ public final class GCMRegistrar {
         Intent intent = new Intent(ACTION_REGISTRATION);
         intent.putExtra(EXTRA_REGISTRATION_ID, regId);
         context.startService(toService(context, intent));
+    }
+
+    static void clearRegistrationId(Context context) {
+        getPreferences(context).edit().remove(PROPERTY_REG_ID).commit();
     }
 
     /** Addresses the intent to the app's GCMIntentService. */

@@ -1,6 +1,8 @@
 package com.dorlarel.android.ap.mobilefocuspluses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +65,14 @@ public class PushEventsTest {
         return row;
     }
 
-    private void push(String message) throws Exception {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
+    private void fromPushService(Intent intent) throws Exception {
+        app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
         StartedServices.runAll();
+    }
+
+    private void push(String message) throws Exception {
+        fromPushService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
     }
 
     private int eventRows() {
@@ -111,7 +117,7 @@ public class PushEventsTest {
     }
 
     @Test
-    public void startReRegistersEveryXmsWithTheNewId() throws Exception {
+    public void startAfterTheIdWasDroppedRegistersAgainAndReRegistersEveryXms() throws Exception {
         XmsServer second = new XmsServer("op", "pw");
         xms.start(0);
         second.start(0);
@@ -119,8 +125,14 @@ public class PushEventsTest {
         savedXms(second, "Branch");
         Robolectric.buildActivity(MainMenu.class).setup();
         StartedServices.runAll();
+        String oldId = GCMRegistrar.getRegistrationId(app);
+        fromPushService(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", app.getPackageName()));
+        assertNull(AppController.registrationId);
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StartedServices.runAll();
         second.stop();
         String regId = GCMRegistrar.getRegistrationId(app);
+        assertNotEquals(oldId, regId);
         for (XmsServer s : new XmsServer[]{xms, second}) {
             assertEquals(regId, s.mobiles().values().iterator().next().getJSONObject("Property").getString("RegistrationId"));
         }
@@ -137,6 +149,7 @@ public class PushEventsTest {
     public void pushedEventBecomesRowNotificationAndLiveRowAndOpensTheEventTab() throws Exception {
         xms.start(0);
         savedXms(xms, "HQ");
+        xms.addEvent("General", "IPCAM", "Yard", "10.0.0.8", "E8", "Motion", 1690000000);
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         StartedServices.runAll();
         EventList2 tab = eventTab(menu, xms, 1);
@@ -144,11 +157,11 @@ public class PushEventsTest {
         push(message);
         push(message);
 
-        assertEquals(1, eventRows());
+        assertEquals(2, eventRows());
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertEquals(1, ((android.widget.ListView) tab.findViewById(R.id.event_list)).getAdapter().getCount());
-        assertEquals("1/1", ((android.widget.TextView) tab.findViewById(R.id.event_count)).getText().toString());
+        assertEquals(2, ((android.widget.ListView) tab.findViewById(R.id.event_list)).getAdapter().getCount());
+        assertEquals("2/2", ((android.widget.TextView) tab.findViewById(R.id.event_count)).getText().toString());
 
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainMenu opened = Robolectric.buildActivity(MainMenu.class, tap).setup().get();
