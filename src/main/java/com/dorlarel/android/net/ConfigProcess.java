@@ -1092,7 +1092,7 @@ public class ConfigProcess extends Thread implements Runnable {
                 .append("<DVR Platform=\"Hi3520\">")
                 .append("<GetRecordList Type=\"Min\" Begin=\"")
                 .append(begin)
-                .append("\"End=\"")
+                .append("\" End=\"")
                 .append(end)
                 .append("\"/></DVR>");
 

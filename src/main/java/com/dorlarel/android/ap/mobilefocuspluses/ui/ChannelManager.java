@@ -920,6 +920,8 @@ public class ChannelManager {
             
             // write the bitmap to file
             if(!mMultiView.deviceInfo.isDVR() || !(DVRModelList.isEPRONVR(mMultiView.deviceInfo.mModel_ID1) || DVRModelList.isVANGUARDS(mMultiView.deviceInfo.mModel_ID1))) {
+            	// The folder made at start fails while storage access is not yet granted.
+            	new File(extStorageDirectory).mkdirs();
             	FileOutputStream fOut = new FileOutputStream(extStorageDirectory + "/" + ts + ".jpg");
             	if(null!=curBmpFile){
             		if(!curBmpFile.isRecycled()){

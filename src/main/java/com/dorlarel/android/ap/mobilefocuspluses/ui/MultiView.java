@@ -1019,8 +1019,6 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                             m_ChannelManager.commandProcess.ptzControl(27, position);
                         }
                         break;
-                    // Clearing a preset is sent only for EPRONVR/VANGUARDS. Other devices do
-                    // nothing for action 2.
                     case 2: // clear preset
                         if (deviceInfo.isDVR() && (DVRModelList.isEPRONVR(deviceInfo.mModel_ID1) || DVRModelList.isVANGUARDS(deviceInfo.mModel_ID1))) {
                             JSONObject json_operation = new JSONObject();
@@ -1033,6 +1031,8 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                                 e.printStackTrace();
                             }
                             JniHandler.rs_ptz_control(nDeviceID, json_operation.toString());
+                        } else {
+                            m_ChannelManager.commandProcess.ptzControl(28, position);
                         }
                         break;
                 }
@@ -2739,6 +2739,15 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
         showProgressBar();
         new Thread(new Runnable() {
             public void run() {
+                // EventSearchList registers its receiver in onCreate, where it also sets its
+                // handler; polling waits for that (at most 5 s) so no entry is broadcast before.
+                for (int wait = 0; wait < 100 && ((AppController) getApplication()).getEventSearchListHandler() == null; wait++) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
                 int retry = 1;
                 int progress = 0;
                 // Polls are sent back to back with no delay. progress comes only from the parser's
