@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
 import com.dorlarel.android.ap.mobilefocuspluses.model.DVRModelList;
@@ -92,7 +95,7 @@ public class PushEventsTest {
         menu.findViewById(R.id.addButton).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.addDeviceButton).performClick();
-        DVREdit edit = Robolectric.buildActivity(DVREdit.class, shadowOf((android.app.Activity) menu).getNextStartedActivity()).setup().get();
+        DVREdit edit = Robolectric.buildActivity(DVREdit.class, shadowOf((Activity) menu).getNextStartedActivity()).setup().get();
         ((EditText) edit.findViewById(R.id.edit_name)).setText("HQ");
         ((EditText) edit.findViewById(R.id.edit_username)).setText("admin");
         ((EditText) edit.findViewById(R.id.edit_password)).setText("1234");
@@ -141,7 +144,7 @@ public class PushEventsTest {
         menu.getTabHost().setCurrentTab(2);
         EventList2 tab = (EventList2) menu.getCurrentActivity();
         idleUntil(() -> server.calls().stream().filter(c -> c.path.endsWith("GetMobileEvent")).count() >= loads
-                && tab.findViewById(R.id.main_progressbar).getVisibility() == android.view.View.GONE);
+                && tab.findViewById(R.id.main_progressbar).getVisibility() == View.GONE);
         return tab;
     }
 
@@ -160,13 +163,13 @@ public class PushEventsTest {
         assertEquals(2, eventRows());
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertEquals(2, ((android.widget.ListView) tab.findViewById(R.id.event_list)).getAdapter().getCount());
-        assertEquals("2/2", ((android.widget.TextView) tab.findViewById(R.id.event_count)).getText().toString());
+        assertEquals(2, ((ListView) tab.findViewById(R.id.event_list)).getAdapter().getCount());
+        assertEquals("2/2", ((TextView) tab.findViewById(R.id.event_count)).getText().toString());
 
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainMenu opened = Robolectric.buildActivity(MainMenu.class, tap).setup().get();
         assertEquals(2, opened.getTabHost().getCurrentTab());
-        Intent view = shadowOf((android.app.Activity) opened).getNextStartedActivity();
+        Intent view = shadowOf((Activity) opened).getNextStartedActivity();
         assertEquals(MultiView.class.getName(), view.getComponent().getClassName());
         assertEquals("E7", view.getStringExtra("ev_channel"));
         assertEquals("Gate", view.getStringExtra("ev_devicename"));
