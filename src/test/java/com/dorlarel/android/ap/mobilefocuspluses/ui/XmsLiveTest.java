@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dorlarel.android.ap.mobilefocuspluses.AppController;
+import com.dorlarel.android.ap.mobilefocuspluses.PushEventsTest;
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
 import com.dorlarel.android.standin.RtspCamera;
@@ -136,7 +138,7 @@ public class XmsLiveTest {
     }
 
     @Test
-    public void drawerListsSourcesByGroupAndCameraLeafPlays() throws Exception {
+    public void drawerListsSourcesByGroupAndCameraLeafPlaysWithPtzTalkAndPlayback() throws Exception {
         sources.camera("IPCAM", "Front door", "E1", "id-E1");
         sources.camera("IPCAM", "Back door", "E2", "id-E2");
         sources.camera("RTSP", "Gate", "R1", "id-R1");
@@ -150,6 +152,25 @@ public class XmsLiveTest {
         tap(mv, "RTSP (1)", "Gate");
         assertTrue(waitFor(() -> played("/live/R1/0/")));
         assertTrue(waitFor(() -> shows(mv)));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
+        View up = mv.findViewById(R.id.btn_up);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(waitFor(() -> xms.calls().stream().anyMatch(c -> c.path.equals("/api/PTZ/ptz")
+                && c.body.contains("\"eid\":\"R1\",\"command\":\"up\""))));
+        mv.onBackPressed();
+
+        shadowOf(mv).clickMenuItem(R.id.menu_speak);
+        assertTrue(waitFor(() -> sources.audio.size() > 3));
+
+        shadowOf(mv).clickMenuItem(R.id.menu_playback);
+        assertTrue(waitFor(() -> shadowOf(mv).peekNextStartedActivityForResult() != null));
+        shadowOf(mv).receiveResult(shadowOf(mv).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("startTime", "2026-12-01 10:00:00"));
+        assertTrue(xms.calls().stream().anyMatch(c -> c.path.equals("/api/Device/GetPlaybackUrl")
+                && c.query.equals("strDeviceID=id-R1&intStream=0&intDateTime=1796119200")));
+        assertTrue(waitFor(() -> played("/playback/1/")));
     }
 
     @Test
@@ -170,6 +191,22 @@ public class XmsLiveTest {
         Intent back = result(recorder);
         assertEquals(String.valueOf(xms.getPort()), back.getStringExtra("port"));
         assertEquals(33, reopen().deviceInfo.mModel_ID1);
+    }
+
+    @Test
+    public void eventOpenedFromTheEventTabLandsOnItsSource() throws Exception {
+        sources.camera("IPCAM", "Front door", "E1", "id-E1");
+        sources.camera("RTSP", "Gate", "R1", "id-R1");
+        xms.addEvent("General", "IPCAM", "Gate", "127.0.0.1", "R1", "Motion", 1700000000);
+        AppController.m_IsNeedRefreshEventData = false;
+        PushEventsTest.savedXms(xms, "HQ");
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ListView events = PushEventsTest.eventTab(menu, xms, 1).findViewById(R.id.event_list);
+        assertTrue(waitFor(() -> events.getAdapter().getCount() == 1));
+        events.performItemClick(events.getChildAt(0), 0, 0);
+        view = Robolectric.buildActivity(MultiView.class, shadowOf((Activity) menu).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> played("/live/R1/1/")));
+        assertTrue(!played("/live/E1/1/"));
     }
 
     @Test
