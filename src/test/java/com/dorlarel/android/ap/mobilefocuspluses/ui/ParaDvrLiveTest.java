@@ -1,10 +1,5 @@
 package com.dorlarel.android.ap.mobilefocuspluses.ui;
 
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.child;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.returnTo;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.shows;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.touch;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,14 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
-import com.dorlarel.android.standin.ParaDvr;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -36,28 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Live view of a PARA DVR (new codebase, 8 channels) against the stand-in DVR. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ParaDvrLiveTest {
-
-    private final ParaDvr dvr = new ParaDvr("admin", "1234", true);
-    private ActivityController<MultiView> live;
-
-    @After
-    public void close() throws Exception {
-        live.pause().stop().destroy();
-        dvr.stop();
-    }
-
-    private MultiView openLive() throws Exception {
-        live = ParaDvrScreens.open(dvr.start(0), 40, "1234");
-        MultiView mv = live.get();
-        assertTrue(waitFor(() -> shows(mv.singleViewImg, 0)));
-        return mv;
-    }
+public class ParaDvrLiveTest extends ParaDvrScreens {
 
     @Test
     public void liveVideoInSingleAndGridView() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         assertEquals("Live CH[1]\nCAMERA 1", mv.singleViewTitle.getText().toString());
         assertTrue(mv.singleViewTime.getText().length() > 0);
         mv.findViewById(R.id.osd_mode_selection).performClick();
@@ -70,7 +44,7 @@ public class ParaDvrLiveTest {
 
     @Test
     public void channelChangesByPanelFlingAndSequence() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         shadowOf(mv).clickMenuItem(R.id.menu_channel);
         mv.findViewById(R.id.btn_ch6).performClick();
         assertTrue(waitFor(() -> dvr.camera == 1L << 5 && shows(mv.singleViewImg, 5)));
@@ -86,7 +60,7 @@ public class ParaDvrLiveTest {
 
     @Test
     public void ptzAndPresetReachTheDvr() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
         View up = mv.findViewById(R.id.btn_up);
         touch(up, MotionEvent.ACTION_DOWN, 0, 0);
@@ -102,7 +76,7 @@ public class ParaDvrLiveTest {
 
     @Test
     public void listenAndTalk() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         shadowOf(mv.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
@@ -114,7 +88,7 @@ public class ParaDvrLiveTest {
 
     @Test
     public void snapshotWritesTheShownPicture() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         shadowOf(mv.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(mv).clickMenuItem(R.id.menu_snapshot);
@@ -126,9 +100,9 @@ public class ParaDvrLiveTest {
 
     @Test
     public void wrongPasswordShowsTheAuthError() throws Exception {
-        live = ParaDvrScreens.open(dvr.start(0), 40, "wrong");
+        MultiView mv = open(40, "wrong");
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(live.get().getString(R.string.msg_auth_fail), shadowOf(d).getMessage().toString());
+        assertEquals(mv.getString(R.string.msg_auth_fail), shadowOf(d).getMessage().toString());
     }
 }

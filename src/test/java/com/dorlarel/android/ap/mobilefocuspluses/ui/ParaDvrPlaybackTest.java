@@ -1,44 +1,19 @@
 package com.dorlarel.android.ap.mobilefocuspluses.ui;
 
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.child;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.returnTo;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.shows;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
-import com.dorlarel.android.standin.ParaDvr;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Playback and event search on a PARA DVR against the stand-in DVR. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ParaDvrPlaybackTest {
-
-    private final ParaDvr dvr = new ParaDvr("admin", "1234", true);
-    private ActivityController<MultiView> live;
-
-    @After
-    public void close() throws Exception {
-        live.pause().stop().destroy();
-        dvr.stop();
-    }
-
-    private MultiView openLive() throws Exception {
-        live = ParaDvrScreens.open(dvr.start(0), 40, "1234");
-        MultiView mv = live.get();
-        assertTrue(waitFor(() -> shows(mv.singleViewImg, 0)));
-        return mv;
-    }
+public class ParaDvrPlaybackTest extends ParaDvrScreens {
 
     /** True when the screen shows the stand-in's recording from the given time (to the minute). */
     private static boolean playsFrom(MultiView mv, long time) {
@@ -52,7 +27,7 @@ public class ParaDvrPlaybackTest {
 
     @Test
     public void playbackFromAChosenTimeWithTransport() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         shadowOf(mv).clickMenuItem(R.id.menu_playback);
         PlaybackSet set = child(mv, PlaybackSet.class);
         set.findViewById(R.id.set_palyback).performClick();
@@ -69,7 +44,7 @@ public class ParaDvrPlaybackTest {
 
     @Test
     public void eventSearchListsTheEventsAndOpensPlayback() throws Exception {
-        MultiView mv = openLive();
+        MultiView mv = openLive(40);
         shadowOf(mv).clickMenuItem(R.id.menu_eventsearch);
         EventSearchSet set = child(mv, EventSearchSet.class);
         set.findViewById(R.id.es_checkbox_motion).performClick();

@@ -1,6 +1,7 @@
 package com.dorlarel.android.ap.mobilefocuspluses.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,15 +18,27 @@ import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
 import com.dorlarel.android.standin.ParaDvr;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** Test side of the DVR live-view tests: opens the live view from the DVR tab as a user would and reads the screens. */
-final class ParaDvrScreens {
+/** Base of the DVR live-view tests: a stand-in DVR, the live view opened from the DVR tab as a user would, and reads of the screens. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class ParaDvrScreens {
+
+    final ParaDvr dvr = new ParaDvr("admin", "1234", true);
+    ActivityController<MultiView> live;
+
+    @After
+    public void close() throws Exception {
+        live.pause().stop().destroy();
+        dvr.stop();
+    }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -36,10 +49,10 @@ final class ParaDvrScreens {
         return done.getAsBoolean();
     }
 
-    /** Adds the DVR at 127.0.0.1:port to the list and taps it in the DVR tab; returns the live view it opens. */
-    static ActivityController<MultiView> open(int port, int model, String password) {
+    /** Adds the stand-in DVR to the list and taps it in the DVR tab; returns the live view it opens. */
+    MultiView open(int model, String password) throws Exception {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        db.insert("dvr", "admin", password, "127.0.0.1", port, 0, model, 0, false, 0);
+        db.insert("dvr", "admin", password, "127.0.0.1", dvr.start(0), 0, model, 0, false, 0);
         db.close();
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -47,7 +60,15 @@ final class ParaDvrScreens {
         ListView rows = list.findViewById(R.id.dev_list);
         shadowOf(rows).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(MultiView.class, intent).setup();
+        live = Robolectric.buildActivity(MultiView.class, intent).setup();
+        return live.get();
+    }
+
+    /** The live view once it shows channel 1 of the DVR. */
+    MultiView openLive(int model) throws Exception {
+        MultiView mv = open(model, "1234");
+        assertTrue(waitFor(() -> shows(mv.singleViewImg, 0)));
+        return mv;
     }
 
     /** True when the view shows a picture of the stand-in's channel (its solid colour). */

@@ -1,10 +1,5 @@
 package com.dorlarel.android.ap.mobilefocuspluses.ui;
 
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.child;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.returnTo;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.shows;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.touch;
-import static com.dorlarel.android.ap.mobilefocuspluses.ui.ParaDvrScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,34 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
-import com.dorlarel.android.standin.ParaDvr;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Live view, PTZ and playback of a UHDR DVR (EPHD16+U, model 32) against the stand-in DVR. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class UhdrDvrLiveTest {
-
-    private final ParaDvr dvr = new ParaDvr("admin", "1234", true);
-    private ActivityController<MultiView> live;
-
-    @After
-    public void close() throws Exception {
-        live.pause().stop().destroy();
-        dvr.stop();
-    }
+public class UhdrDvrLiveTest extends ParaDvrScreens {
 
     @Test
     public void liveVideoPtzAndPlayback() throws Exception {
-        live = ParaDvrScreens.open(dvr.start(0), 32, "1234");
-        MultiView mv = live.get();
-        assertTrue(waitFor(() -> shows(mv.singleViewImg, 0)));
+        MultiView mv = openLive(32);
         assertEquals("Live CH[1]\nCAMERA 1", mv.singleViewTitle.getText().toString());
         shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
         touch(mv.findViewById(R.id.btn_left), MotionEvent.ACTION_DOWN, 0, 0);
