@@ -3458,11 +3458,10 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                                     m_ChannelManager.playScreen[i].drawCurrentScreen();
                                     if (m_ChannelManager.playScreen[i].isPlayback) {
                                         // timePassed is device-local seconds. Subtracting the
-                                        // zone's raw offset gives UTC milliseconds. Example: 7200
-                                        // s with a raw offset of 3600000 ms (+01:00) gives 7200000
-                                        // − 3600000 = 3600000 ms. Daylight saving is not included
-                                        // in getRawOffset.
-                                        m_ChannelManager.playbackStartTime = timePassed * 1000 - TimeZone.getTimeZone(deviceInfo.strTimezone).getRawOffset();
+                                        // zone's offset at that time (daylight saving included)
+                                        // gives UTC milliseconds. Example: 7200 s at +01:00 gives
+                                        // 7200000 − 3600000 = 3600000 ms.
+                                        m_ChannelManager.playbackStartTime = timePassed * 1000 - TimeZone.getTimeZone(deviceInfo.strTimezone).getOffset(timePassed * 1000);
                                     }
                                 }
 
