@@ -853,6 +853,8 @@ public class ChannelManager {
             	
             	
             	if (mMultiView.deviceInfo.isDVR() && (DVRModelList.isEPRONVR(mMultiView.deviceInfo.mModel_ID1) || DVRModelList.isVANGUARDS(mMultiView.deviceInfo.mModel_ID1))) {
+            		// The SDK writes into the folder, which the start may have failed to make.
+            		new File(extStorageDirectory).mkdirs();
             		mSnapShotName = ts+".jpg";
                     mSnapShotName = extStorageDirectory + "/" + mSnapShotName;
             		
@@ -883,7 +885,7 @@ public class ChannelManager {
             } else {
             	
             	if (mMultiView.deviceInfo.isDVR() && (DVRModelList.isEPRONVR(mMultiView.deviceInfo.mModel_ID1) || DVRModelList.isVANGUARDS(mMultiView.deviceInfo.mModel_ID1))) {
-
+            		new File(extStorageDirectory).mkdirs();
             		for (int i = 0; i < 4; i++) {
             			
             			JSONObject snapPath = new JSONObject();

@@ -88,9 +88,6 @@ public class NvrSdkLiveTest {
     public void gridPlaysFourChannelsWithSoundAndSnapshots() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the phone's storage has its DCIM folder
-        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dcim.mkdirs();
         MultiView mv = open(49, "123456");
         ChannelManager cm = mv.m_ChannelManager;
         mv.findViewById(R.id.multi_mode_selection).performClick();
@@ -107,7 +104,7 @@ public class NvrSdkLiveTest {
 
         shadowOf(mv).clickMenuItem(R.id.menu_snapshot);
         assertEquals(mv.getString(R.string.msg_snap_ok), ShadowToast.getTextOfLatestToast());
-        String[] shots = new File(dcim, "MobileFocusPlus").list();
+        String[] shots = new File(Environment.getExternalStorageDirectory(), "DCIM/MobileFocusPlus").list();
         Arrays.sort(shots);
         assertEquals(4, shots.length);
         assertTrue(shots[0].endsWith("_0.jpg") && shots[3].endsWith("_3.jpg"));
