@@ -3,10 +3,10 @@ package com.dorlarel.android.ap.mobilefocuspluses.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TabWidget;
@@ -82,18 +82,23 @@ public class MainMenuTest {
 
     @Test
     public void aboutAndReleaseNoteShowTheVersion() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileFocusPrefsFile", Context.MODE_PRIVATE)
-                .edit().putInt("Version", 0).commit();
+        // An update: the installed versionCode is newer than the one stored (none yet reads as 1).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
         MainMenu menu = start();
         AlertDialog release = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(((TextView) release.findViewById(android.R.id.message)).getText().toString().contains("1.0"));
         release.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, menu.getSharedPreferences("MobileFocusPrefsFile", 0).getInt("Version", 0));
 
         menu.findViewById(R.id.infoButton).performClick();
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about != release && about.isShowing());
         assertTrue(((TextView) about.findViewById(android.R.id.message)).getText().toString().contains("1.0"));
+
+        // OK stored the version: the next start shows no release note.
+        ShadowAlertDialog.reset();
+        start();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

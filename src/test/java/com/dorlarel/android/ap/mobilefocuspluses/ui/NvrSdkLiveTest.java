@@ -104,7 +104,7 @@ public class NvrSdkLiveTest {
 
         shadowOf(mv).clickMenuItem(R.id.menu_snapshot);
         assertEquals(mv.getString(R.string.msg_snap_ok), ShadowToast.getTextOfLatestToast());
-        String[] shots = new File(Environment.getExternalStorageDirectory(), "DCIM/MobileFocusPlus").list();
+        String[] shots = new File(Environment.getExternalStorageDirectory() + GlobalVar.ExtStoragePath).list();
         Arrays.sort(shots);
         assertEquals(4, shots.length);
         assertTrue(shots[0].endsWith("_0.jpg") && shots[3].endsWith("_3.jpg"));

@@ -93,7 +93,7 @@ public class ParaDvrLiveTest extends ParaDvrScreens {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(mv).clickMenuItem(R.id.menu_snapshot);
         assertEquals(mv.getString(R.string.msg_snap_ok), ShadowToast.getTextOfLatestToast());
-        File jpeg = new File(Environment.getExternalStorageDirectory(), "DCIM/MobileFocusPlus").listFiles()[0];
+        File jpeg = new File(Environment.getExternalStorageDirectory() + GlobalVar.ExtStoragePath).listFiles()[0];
         byte[] b = Files.readAllBytes(jpeg.toPath());
         assertTrue(shows(BitmapFactory.decodeByteArray(b, 0, b.length), 0));
     }

@@ -112,7 +112,7 @@ public class QrExportImportTest {
         waitDialog("Export Result").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(exp.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
-        File[] pngs = new File(dir, "MobileFocusPlus").listFiles();
+        File[] pngs = new File(Environment.getExternalStorageDirectory() + GlobalVar.ExtStoragePath).listFiles();
         assertEquals(1, pngs.length);
 
         ImportDeviceListActivity imp = importImage(help, pngs[0]);
