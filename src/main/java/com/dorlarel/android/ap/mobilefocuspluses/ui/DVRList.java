@@ -17,6 +17,7 @@ import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorlarel.android.ap.mobilefocuspluses.AppController;
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.model.DVRModelList;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
@@ -301,6 +302,8 @@ public class DVRList extends DeviceList {
 		
 			@Override
 			protected Long doInBackground(String... args) {
+				// The request names this phone by the ids getDeviceID sets.
+				((AppController) getApplication()).getDeviceID();
 				return (long) DVREdit.doDeleteNotifyServer(args[0],args[1],args[2],args[3]);
 			}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.View;
 import android.database.Cursor;
@@ -127,11 +128,15 @@ public class EventTabTest {
     }
     @Test
     public void deletingTheXmsFromTheListUnregistersThePhoneAndDropsItsEvents() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         xms.addEvent("General", "IPCAM", "Gate", "10.0.0.1", "E1", "Motion", 1700000000);
         open(1);
         awaitCount("1/1");
         StartedServices.runAll();
         assertEquals(1, xms.mobiles().size());
+        // A later run of the app: its statics start empty again.
+        AppController.MobileDeviceID = null;
+        AppController.AppName = null;
         menu.getTabHost().setCurrentTab(0);
         DVRList devices = (DVRList) menu.getCurrentActivity();
         ListView rows = devices.findViewById(R.id.dev_list);
