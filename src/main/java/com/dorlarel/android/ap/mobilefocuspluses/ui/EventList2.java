@@ -732,6 +732,8 @@ public class EventList2 extends Activity {
 					// Clear and Reset the current data list adapter
 					m_EventAdapter.clear();
 					m_EventAdapter.notifyDataSetChanged();
+					m_unreadCount = m_totalCount = 0;
+					showCount();
 					
 					showProgressBar(false);
 				}

@@ -275,10 +275,10 @@ public class ExportDeviceListActivity extends Activity {
         try {
             File aPath = new File(filePathPng);
             if(!aPath.exists()) {
-                // mkdir creates only the last directory, and its result is not checked. If the
-                // directory is missing, the FileOutputStream below throws and the failure toast is
+                // mkdirs creates the missing parent directories too; its result is not checked. If the
+                // directory is still missing, the FileOutputStream below throws and the failure toast is
                 // shown.
-                new File(filePathPng).mkdir();
+                new File(filePathPng).mkdirs();
             }
 
             FileOutputStream fileOutputStreamPng =

@@ -266,7 +266,7 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
                         MY_PERMISSIONS_REQUEST_CAMERA);
             }
             // When permission is not yet held, this only asks for it; the scanner setup below runs
-            // only when permission was already granted.
+            // once it is granted (onRequestPermissionsResult calls this again).
             return;
         }
 
@@ -291,7 +291,7 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
                 // An empty grantResults means the request was cancelled, and it is treated like a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    initScannerView();
                 }
                 else {
                     // Without camera permission there is nothing to scan, so the activity closes.

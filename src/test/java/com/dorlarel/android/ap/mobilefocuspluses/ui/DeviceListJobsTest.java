@@ -1,6 +1,7 @@
 package com.dorlarel.android.ap.mobilefocuspluses.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,13 +217,23 @@ public class DeviceListJobsTest {
         assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
 
         context(groups, 0, R.id.group_context_edit);
+        menuCtl.pause().stop();
         edit = open(GroupEdit.class, shadowOf(cams).getNextStartedActivity());
         assertEquals("Outside", text(edit.getWindow().getDecorView(), R.id.edit_group_name));
         choose = edit.findViewById(R.id.group_list);
         for (int i = 0; i < 2; i++) {
-            View row = choose.getAdapter().getView(i, null, choose);
-            assertTrue(((CheckedTextView) row.findViewById(R.id.device_choose)).isChecked());
+            assertTrue(((CheckedTextView) choose.getChildAt(i).findViewById(R.id.device_choose)).isChecked());
         }
+        // A tap on Yard unticks it, as shown and as saved.
+        shadowOf(choose).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((CheckedTextView) choose.getChildAt(1).findViewById(R.id.device_choose)).isChecked());
+        edit.findViewById(R.id.edit_done).performClick();
+        backToMenu();
+        cams = tab(1);
+        groups = cams.findViewById(R.id.group_list);
+        assertEquals(1, groups.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("Yard;", rows(devices(cams)));
 
         context(groups, 0, R.id.group_context_delete);
         assertEquals(0, groups.getExpandableListAdapter().getGroupCount());

@@ -156,5 +156,8 @@ public class EventTabTest {
         assertEquals(0, events.getCount());
         events.close();
         db.close();
+        menu.getTabHost().setCurrentTab(2);
+        awaitCount("0/0");
+        assertEquals("No XMS", ((Spinner) tab.findViewById(R.id.xms_combobox_list)).getSelectedItem());
     }
 }

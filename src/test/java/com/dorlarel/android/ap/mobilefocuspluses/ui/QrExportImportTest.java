@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -102,8 +103,6 @@ public class QrExportImportTest {
         db.insert("Shop", "admin", "pw1", "10.0.0.5", 8000, 0, 0, 1, false, 0);
         db.insert("Home", "user", "pw2", "cam.example", 9000, 0, 10, 1, false, 1);
         db.close();
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();   // present on every device
 
         HelpActivity help = help();
         ExportDeviceListActivity exp = open(help, R.id.export_device_list_row, ExportDeviceListActivity.class);
@@ -149,8 +148,15 @@ public class QrExportImportTest {
 
     @Test
     public void cameraScanOfAnotherAppsCodeIsRefused() throws Exception {
+        // First use: the camera permission is asked for, then allowed.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ImportDeviceListActivity imp = open(help(), R.id.import_device_list_row, ImportDeviceListActivity.class);
         waitDialog("Scanning Method").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest ask = shadowOf(imp).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        imp.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(imp).getContentView() instanceof ZXingScannerView);
         imp.handleResult(new Result("https://example.com/", null, null, BarcodeFormat.QR_CODE));
