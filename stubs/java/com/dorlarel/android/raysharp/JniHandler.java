@@ -15,7 +15,7 @@
  * event), ChnID = minute % channels; a query answers at most 1000 entries of its range.
  *
  * As the SDK does, callbacks come from one worker thread, a moment (NET_DELAY_MS) after the call, and only
- * to the listener passed in while it is still in the matching set*Cb.
+ * to the listener passed in while it is still in the matching set*Cb; a session stopped before it opened gets none.
  */
 package com.dorlarel.android.raysharp;
 
@@ -173,6 +173,8 @@ public class JniHandler {
         Session s = new Session(dev, channel, false, 0);
         sessions.put(sess, s);
         later(() -> {
+            if (sessions.get(sess) != s)
+                return; // stopped before it opened: no stream to report
             boolean ok = open(sess, s);
             if (setPreviewCb.contains(cb))
                 cb.previewCallback(ok ? "{\"status\":\"open stream success\"}" : "{\"status\":\"open stream failed\"}", null);
@@ -200,6 +202,8 @@ public class JniHandler {
         Session s = new Session(dev, channel, true, begin);
         sessions.put(sess, s);
         later(() -> {
+            if (sessions.get(sess) != s)
+                return; // stopped before it opened: no stream to report
             boolean ok = open(sess, s);
             if (setPlaybackRemoteCb.contains(cb))
                 cb.playbackRemoteCallback(ok ? "{\"status\":\"open stream success\"}" : "{\"status\":\"open stream failed\"}", null);

@@ -68,11 +68,13 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
             }
 
             // Keeps opening the session until a stream exists or mRun is cleared. getStreamSocket
-            // returns null on any failure.
+            // returns null on any failure; with none, the loop's top returns once mRun is cleared.
             while (aBIS == null && mRun) {
                 LogUtils.d(" inStream == null");
                 aBIS = getStreamSocket();
             }
+            if (aBIS == null)
+                continue;
 
             // A channel change closes the current connection and opens one for the new m_chNum
             // before the next frame is read.

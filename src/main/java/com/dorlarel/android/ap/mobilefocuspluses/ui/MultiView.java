@@ -2057,6 +2057,7 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
         // playbackStatus: 0 after backward, 1 while playing or forward, 2 when paused or stepping.
         // The play button resumes from 2 and pauses otherwise.
         public void onClick(View v) {
+            final int oldStatus = m_ChannelManager.playbackStatus;
             switch (v.getId()) {
                 case R.id.btnBackward:
                     //backward
@@ -2067,7 +2068,7 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                         m_ChannelManager.NVR256Backward();
                     }else {
 
-                        if (m_ChannelManager.playbackStatus == 1) {
+                        if (oldStatus == 1) {
                             m_ChannelManager.resumeSpeedIndex();
                         } else {
                             m_ChannelManager.increaseSpeed();
@@ -2157,7 +2158,7 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                         m_ChannelManager.increaseSpeed();
                         m_ChannelManager.NVR256Forward();
                     } else {
-                        if (m_ChannelManager.playbackStatus == 0) {
+                        if (oldStatus == 0) {
                             m_ChannelManager.resumeSpeedIndex();
                         } else {
                             m_ChannelManager.increaseSpeed();

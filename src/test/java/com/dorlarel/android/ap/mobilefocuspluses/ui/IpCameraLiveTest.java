@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioFormat;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
+import com.dorlarel.android.net.PSIAStreamParser;
 import com.dorlarel.android.standin.PsiaCamera;
 import com.dorlarel.android.standin.RtspCamera;
 import com.dorlarel.android.standin.StandInCamera;
@@ -30,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +47,11 @@ public class IpCameraLiveTest {
 
     private StandInCamera camera;
     private MultiView view;
+    private ActivityController<MultiView> viewCtl;
 
     @After
     public void tearDown() throws Exception {
-        if (view != null) {
+        if (view != null && view.m_ChannelManager != null) {
             view.m_ChannelManager.stopChannels();
         }
         camera.stop();
@@ -77,7 +83,8 @@ public class IpCameraLiveTest {
         CameraList list = (CameraList) menu.getCurrentActivity();
         shadowOf((ListView) list.findViewById(R.id.dev_list)).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        view = Robolectric.buildActivity(MultiView.class, intent).setup().get();
+        viewCtl = Robolectric.buildActivity(MultiView.class, intent).setup();
+        view = viewCtl.get();
         return view;
     }
 
@@ -164,6 +171,27 @@ public class IpCameraLiveTest {
         MultiView mv = tap(0x13);
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals(mv.getString(R.string.msg_time_out), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void psiaCameraThatDoesNotAnswerEndsItsParserQuietlyOnClose() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            camera = new PsiaCamera().start(0);
+            camera.stop();
+            MultiView mv = tap(0x4);
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(mv.isFinishing());
+            viewCtl.pause().stop().destroy();
+            assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PSIAStreamParser)));
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** Holds a PTZ button down and lets it go. */

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,8 @@ public class NvrSdkLiveTest {
     }
 
     /** A DVR row of the model, tapped in the DVR tab; MultiView built from the intent the tab starts. */
+    static ActivityController<MultiView> live;
+
     static MultiView open(int model, String password) throws InterruptedException {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
         db.insert("nvr", "admin", password, "127.0.0.1", 9000, 0, model, 1, false, 0);
@@ -56,7 +59,8 @@ public class NvrSdkLiveTest {
         DVRList list = (DVRList) menu.getCurrentActivity();
         shadowOf((ListView) list.findViewById(R.id.dev_list)).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        MultiView mv = Robolectric.buildActivity(MultiView.class, intent).setup().get();
+        live = Robolectric.buildActivity(MultiView.class, intent).setup();
+        MultiView mv = live.get();
         waitFor(() -> mv.m_ChannelManager.playScreen[0].m_curTime > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return mv;
     }

@@ -4,9 +4,11 @@ import static com.dorlarel.android.ap.mobilefocuspluses.ui.NvrSdkLiveTest.open;
 import static com.dorlarel.android.ap.mobilefocuspluses.ui.NvrSdkLiveTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -85,7 +87,7 @@ public class NvrSdkPlaybackTest {
         MultiView mv = open(48, "123456");
         ChannelManager cm = mv.m_ChannelManager;
         shadowOf(mv).clickMenuItem(R.id.menu_playback);
-        Intent intent = shadowOf(mv).getNextStartedActivity();
+        Intent intent = covered(mv);
         PlaybackSet set = Robolectric.buildActivity(PlaybackSet.class, intent).setup().get();
         waitFor(() -> set.dayEnableDecorator != null);
         assertTrue(day(set.calendarView, "1").isEnabled());
@@ -95,10 +97,11 @@ public class NvrSdkPlaybackTest {
         ((TimePicker) set.findViewById(R.id.time_picker)).setCurrentHour(10);
         ((TimePicker) set.findViewById(R.id.time_picker)).setCurrentMinute(20);
         set.findViewById(R.id.set_palyback).performClick();
-        shadowOf(mv).receiveResult(intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+        shownAgain(mv, intent, set);
         String begin = String.format("%d-%02d-01 10:2", set.currentYear, set.currentMonth);
         waitFor(() -> mv.singleViewTime.getText().toString().startsWith(begin));
         assertTrue(mv.singleViewTime.getText().toString(), mv.singleViewTime.getText().toString().startsWith(begin));
+        transport(mv);
 
         mv.findViewById(R.id.multi_mode_selection).performClick();
         waitFor(() -> mv.imgViewTime[3].getText().toString().startsWith(begin));
@@ -107,12 +110,46 @@ public class NvrSdkPlaybackTest {
             assertTrue(mv.imgViewTime[i].getText().toString().startsWith(begin));
             assertEquals("{\"operation type\":\"2 times faster\"}", JniHandler.playModeReceived.get(cm.playScreen[i].playbackSession));
         }
+        live(mv, cm.playScreen[cm.m_iActiveScreen].playbackSession);
+    }
+
+    /** The screen the live view started covers it, as on a phone: the live view pauses and stops. */
+    private static Intent covered(MultiView mv) {
+        NvrSdkLiveTest.live.pause().stop();
+        return shadowOf(mv).getNextStartedActivity();
+    }
+
+    /** The live view starts again, gets the covering screen's result, then resumes. */
+    private static void shownAgain(MultiView mv, Intent request, Activity screen) {
+        NvrSdkLiveTest.live.restart();
+        shadowOf(mv).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        NvrSdkLiveTest.live.resume();
+    }
+
+    /** Pause, faster and slower reach the playback session of the active screen, which the NVR still plays. */
+    private static long transport(MultiView mv) {
+        long session = mv.m_ChannelManager.playScreen[mv.m_ChannelManager.m_iActiveScreen].playbackSession;
+        assertNotEquals(0, session);
+        mv.findViewById(R.id.btnPlay).performClick();
+        assertEquals("{\"operation type\":\"pause\"}", JniHandler.playModeReceived.get(session));
+        mv.findViewById(R.id.btnForward).performClick();
+        assertEquals("{\"operation type\":\"2 times faster\"}", JniHandler.playModeReceived.get(session));
+        mv.findViewById(R.id.btnBackward).performClick();
+        mv.findViewById(R.id.btnBackward).performClick();
+        assertEquals("{\"operation type\":\"2 times slower\"}", JniHandler.playModeReceived.get(session));
+        return session;
+    }
+
+    /** Live closes the playback session at the NVR. */
+    private static void live(MultiView mv, long session) {
+        shadowOf(mv).clickMenuItem(R.id.menu_live);
+        assertEquals(-1, JniHandler.rs_set_play_mode(session, "{\"operation type\":\"normal\"}"));
     }
 
     /** Searches the log from 00:01 daysBack days ago (device date) to now, for alarm, motion and video loss if all. */
     private static EventSearchList search(MultiView mv, int daysBack, boolean all) throws Exception {
         shadowOf(mv).clickMenuItem(R.id.menu_eventsearch);
-        Intent intent = shadowOf(mv).getNextStartedActivity();
+        Intent intent = covered(mv);
         EventSearchSet set = Robolectric.buildActivity(EventSearchSet.class, intent).setup().get();
         set.findViewById(R.id.select_eventsearch_start_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -129,8 +166,8 @@ public class NvrSdkPlaybackTest {
         ((CheckBox) set.findViewById(R.id.es_checkbox_motion)).setChecked(all);
         ((CheckBox) set.findViewById(R.id.es_checkbox_videoloss)).setChecked(all);
         set.findViewById(R.id.set_eventsearch).performClick();
-        shadowOf(mv).receiveResult(intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-        listIntent = shadowOf(mv).getNextStartedActivity();
+        shownAgain(mv, intent, set);
+        listIntent = covered(mv);
         EventSearchList list = Robolectric.buildActivity(EventSearchList.class, listIntent).setup().get();
         ShadowLooper.idleMainLooper();
         return list;
@@ -179,12 +216,13 @@ public class NvrSdkPlaybackTest {
 
         String row = list.listItem.get(5).get("EventSearchItemTitle").toString();
         shadowOf((ListView) list.findViewById(R.id.eventsearch_listView)).performItemClick(5);
-        shadowOf(mv).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shownAgain(mv, listIntent, list);
         String title = "Playback [1X]CH[" + row.substring(2, row.indexOf(' ')) + "]";
         String time = row.substring(row.indexOf(' ') + 1, row.length() - 2);
         waitFor(() -> mv.singleViewTime.getText().toString().startsWith(time));
         assertTrue(mv.singleViewTitle.getText().toString().startsWith(title));
         assertTrue(mv.singleViewTime.getText().toString(), mv.singleViewTime.getText().toString().startsWith(time));
+        live(mv, transport(mv));
     }
 
     @Test

@@ -38,6 +38,13 @@ public class ParaDvrPlaybackTest extends ParaDvrScreens {
         assertTrue(waitFor(() -> lastControl("action=pause")));
         mv.findViewById(R.id.btnForward).performClick();
         assertTrue(waitFor(() -> lastControl("action=fast-forward&speed=2")));
+        mv.findViewById(R.id.btnForward).performClick();
+        assertTrue(waitFor(() -> lastControl("action=fast-forward&speed=4")));
+        // A change of direction starts again from the first speed; the same direction again goes one up.
+        mv.findViewById(R.id.btnBackward).performClick();
+        assertTrue(waitFor(() -> lastControl("action=fast-backward&speed=1")));
+        mv.findViewById(R.id.btnBackward).performClick();
+        assertTrue(waitFor(() -> lastControl("action=fast-backward&speed=2")));
         mv.findViewById(R.id.btnNext).performClick();
         assertTrue(waitFor(() -> lastControl("action=step-forward")));
     }
