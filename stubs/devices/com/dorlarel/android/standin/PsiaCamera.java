@@ -11,8 +11,9 @@
  *   stream 1 is all COLOR, stream 2 (an EVS200's second channel) all COLOR2;
  * - POST /cgi-bin/cgiStream?sessionid=<CID>&video=7&data= : talk, packets A7 4F 80 E6, seq and length (16-bit
  *   little-endian), payload, AB CD 87 65; each payload goes to audio.
- * Every request line goes to commands with its query URL-decoded.
- * Standalone: java ... com.dorlarel.android.standin.PsiaCamera [port] (default 8081).
+ * Every request line goes to commands with its query URL-decoded. A /cgi-bin/ request without the Basic credentials
+ * of user and password gets 401.
+ * Standalone: java ... com.dorlarel.android.standin.PsiaCamera [port [user password]] (default 8081 admin 1234).
  */
 package com.dorlarel.android.standin;
 
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 public class PsiaCamera extends StandInCamera {
 
@@ -31,6 +33,10 @@ public class PsiaCamera extends StandInCamera {
 
     public static void main(String[] args) throws Exception {
         PsiaCamera camera = new PsiaCamera();
+        if (args.length > 2) {
+            camera.user = args[1];
+            camera.password = args[2];
+        }
         camera.start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
         System.out.println("PSIA camera on 127.0.0.1:" + camera.getPort());
         Thread.currentThread().join();
@@ -38,11 +44,13 @@ public class PsiaCamera extends StandInCamera {
 
     @Override
     protected void serve(String requestLine, InputStream in, OutputStream out) throws IOException {
-        readHeaders(in);
+        Map<String, String> headers = readHeaders(in);
         String[] parts = requestLine.split(" ");
         String target = parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
         commands.add(parts[0] + " " + target);
-        if (target.contains("video=7")) {
+        if (target.contains("/cgi-bin/") && !authorized(headers)) {
+            writeHttp(out, "401 Unauthorized", "text/plain", "");
+        } else if (target.contains("video=7")) {
             talk(new DataInputStream(in));
         } else if (target.contains("video=1")) {
             stream(out, target.contains("sessionid=stream2") ? COLOR2 : COLOR);

@@ -13,8 +13,13 @@
  *   GetDeviceInformation, GetCapabilities (Media and PTZ on this port), GetSystemDateAndTime (TZ = timeZone),
  *   GetProfiles (main, sub), GetStreamUri (rtsp://127.0.0.1:port/onvif/<profile>), ContinuousMove, Stop; any other
  *   request (PTZ CGIs and PUTs, /goform/frmPTZ) is answered "OK".
+ * - The HTTP side takes only user and password: an ONVIF request whose WS-Security UsernameToken is not of user, or
+ *   whose digest (Base64 of SHA-1 over nonce, created and password) does not match, gets a NotAuthorized SOAP fault
+ *   (400); any other request without their Basic credentials gets 401. RTSP takes anyone.
+ * - With the frames go RTCP sender reports that give the time of each frame: clock, by the PLAY uri (the wall clock
+ *   unless set), in ms since 1970.
  * Every request goes to commands: RTSP "METHOD uri[ transport]", HTTP "METHOD target" and a new line and the body.
- * Standalone: java ... com.dorlarel.android.standin.RtspCamera [port] (default 8554).
+ * Standalone: java ... com.dorlarel.android.standin.RtspCamera [port [user password]] (default 8554 admin 1234).
  */
 package com.dorlarel.android.standin;
 
@@ -23,12 +28,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,16 +47,22 @@ public class RtspCamera extends StandInCamera {
     public static final int COLOR = 0x30C050;
     /** The ONVIF TZ answered. */
     public String timeZone = "GMT+08:00";
+    /** The time of the frame sent now on an RTSP session, by its PLAY uri, in ms since 1970. */
+    public ToLongFunction<String> clock = uri -> System.currentTimeMillis();
 
     private static final String SOAP_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope"
             + " xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:tt=\"http://www.onvif.org/ver10/schema\""
             + " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\""
-            + " xmlns:tptz=\"http://www.onvif.org/ver20/ptz/wsdl\"><s:Body>";
+            + " xmlns:tptz=\"http://www.onvif.org/ver20/ptz/wsdl\" xmlns:ter=\"http://www.onvif.org/ver10/error\"><s:Body>";
 
     private final List<byte[]> jpegPackets = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         RtspCamera camera = new RtspCamera();
+        if (args.length > 2) {
+            camera.user = args[1];
+            camera.password = args[2];
+        }
         camera.start(args.length > 0 ? Integer.parseInt(args[0]) : 8554);
         System.out.println("RTSP camera on 127.0.0.1:" + camera.getPort());
         Thread.currentThread().join();
@@ -67,7 +83,13 @@ public class RtspCamera extends StandInCamera {
         String target = requestLine.split(" ")[1];
         commands.add(requestLine.split(" ")[0] + " " + target + (body.isEmpty() ? "" : "\n" + body));
         int port = getPort();
-        if (target.startsWith("/PSIA/Custom/")) {
+        if (target.startsWith("/onvif/") && !tokenAuthorized(body)) {
+            writeHttp(out, "400 Bad Request", "application/soap+xml", SOAP_HEAD + "<s:Fault><s:Code><s:Value>s:Sender"
+                    + "</s:Value><s:Subcode><s:Value>ter:NotAuthorized</s:Value></s:Subcode></s:Code><s:Reason>"
+                    + "<s:Text xml:lang=\"en\">Sender not authorized</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
+        } else if (!target.startsWith("/onvif/") && !authorized(headers)) {
+            writeHttp(out, "401 Unauthorized", "text/plain", "");
+        } else if (target.startsWith("/PSIA/Custom/")) {
             writeHttp(out, "text/xml", "<?xml version=\"1.0\"?><Custom><DeviceName>StandIn RTSP</DeviceName>"
                     + "<RtspPortNo>" + port + "</RtspPortNo></Custom>");
         } else if (target.startsWith("/cgi-bin/getparam.cgi")) {
@@ -83,6 +105,30 @@ public class RtspCamera extends StandInCamera {
         } else {
             writeHttp(out, "text/plain", "OK");
         }
+    }
+
+    /** Whether the SOAP request carries a WS-Security UsernameToken of user and password. */
+    private boolean tokenAuthorized(String request) {
+        String name = element(request, "Username"), digest = element(request, "Password");
+        String nonce = element(request, "Nonce"), created = element(request, "Created");
+        if (!user.equals(name) || digest == null || nonce == null || created == null) {
+            return false;
+        }
+        try {
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            sha.update(Base64.getDecoder().decode(nonce));
+            sha.update(created.getBytes(StandardCharsets.UTF_8));
+            sha.update(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(sha.digest()).equals(digest);
+        } catch (NoSuchAlgorithmException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The text of the first element of that name (any prefix), or null. */
+    private static String element(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1).trim() : null;
     }
 
     private String soap(String request, int port) {
@@ -189,21 +235,28 @@ public class RtspCamera extends StandInCamera {
         }
         if (method.equals("PLAY") && sender[0] == null
                 && (channels.containsValue("video") || channels.containsValue("audio"))) {
-            sender[0] = new Thread(() -> send(channels, out), "RtspCamera-play");
+            sender[0] = new Thread(() -> send(uri, channels, out), "RtspCamera-play");
             sender[0].setDaemon(true);
             sender[0].start();
         }
         return !method.equals("TEARDOWN");
     }
 
-    /** Five times a second a JPEG frame and 200 ms of PCMU to the channels set up for them. */
-    private void send(Map<Integer, String> channels, OutputStream out) {
+    /**
+     * Five times a second a JPEG frame and 200 ms of PCMU to the channels set up for them, each after a sender report
+     * on the channel above it that gives the frame's time by clock.
+     */
+    private void send(String uri, Map<Integer, String> channels, OutputStream out) {
         byte[] sound = tone(200);
         int[] seq = new int[256];
         int ts = 0;
         try {
             while (!Thread.currentThread().isInterrupted()) {
+                long time = clock.applyAsLong(uri);
                 for (Map.Entry<Integer, String> e : channels.entrySet()) {
+                    if (!e.getValue().equals("back")) {
+                        senderReport(out, e.getKey(), time, ts * (e.getValue().equals("video") ? 90 : 8));
+                    }
                     if (e.getValue().equals("video")) {
                         for (int i = 0; i < jpegPackets.size(); i++) {
                             rtp(out, e.getKey(), 26, i == jpegPackets.size() - 1, seq[e.getKey()]++, ts * 90,
@@ -218,6 +271,18 @@ public class RtspCamera extends StandInCamera {
             }
         } catch (IOException e) {
             // the client went away
+        }
+    }
+
+    /** An RTCP sender report, no report blocks, on channel + 1: NTP time of time (ms since 1970) = RTP timestamp ts. */
+    private static void senderReport(OutputStream out, int channel, long time, int ts) throws IOException {
+        long ntp = ((time / 1000 + 2208988800L) << 32) | ((time % 1000) << 32) / 1000;
+        byte[] report = ByteBuffer.allocate(32).put((byte) '$').put((byte) (channel + 1)).putShort((short) 28)
+                .put((byte) 0x80).put((byte) 200).putShort((short) 6).putInt(0x5A000000 + channel).putLong(ntp)
+                .putInt(ts).putInt(0).putInt(0).array();
+        synchronized (out) {
+            out.write(report);
+            out.flush();
         }
     }
 

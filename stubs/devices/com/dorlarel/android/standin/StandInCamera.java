@@ -2,7 +2,8 @@
  * Common part of the IP camera stand-ins (PsiaCamera, RtspCamera): a TCP server on 127.0.0.1 that hands every
  * connection, with its first line already read, to the camera; the plain HTTP/RTSP head reading and writing they
  * share; the lists of what the camera received (commands: one text per request, audio: the talk payloads); and the
- * real encoded frames they serve: a solid-colour JPEG made by javax.imageio at run time.
+ * real encoded frames they serve: a solid-colour JPEG made by javax.imageio at run time; the user and password the
+ * camera takes (user, password: admin/1234 unless set before start) and the HTTP Basic check of them.
  */
 package com.dorlarel.android.standin;
 
@@ -16,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -32,6 +34,9 @@ public abstract class StandInCamera {
     public final List<String> commands = new CopyOnWriteArrayList<>();
     /** Talk audio received, one payload per packet. */
     public final List<byte[]> audio = new CopyOnWriteArrayList<>();
+    /** The credentials the camera takes; others are refused. */
+    public String user = "admin";
+    public String password = "1234";
 
     private ServerSocket server;
     private final List<Socket> open = new CopyOnWriteArrayList<>();
@@ -122,11 +127,22 @@ public abstract class StandInCamera {
         return length == null ? "" : new String(in.readNBytes(Integer.parseInt(length)), StandardCharsets.UTF_8);
     }
 
-    /** A whole HTTP answer; the connection closes after it. */
+    /** Whether the request carries HTTP Basic credentials of user and password. */
+    boolean authorized(Map<String, String> headers) {
+        String basic = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        return ("Basic " + basic).equals(headers.get("Authorization"));
+    }
+
     static void writeHttp(OutputStream out, String contentType, String body) throws IOException {
+        writeHttp(out, "200 OK", contentType, body);
+    }
+
+    /** A whole HTTP answer of that status (a 401 with a Basic challenge); the connection closes after it. */
+    static void writeHttp(OutputStream out, String status, String contentType, String body) throws IOException {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + data.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        String challenge = status.startsWith("401") ? "\r\nWWW-Authenticate: Basic realm=\"StandIn\"" : "";
+        out.write(("HTTP/1.1 " + status + challenge + "\r\nContent-Type: " + contentType + "\r\nContent-Length: "
+                + data.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(data);
         out.flush();
     }

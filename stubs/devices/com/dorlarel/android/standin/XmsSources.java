@@ -4,7 +4,8 @@
  * and stream (/api/Pkg/Action?PkgName=xFleetMenu|xFleetDevMgr|xFleetVideoPlay), the recorded range
  * (/Device/GetRecTime), playback sessions (/api/Device/GetPlaybackUrl, /Device/PlaybackControl), PTZ (/api/PTZ/ptz)
  * and talk (POST /Audio/Send/<EID>, a body without end whose bytes go to audio). The video itself is served by an
- * RTSP camera stand-in on rtspPort (live/<EID>/<media>, playback/<session>: any path).
+ * RTSP camera stand-in (live/<EID>/<media>, playback/<session>: any path); a playback session's frames are timed
+ * from the intDateTime GetPlaybackUrl asked for, going on at the speed PlaybackControl sets (pause and steps: 0).
  * Standalone: java ... com.dorlarel.android.standin.XmsSources [port [rtspPort]] (with an RtspCamera on rtspPort).
  */
 package com.dorlarel.android.standin;
@@ -15,7 +16,11 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class XmsSources {
 
@@ -28,17 +33,56 @@ public class XmsSources {
     public final int rtspPort;
     private int sessions;
 
-    public XmsSources(XmsServer xms, int rtspPort) {
-        this.rtspPort = rtspPort;
+    /** Playback sessions by number. */
+    private final Map<String, Playback> playbacks = new ConcurrentHashMap<>();
+
+    /** Where a playback session is (ms since 1970) at the wall-clock moment set, and its speed (below 0: backward). */
+    private static class Playback {
+        private long time, set = System.currentTimeMillis();
+        private int speed = 1;
+
+        Playback(long time) {
+            this.time = time;
+        }
+
+        synchronized long now() {
+            return time + (System.currentTimeMillis() - set) * speed;
+        }
+
+        synchronized void speed(int speed) {
+            time = now();
+            set = System.currentTimeMillis();
+            this.speed = speed;
+        }
+    }
+
+    public XmsSources(XmsServer xms, RtspCamera camera) {
+        this.rtspPort = camera.getPort();
+        camera.clock = uri -> {
+            Matcher m = Pattern.compile("/playback/(\\d+)/?$").matcher(uri);
+            Playback p = m.find() ? playbacks.get(m.group(1)) : null;
+            return p != null ? p.now() : System.currentTimeMillis();
+        };
         long now = System.currentTimeMillis() / 1000;
         xms.on("/Network", call -> new JSONObject().put("rtsp_port", String.valueOf(rtspPort)));
         xms.on("/user/getUser", call -> new JSONObject().put("timezone", "UTC"));
         xms.on("/Device/getDeviceByType", call -> new JSONObject().put("source", new JSONArray(devices)));
         xms.on("/Device/GetRecTime", call -> new JSONObject().put("source",
                 new JSONObject().put("stime", now - 86400).put("etime", now)));
-        xms.on("/api/Device/GetPlaybackUrl", call -> new JSONObject().put("source",
-                new JSONObject().put("intSession", String.valueOf(++sessions))));
-        xms.on("/Device/PlaybackControl", call -> new JSONObject().put("result", true));
+        xms.on("/api/Device/GetPlaybackUrl", call -> {
+            String session = String.valueOf(++sessions);
+            playbacks.put(session, new Playback(Long.parseLong(call.param("intDateTime")) * 1000));
+            return new JSONObject().put("source", new JSONObject().put("intSession", session));
+        });
+        xms.on("/Device/PlaybackControl", call -> {
+            Playback p = playbacks.get(call.param("intSession"));
+            String command = call.param("strCommand");
+            int speed = Integer.parseInt(call.param("intSpeed"));
+            if (p != null) {
+                p.speed(command.equals("forward") ? speed : command.equals("backward") ? -speed : 0);
+            }
+            return new JSONObject().put("result", true);
+        });
         xms.on("/api/PTZ/ptz", call -> new JSONObject().put("result", true));
         xms.on("/api/Pkg/Action", this::action);
         xms.context("/Audio/Send/", exchange -> {
@@ -107,7 +151,7 @@ public class XmsSources {
         int port = xms.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         RtspCamera camera = new RtspCamera();
         camera.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        XmsSources sources = new XmsSources(xms, camera.getPort());
+        XmsSources sources = new XmsSources(xms, camera);
         sources.camera("IPCAM", "Front door", "E1", "id-E1");
         sources.camera("RTSP", "Gate", "R1", "id-R1");
         sources.recorder("DVR", "Lobby DVR", "EPHD08", "127.0.0.1", 80, "id-D1");

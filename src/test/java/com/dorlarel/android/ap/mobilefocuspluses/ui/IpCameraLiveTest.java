@@ -194,6 +194,24 @@ public class IpCameraLiveTest {
         }
     }
 
+    /** A camera that takes another password than the one added: the app's login-failed dialog. */
+    private void refusesTheLogin(int model, StandInCamera standIn) throws Exception {
+        standIn.password = "other";
+        MultiView mv = open(model, standIn);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(mv.getString(R.string.msg_auth_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void psiaCameraRefusesAnotherPassword() throws Exception {
+        refusesTheLogin(0x4, new PsiaCamera());
+    }
+
+    @Test
+    public void onvifCameraRefusesAnotherPassword() throws Exception {
+        refusesTheLogin(0x31, new RtspCamera());
+    }
+
     /** Holds a PTZ button down and lets it go. */
     private static void press(MultiView mv, int button) {
         View b = mv.findViewById(button);

@@ -35,8 +35,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +59,7 @@ public class XmsLiveTest {
         camera.start(0);
         xms = new XmsServer("admin", "1234");
         xms.start(0);
-        sources = new XmsSources(xms, camera.getPort());
+        sources = new XmsSources(xms, camera);
     }
 
     @After
@@ -166,11 +170,38 @@ public class XmsLiveTest {
 
         shadowOf(mv).clickMenuItem(R.id.menu_playback);
         assertTrue(waitFor(() -> shadowOf(mv).peekNextStartedActivityForResult() != null));
+        long picked = System.currentTimeMillis() / 1000 - 3600;
         shadowOf(mv).receiveResult(shadowOf(mv).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("startTime", "2026-12-01 10:00:00"));
+                new Intent().putExtra("startTime", UTC.format(new Date(picked * 1000))));
         assertTrue(xms.calls().stream().anyMatch(c -> c.path.equals("/api/Device/GetPlaybackUrl")
-                && c.query.equals("strDeviceID=id-R1&intStream=0&intDateTime=1796119200")));
+                && c.query.equals("strDeviceID=id-R1&intStream=0&intDateTime=" + picked)));
         assertTrue(waitFor(() -> played("/playback/1/")));
+        // The picture's time (the user's zone, UTC) and what the controls send follow the picked time.
+        assertTrue(waitFor(() -> near(mv.singleViewTime.getText().toString(), picked)));
+        mv.findViewById(R.id.btnPlay).performClick();
+        mv.findViewById(R.id.btnForward).performClick();
+        assertTrue(waitFor(() -> control("pause", picked) && control("forward", picked)));
+    }
+
+    private static final SimpleDateFormat UTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    static {
+        UTC.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    /** Whether the shown time is within 30 s of picked (seconds since 1970). */
+    private static boolean near(String shown, long picked) {
+        try {
+            return Math.abs(UTC.parse(shown).getTime() / 1000 - picked) < 30;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /** Whether a PlaybackControl of that command went out with an intDateTime within 30 s of picked. */
+    private boolean control(String command, long picked) {
+        return xms.calls().stream().anyMatch(c -> c.path.equals("/Device/PlaybackControl")
+                && command.equals(c.param("strCommand")) && Math.abs(Long.parseLong(c.param("intDateTime")) - picked) < 30);
     }
 
     @Test
