@@ -32,14 +32,7 @@ public class PsiaCamera extends StandInCamera {
     public static final int COLOR2 = 0xE0C020;
 
     public static void main(String[] args) throws Exception {
-        PsiaCamera camera = new PsiaCamera();
-        if (args.length > 2) {
-            camera.user = args[1];
-            camera.password = args[2];
-        }
-        camera.start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
-        System.out.println("PSIA camera on 127.0.0.1:" + camera.getPort());
-        Thread.currentThread().join();
+        runStandalone(new PsiaCamera(), args, 8081, "PSIA");
     }
 
     @Override

@@ -58,14 +58,7 @@ public class RtspCamera extends StandInCamera {
     private final List<byte[]> jpegPackets = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        RtspCamera camera = new RtspCamera();
-        if (args.length > 2) {
-            camera.user = args[1];
-            camera.password = args[2];
-        }
-        camera.start(args.length > 0 ? Integer.parseInt(args[0]) : 8554);
-        System.out.println("RTSP camera on 127.0.0.1:" + camera.getPort());
-        Thread.currentThread().join();
+        runStandalone(new RtspCamera(), args, 8554, "RTSP");
     }
 
     public RtspCamera() {

@@ -62,6 +62,17 @@ public abstract class StandInCamera {
         return this;
     }
 
+    /** Standalone: args port (else port), user and password; prints where it listens and runs until stopped. */
+    static void runStandalone(StandInCamera camera, String[] args, int port, String kind) throws Exception {
+        if (args.length > 2) {
+            camera.user = args[1];
+            camera.password = args[2];
+        }
+        camera.start(args.length > 0 ? Integer.parseInt(args[0]) : port);
+        System.out.println(kind + " camera on 127.0.0.1:" + camera.getPort());
+        Thread.currentThread().join();
+    }
+
     public int getPort() {
         return server.getLocalPort();
     }
