@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -78,6 +79,8 @@ public class GCMIntentService extends GCMBaseIntentService
                 while(ite.hasNext())
                 {
                     DeviceItem d = ite.next();
+                    try
+                    {
                     LogUtils.d(" The XMS info from DB: " + d);
 
                     String xmsToken = getXMSLoginToken(d.getURL_IP(), d.getPortNum()+"", d.getUserName(), d.getUserPassword());
@@ -86,9 +89,9 @@ public class GCMIntentService extends GCMBaseIntentService
                         String xString = String.format("{\"Data\":" +
                                 "{\"Enabled\":\"true\"," +
                                 "\"DeviceType\":\"Mobile\"," +
-                                "\"DeviceName\":\"%s\"," +
+                                "\"DeviceName\":%s," +
                                 "\"Property\":{\"OS\":\"android\",\"App\":\"%s\",\"RegistrationId\":\"%s\",\"MobileID\":\"%s\"}}}",
-                                name, getString(R.string.app_name),AppController.registrationId, deviceID);
+                                JSONObject.quote(name), getString(R.string.app_name),AppController.registrationId, deviceID);
 
                         String result = NetUtils.exeHttpXMSPost(url, xString, d.getUserName(), d.getUserPassword(), xmsToken,
                                 null);
@@ -112,6 +115,11 @@ public class GCMIntentService extends GCMBaseIntentService
                     else
                     {
                         LogUtils.w(" The XMS " + d.getDeviceName() +" login token is null !") ;
+                    }
+                    }
+                    catch(Exception e)
+                    {
+                        LogUtils.e(" Exception:" + e.getMessage(), e);
                     }
                 }
             }
@@ -143,7 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService
         CloseableHttpResponse httpResponse = null;
         try
         {
-            String urlParameters = "username="+username+"&password="+password;
+            String urlParameters = "username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8");
 
             httpResponse = NetUtils.exeHttpXMSPost(_urlAddr, urlParameters, username, password);
 

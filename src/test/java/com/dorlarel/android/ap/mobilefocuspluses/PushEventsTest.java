@@ -120,6 +120,25 @@ public class PushEventsTest {
     }
 
     @Test
+    public void passwordWithFormCharactersRegistersAndLoadsEvents() throws Exception {
+        XmsServer branch = new XmsServer("op", "12&34+5");
+        xms.start(0);
+        branch.start(0);
+        savedXms(xms, "HQ");
+        savedXms(branch, "Branch");
+        branch.addEvent("General", "IPCAM", "Gate", "10.0.0.7", "E7", "Motion", 1700000000);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        StartedServices.runAll();
+        EventList2 tab = eventTab(menu, xms, 1);
+        ((Spinner) tab.findViewById(R.id.xms_combobox_list)).setSelection(1);
+        ListView events = tab.findViewById(R.id.event_list);
+        idleUntil(() -> events.getAdapter().getCount() == 1);
+        branch.stop();
+        assertEquals(1, branch.mobiles().size());
+        assertEquals(1, events.getAdapter().getCount());
+    }
+
+    @Test
     public void startAfterTheIdWasDroppedRegistersAgainAndReRegistersEveryXms() throws Exception {
         XmsServer second = new XmsServer("op", "pw");
         xms.start(0);
