@@ -273,6 +273,10 @@ public class DBAdapter
 		catch (Exception e) {
 			LogUtils.e( " Exception:"+e.getMessage(), e);
 		}
+		finally {
+			if( info != null )
+				info.close();
+		}
 		
 		return dbDeviceList;
 	}
@@ -320,6 +324,10 @@ public class DBAdapter
 		}
 		catch (Exception e) {
 			LogUtils.e( " Exception:"+e.getMessage(), e);
+		}
+		finally {
+			if( info != null )
+				info.close();
 		}
 		
 		return dbDeviceList;
@@ -767,6 +775,11 @@ public class DBAdapter
 			};
 			
 			Cursor deviceCursor = m_db.rawQuery(eventSQLString, whereArgs);
+			if( deviceCursor.getCount() < 1 )
+			{
+				deviceCursor.close();
+				return null;
+			}
 			deviceCursor.moveToFirst();							
 			String iDeviceRowID = deviceCursor.getString(deviceCursor.getColumnIndex(KEY_ROWID));	
 			deviceCursor.close();
@@ -801,16 +814,26 @@ public class DBAdapter
 		
 		// 如果沒有此Table
 		if( ec.getCount() < 1 )
+		{
+			ec.close();
 			return false;
+		}
+		ec.close();
 	
 		String sql = "SELECT status_value FROM status_check where status_name='private_policy_confirm' LIMIT 1";
 		
 		ec = m_db.rawQuery(sql, null);
 		
 		if(ec.getCount() == 0)				
+		{
+			ec.close();
 			return false;
+		}
 		else
+		{
+			ec.close();
 			return true;
+		}
 	}
 
 
@@ -828,8 +851,12 @@ public class DBAdapter
 		Cursor ec = m_db.rawQuery(sql, null);	
 		
 		// IF FOUND	
-		if(ec.getCount() > 0)				
-			return -2;		
+		if(ec.getCount() > 0)
+		{
+			ec.close();
+			return -2;
+		}
+		ec.close();
 
 		
 		ContentValues initialValues = new ContentValues();
@@ -1038,6 +1065,7 @@ public class DBAdapter
 	public boolean insertDeviceItemList(List<DeviceItem> deviceItemList)
 	{
 		long ret = 0;
+		boolean isStored = false;
 		int errCount =0; 
 		Date now = new Date();
 		
@@ -1074,6 +1102,7 @@ public class DBAdapter
 				
 				statement.clearBindings();
 			}
+			isStored = true;
 			
 			m_db.setTransactionSuccessful();
 		}
@@ -1084,7 +1113,7 @@ public class DBAdapter
 			m_db.endTransaction();
 		}
 		
-		return ( errCount == 0 )?true:false;
+		return ( isStored && errCount == 0 )?true:false;
 	}
 	
 	/**
