@@ -745,10 +745,10 @@ public enum CameraModelList {
                     String[] sIOS_IDs = mEnum.IOS_IDs_Names.split("\\/");
                     String[] sAndroidModelNames = mEnum.Name.split("\\/");
 
-                    // A single iOS ID is used as is, whatever the device name.
+                    // A single iOS ID is used, without any "(name)" hint, whatever the device name.
                     if (sIOS_IDs.length == 1) {
                         // only one iOS ID for this model
-                        iIOSModelID = Integer.parseInt(sIOS_IDs[0]);
+                        iIOSModelID = Integer.parseInt(sIOS_IDs[0].split("[()]")[0]);
                     } else {
                         for (int i=0; i<sIOS_IDs.length; i++) {
                             // splite iOS_ID and iOS_Name

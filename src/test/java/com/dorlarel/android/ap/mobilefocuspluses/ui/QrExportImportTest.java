@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
+import com.dorlarel.android.ap.mobilefocuspluses.model.CameraModelList;
 import com.dorlarel.android.ap.mobilefocuspluses.model.DVRModelList;
 import com.dorlarel.android.ap.mobilefocuspluses.model.DeviceItem;
 import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
@@ -131,6 +132,25 @@ public class QrExportImportTest {
                     b.getDeviceName() + b.getUserName() + b.getUserPassword() + b.getURL_IP() + b.getPortNum()
                             + "/" + b.getModelID() + "/" + b.getProductType() + "/" + b.getConnMethod());
         }
+    }
+
+    @Test
+    public void exportedEzfCameraImportsAsItsModel() throws Exception {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        db.insert("Porch", "admin", "pw", "10.0.0.7", 80, 1, CameraModelList.EZF219.Getid_1(), 0, false, 0);
+        db.close();
+
+        HelpActivity help = help();
+        ExportDeviceListActivity exp = open(help, R.id.export_device_list_row, ExportDeviceListActivity.class);
+        exp.findViewById(R.id.btn_select_all).performClick();
+        exp.findViewById(R.id.btn_export_import).performClick();
+        waitDialog("Export Result").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ImportDeviceListActivity imp = importImage(help, new File(Environment.getExternalStorageDirectory() + GlobalVar.ExtStoragePath).listFiles()[0]);
+        imp.findViewById(R.id.btn_select_all).performClick();
+        imp.findViewById(R.id.btn_export_import).performClick();
+        assertEquals("Import data successfully !", shadowOf(waitDialog("Import Result")).getMessage().toString());
+        assertEquals(CameraModelList.EZF219.Getid_1(), devices().get(1).getModelID());
     }
 
     @Test
