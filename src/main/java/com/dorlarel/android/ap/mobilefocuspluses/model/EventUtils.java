@@ -231,6 +231,7 @@ public class EventUtils {
 				aEventItem.EventType = mCursor.getString(mCursor.getColumnIndex("event"));
 				// Any nonzero "read" value counts as read.
 				aEventItem.isRead = (mCursor.getLong(mCursor.getColumnIndex("read")) != 0)?true:false;;
+				mCursor.close();
 				aEventItem.ServerName = getDeviceNameFromDB(aEventItem._ServerRowID);
 				
 				LogUtils.d(" aEventItem= " + aEventItem);
@@ -306,8 +307,10 @@ public class EventUtils {
 						aEventItem.EventType = c.getString(c.getColumnIndex("event"));
 						aEventItem.isRead = (c.getLong(c.getColumnIndex("read")) != 0)?true:false;;
 						aEventItem.ServerName = getDeviceNameFromDB(aEventItem._ServerRowID);	
+					}
+					if (c != null) {
 						c.close();
-					}					
+					}
 			}
 		} catch (Exception e) {
 			LogUtils.e(" Exception:" + e.getMessage(), e);
