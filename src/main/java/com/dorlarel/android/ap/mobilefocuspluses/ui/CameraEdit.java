@@ -310,16 +310,19 @@ public class CameraEdit extends Activity {
 			LogUtils.d(CameraEdit.class, "doneEdit");
 			m_writeData = true;
 
+			boolean saved = true;
 			if (m_writeData) {
 				if (m_rowId != null) {
-					updateData();
+					saved = updateData();
 				} else {
-					insertData();
+					saved = insertData() != -1;
 				}
 			}
-			// Closes the screen even when validation failed; the toast is the only feedback and
-			// the input is lost.
-			finish();
+			// Closes the screen only when the data was saved; otherwise the toast is shown and
+			// the input stays for correction.
+			if (saved) {
+				finish();
+			}
 		}
 	};
 

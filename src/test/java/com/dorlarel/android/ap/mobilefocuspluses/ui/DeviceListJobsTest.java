@@ -263,6 +263,24 @@ public class DeviceListJobsTest {
     }
 
     @Test
+    public void editorsStayOpenOnAnEmptyName() {
+        db.insert("Shop", "admin", "pw", "10.0.0.5", 8080, 0, 0, 1, false, 0);
+        start();
+        DeviceList dvr = tab(0);
+        context(devices(dvr), 0, R.id.context_edit);
+        DVREdit editor = open(DVREdit.class, shadowOf(dvr).getNextStartedActivity());
+        type(editor, R.id.edit_name, "");
+        editor.findViewById(R.id.edit_done).performClick();
+        assertFalse(editor.isFinishing());
+
+        CameraEdit cam = open(CameraEdit.class, fromPopup(1, R.id.addDeviceButton));
+        type(cam, R.id.edit_ip, "10.0.0.9");
+        cam.findViewById(R.id.edit_done).performClick();
+        assertFalse(cam.isFinishing());
+        assertEquals(1, db.getAll().getCount());
+    }
+
+    @Test
     public void tappingDeviceStartsMultiViewWithItsExtras() {
         long id = db.insert("Shop", "admin", "pw", "P2P-1", 9000, 0, DVRModelList.EPRONVR.Getid_1(), 0, false, 1);
         start();
