@@ -697,7 +697,7 @@ public class ChannelManager {
     public void stopParser() {
         
         if(myList!=null)
-            myList.removeAll(myList);
+            synchronized (this) { myList.removeAll(myList); }
         
         for (int i = 0; i < 4; i++) {
             if (m_StreamParser[i]!=null) {
@@ -924,13 +924,19 @@ public class ChannelManager {
             if(!mMultiView.deviceInfo.isDVR() || !(DVRModelList.isEPRONVR(mMultiView.deviceInfo.mModel_ID1) || DVRModelList.isVANGUARDS(mMultiView.deviceInfo.mModel_ID1))) {
             	// The folder made at start fails while storage access is not yet granted.
             	new File(extStorageDirectory).mkdirs();
+            	if (null == curBmpFile || curBmpFile.isRecycled())
+            		throw new IllegalStateException("No frame to save");
             	FileOutputStream fOut = new FileOutputStream(extStorageDirectory + "/" + ts + ".jpg");
+            	try {
             	if(null!=curBmpFile){
             		if(!curBmpFile.isRecycled()){
             			curBmpFile.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             			Toast.makeText(mMultiView, mMultiView.getString(R.string.msg_snap_ok),
             					Toast.LENGTH_LONG).show();
             		}
+            	}
+            	} finally {
+            		fOut.close();
             	}
             }
             
@@ -1043,7 +1049,7 @@ public class ChannelManager {
                 return false;
             }
 
-            if (NewSessionID.length() == 32 && NewSessionID != old_sessionID) {
+            if (NewSessionID.length() == 32 && !NewSessionID.equals(old_sessionID)) {
                 if (isPlayback)
                     pOldSessionID = NewSessionID;
                 else
@@ -1404,7 +1410,11 @@ public class ChannelManager {
         int channel = theView.deviceInfo.channelStartNum;
         // start from the device's event channel if one is given
         if (theView.deviceInfo.ev_channel != null) {
-            int iChannel = Integer.parseInt(theView.deviceInfo.ev_channel);
+            int iChannel = 0;
+            try {
+                iChannel = Integer.parseInt(theView.deviceInfo.ev_channel);
+            } catch (NumberFormatException e) {
+            }
             if (iChannel > 0 && iChannel <= 96) {
                 channel = iChannel - 1;
                 if (theView.deviceInfo.channelMap[channel] == 0)
