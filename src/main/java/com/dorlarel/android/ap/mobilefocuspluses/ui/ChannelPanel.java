@@ -272,7 +272,8 @@ public class ChannelPanel {
 
         }else{
             // For other devices, showing the panel shows the first 16 buttons and hides the rest.
-            // firstVisibleButton is left unchanged.
+            // firstVisibleButton is reset to the first page to match.
+            firstVisibleButton = 1;
             for (int i = 0; i < 16; i++) {
                 chBtn[i].setVisibility(VISIBLE);
             }
@@ -468,6 +469,7 @@ public class ChannelPanel {
                 if(mMultiView.deviceInfo.isDVR() && !DVRModelList.isXMS(mMultiView.deviceInfo.mModel_ID1)){
                     for (int i = 0; i < MAX_CHANNEL; i++) {
                         if (vv == chBtn[i]) {
+                            chBtn[i].setChecked(true);
                             activePlayScreen.changeChannel(i);
                         }else{
                             chBtn[i].setChecked(false);

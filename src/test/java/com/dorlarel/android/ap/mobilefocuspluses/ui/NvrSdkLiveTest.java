@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
@@ -86,6 +87,9 @@ public class NvrSdkLiveTest {
         waitFor(() -> screen.m_curChannel == 2 && screen.isPlaying);
         assertTrue(screen.isPlaying);
         assertTrue(mv.singleViewTitle.getText().toString().startsWith("Live CH[3]"));
+        // the shown channel's button stays checked when tapped again
+        mv.findViewById(R.id.btn_ch3).performClick();
+        assertTrue(((ToggleButton) mv.findViewById(R.id.btn_ch3)).isChecked());
     }
 
     @Test
