@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -324,10 +325,15 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
             m_writeData = true;
 
             if (m_writeData) {
-                if (m_rowId != null)
-                    updateData();
-                else
-                    m_rowId = insertData();
+                if (m_rowId != null) {
+                    if (!updateData())
+                        return;
+                } else {
+                    long rowId = insertData();
+                    if (rowId == -1)
+                        return;
+                    m_rowId = rowId;
+                }
             }
 
             if(DVRModelList.isXMS(mModel_ID1)) {
@@ -384,6 +390,7 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
 
                 if(mScannerView != null)
                     mScannerView.stopCamera();
+                mScannerView = null;
                 LogUtils.i("Get QRCode: "+strQRCode);
 
                 setContentView(thisView);
@@ -796,6 +803,9 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
 
             String xmsVersion = GetXMSVersion(ip, port, username, password, strToken);
 
+            if(xmsVersion == null)
+                return ERR_NOTFOUND;
+
             if(isSupportPushNotification(xmsVersion) == false)
                 return ERR_NOTSUPPORT;
 
@@ -806,9 +816,9 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
 
             String postData = String.format("{\"Data\":{\"Enabled\":\"true\"," +
                             "\"DeviceType\":\"Mobile\"," +
-                            "\"DeviceName\":\"%s\"," +
+                            "\"DeviceName\":%s," +
                             "\"Property\":{\"OS\":\"android\",\"App\":\"%s\",\"RegistrationId\":\"%s\",\"MobileID\":\"%s\"}}}",
-                    deviceName, getString(R.string.app_name),
+                    JSONObject.quote(deviceName), getString(R.string.app_name),
                     AppController.registrationId, m_MobileDeviceID);
 
             String response = NetUtils.exeHttpXMSPost(requestUrl, postData, username, password, strToken, null);
@@ -890,9 +900,9 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
                     });
                     builder.setIcon(android.R.drawable.ic_dialog_alert);
                     builder.show();
+                } else {
+                    finish();
                 }
-
-                finish();
             }
         };
 
@@ -952,6 +962,9 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
 
         String xmsVersion = GetXMSVersion(ip, port, username, password, strToken);
 
+        if(xmsVersion == null)
+            return ERR_NOTFOUND;
+
         if(isSupportPushNotification(xmsVersion) == false)
             return ERR_NOTSUPPORT;
 
@@ -960,9 +973,9 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
         try {
             String postData = String.format("{\"Data\":{\"Enabled\":\"%s\"," +
                             "\"DeviceType\":\"Mobile\"," +
-                            "\"DeviceName\":\"%s\"," +
+                            "\"DeviceName\":%s," +
                             "\"Property\":{\"OS\":\"android\",\"App\":\"%s\",\"RegistrationId\":\"%s\",\"MobileID\":\"%s\"}}}",
-                    notifyEnabled, deviceName, getString(R.string.app_name),
+                    notifyEnabled, JSONObject.quote(deviceName), getString(R.string.app_name),
                     AppController.registrationId, m_MobileDeviceID);
 
             String response = NetUtils.exeHttpXMSPost(requestUrl, postData,
@@ -1019,6 +1032,9 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
 
         String xmsVersion = GetXMSVersion(ip, port, username, password, strToken);
 
+        if(xmsVersion == null)
+            return ERR_NOTFOUND;
+
         if(isSupportPushNotification(xmsVersion) == false)
             return ERR_NOTSUPPORT;
 
@@ -1053,34 +1069,37 @@ public class DVREdit extends Activity implements ZXingScannerView.ResultHandler 
     public static String getXMSLoginToken(String ip, String port,
                                      String username, String password) {
         String requestUrl = "http://" + ip + ":" + port + "/Login";
-        String postData = "username=" + username + "&password=" + password;
+        String postData = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         try {
             CloseableHttpResponse httpResponse = NetUtils.exeHttpXMSPost(
                     requestUrl, postData, username, password);
             if (httpResponse != null) {
-                LogUtils.d("#### getXMSLoginToken()" +
-                        ", StatusCode="+httpResponse.getStatusLine().getStatusCode());
-                if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
-                        return "401";
-                    } else {
-                        return null;
+                try {
+                    LogUtils.d("#### getXMSLoginToken()" +
+                            ", StatusCode="+httpResponse.getStatusLine().getStatusCode());
+                    if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
+                            return "401";
+                        } else {
+                            return null;
+                        }
                     }
+
+                    String response = EntityUtils.toString(
+                            httpResponse.getEntity());
+                    // The login response carries the token, so only its size is logged
+                    String msg = " result length = " + response.length();
+                    LogUtils.d(msg);
+                    JSONObject jsonResult = new JSONObject(response);
+
+                    String token = jsonResult.getString("TokenInfo");
+                    msg = " token length = " + token.length();
+                    LogUtils.d(msg);
+
+                    return token;
+                } finally {
+                    httpResponse.close();
                 }
-
-                String response = EntityUtils.toString(
-                        httpResponse.getEntity());
-                // The login response carries the token, so only its size is logged
-                String msg = " result length = " + response.length();
-                LogUtils.d(msg);
-                JSONObject jsonResult = new JSONObject(response);
-
-                String token = jsonResult.getString("TokenInfo");
-                msg = " token length = " + token.length();
-                LogUtils.d(msg);
-                httpResponse.close();
-
-                return token;
             } else {
                 if (NetUtils.isConnectTimeOut()) {
                     return "Timeout";
