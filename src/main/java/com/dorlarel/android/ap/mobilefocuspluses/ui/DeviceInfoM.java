@@ -299,7 +299,7 @@ public class DeviceInfoM {
 					mMultiView.m_ChannelManager.startChannels();
 
 					ret = true;
-			    	break;
+			    	return ret;
 			    }
 			}
 		}
@@ -753,8 +753,12 @@ public class DeviceInfoM {
 							if (ev_time != 0) {
 								// For playback, ev_channel must be a 0-based channel index, since
 								// it indexes channelPB.
-								int playChannel = Integer.parseInt(ev_channel);
-								if(channelPB[playChannel] == 0){
+								int playChannel = -1;
+								try {
+									playChannel = Integer.parseInt(ev_channel);
+								} catch (NumberFormatException ex) {
+								}
+								if(playChannel < 0 || playChannel >= channelPB.length || channelPB[playChannel] == 0){
 									// It doesn't support playback.
 									Toast.makeText(mMultiView, "There's no playback.",	Toast.LENGTH_LONG).show();
 								}else{
