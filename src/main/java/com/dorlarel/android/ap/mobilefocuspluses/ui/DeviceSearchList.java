@@ -71,13 +71,14 @@ public class DeviceSearchList extends Activity implements SearchDeviceCbListener
 
 	private Thread refreshThread = null;
 
-	private boolean isSearchDown = false;
+	private volatile boolean isSearchDown = false;
 
 	private boolean listLock = false;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		JniHandler.setSearchDeviceCb.remove(this);
 		if(pd!=null){
 			pd.dismiss();
 		}
@@ -171,13 +172,15 @@ public class DeviceSearchList extends Activity implements SearchDeviceCbListener
 		
 		initDeviceList();
 		
-		searchlist.clear();
+		synchronized (searchlist) {
+			searchlist.clear();
+		}
 		viewlist.clear();
+		isSearchDown = false;
 
 		searchThread = new Thread() {
 			public void run() {
 				try {
-					isSearchDown = false;
 					searchEFDevice();
 					// 100 ms gap between search phases; the same gap follows each phase before its
 					// STEP message is posted.
@@ -290,7 +293,9 @@ public class DeviceSearchList extends Activity implements SearchDeviceCbListener
 		listLock = true;
 
 		try {
-			viewlist = (ArrayList<HashMap<String, String>>) searchlist.clone();
+			synchronized (searchlist) {
+				viewlist = (ArrayList<HashMap<String, String>>) searchlist.clone();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -439,6 +444,7 @@ public class DeviceSearchList extends Activity implements SearchDeviceCbListener
 					|| device_model.contains("VANGUARD") || device_model.contains("IRONGUARD")) {
 				return;
 			}}
+			synchronized (searchlist) {
 			if (!isExist(searchlist, device_mac)) {
 				HashMap<String, String> temp = new HashMap<String, String>();
 				temp.put("id", Integer.toString(id));
@@ -457,6 +463,7 @@ public class DeviceSearchList extends Activity implements SearchDeviceCbListener
 				temp.put("chnNum", Integer.toString(channel_number));
 				searchlist.add(temp);
 				
+			}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
