@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -91,6 +92,13 @@ public class EFTimeZone  implements Serializable{
 	                
 	        return      DAYSOFMONTH[month] ;        // Jan-Dec
 	}
+	private Calendar zoneCalendar(int year, int month, int day, int hour, int min)
+	{
+		Calendar cal = Calendar.getInstance(new SimpleTimeZone((timeZone*15-720)*60000, "GMT"));
+		cal.clear();
+		cal.set(year, month, day, hour, min, 0);
+		return cal;
+	}
 	//param timeSec time in seconds since1970.
 	public String TimeSecToString(long timeSec,boolean toUtc)
 	{
@@ -103,46 +111,48 @@ public class EFTimeZone  implements Serializable{
 			
 			Date tmpDlsTime;
 			Date tmpTime = new Date(timeSec*1000);
-			int tmpYear = tmpTime.getYear()+1900;
-			// The year and the rule boundaries are built with Date constructors, which use the JVM
-			// default time zone.
-			tmpTime = new Date(tmpYear-1900,startMonth,1,0,0,0);
+			Calendar tmpCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			tmpCal.setTime(tmpTime);
+			int tmpYear = tmpCal.get(Calendar.YEAR);
+			// The year is read in GMT, as timeSec already holds the local time, and the rule
+			// boundaries are built in the device zone.
+			int firstDay = zoneCalendar(tmpYear,startMonth,1,0,0).get(Calendar.DAY_OF_WEEK)-1;
 			
 			int numberDayMonth = daysInMonth(tmpYear, startMonth);
 			
-			// Day of month of the startWeek-th startWeekday; startWeek is 0-based and getDay() has
+			// Day of month of the startWeek-th startWeekday; startWeek is 0-based and firstDay has
 			// Sunday = 0. Example: month begins Wednesday (3), startWeekday 0, startWeek 1 gives
 			// 0-3+1+7 = 5, then +7 = 12, the second Sunday.
-			int cDay = startWeekday - tmpTime.getDay() + 1 + startWeek*7 ;
-			if(startWeekday<tmpTime.getDay())
+			int cDay = startWeekday - firstDay + 1 + startWeek*7 ;
+			if(startWeekday<firstDay)
 				cDay += 7;
 			// Past the month's end it steps back one week, giving the last such weekday. Example:
 			// startWeek 4 gives 33, then 26.
 			if(cDay > numberDayMonth)
 				cDay -= 7;
 
-			tmpDlsTime = new Date(tmpYear-1900,startMonth,cDay,startHour,startMin,0);
+			tmpDlsTime = zoneCalendar(tmpYear,startMonth,cDay,startHour,startMin).getTime();
 			long dltst = tmpDlsTime.getTime()/1000;
 			//convert from UTC+00:00.
 			dltst += (timeZone*15-720)*60;
 			
-			tmpTime = new Date(tmpYear-1900,endMonth,1,0,0,0);
+			firstDay = zoneCalendar(tmpYear,endMonth,1,0,0).get(Calendar.DAY_OF_WEEK)-1;
 			
 			numberDayMonth = daysInMonth(tmpYear, endMonth);
 			
-			cDay = endWeekday - tmpTime.getDay() + 1 + endWeek*7 ;
-			if(endWeekday<tmpTime.getDay())
+			cDay = endWeekday - firstDay + 1 + endWeek*7 ;
+			if(endWeekday<firstDay)
 				cDay += 7;
 			if(cDay > numberDayMonth)
 				cDay -= 7;
 
-			tmpDlsTime = new Date(tmpYear-1900,endMonth,cDay,endHour,endMin,0);
+			tmpDlsTime = zoneCalendar(tmpYear,endMonth,cDay,endHour,endMin).getTime();
 			long dlet = tmpDlsTime.getTime()/1000;
 			//convert from UTC+00:00.
 			dlet += (timeZone*15-720)*60;
 			
-			// The window is half-open, [start, end), within the same calendar year.
-			if((timeSec>=dltst)&&(timeSec<dlet)){
+			// The window is half-open, [start, end); when start follows end it wraps over the year end.
+			if(dltst<=dlet ? ((timeSec>=dltst)&&(timeSec<dlet)) : ((timeSec>=dltst)||(timeSec<dlet))){
 				timeSec += dlsOffset;
 			}
 		}
@@ -179,38 +189,40 @@ public class EFTimeZone  implements Serializable{
 				
 			Date tmpDlsTime;
 			Date tmpTime = new Date(timeSec*1000);
-			int tmpYear = tmpTime.getYear()+1900;
-			tmpTime = new Date(tmpYear-1900,startMonth,1,0,0,0);
+			Calendar tmpCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			tmpCal.setTime(tmpTime);
+			int tmpYear = tmpCal.get(Calendar.YEAR);
+			int firstDay = zoneCalendar(tmpYear,startMonth,1,0,0).get(Calendar.DAY_OF_WEEK)-1;
 			
 			int numberDayMonth = daysInMonth(tmpYear, startMonth);
 			
-			int cDay = startWeekday - tmpTime.getDay() + 1 + startWeek*7 ;
-			if(startWeekday<tmpTime.getDay())
+			int cDay = startWeekday - firstDay + 1 + startWeek*7 ;
+			if(startWeekday<firstDay)
 				cDay += 7;
 			if(cDay > numberDayMonth)
 				cDay -= 7;
 
-			tmpDlsTime = new Date(tmpYear-1900,startMonth,cDay,startHour,startMin,0);
+			tmpDlsTime = zoneCalendar(tmpYear,startMonth,cDay,startHour,startMin).getTime();
 			long dltst = tmpDlsTime.getTime()/1000;
 			//convert from UTC+00:00.
 			dltst += (timeZone*15-720)*60;
 			
-			tmpTime = new Date(tmpYear-1900,endMonth,1,0,0,0);
+			firstDay = zoneCalendar(tmpYear,endMonth,1,0,0).get(Calendar.DAY_OF_WEEK)-1;
 			
 			numberDayMonth = daysInMonth(tmpYear, endMonth);
 			
-			cDay = endWeekday - tmpTime.getDay() + 1 + endWeek*7 ;
-			if(endWeekday<tmpTime.getDay())
+			cDay = endWeekday - firstDay + 1 + endWeek*7 ;
+			if(endWeekday<firstDay)
 				cDay += 7;
 			if(cDay > numberDayMonth)
 				cDay -= 7;
 
-			tmpDlsTime = new Date(tmpYear-1900,endMonth,cDay,endHour,endMin,0);
+			tmpDlsTime = zoneCalendar(tmpYear,endMonth,cDay,endHour,endMin).getTime();
 			long dlet = tmpDlsTime.getTime()/1000;
 			//convert from UTC+00:00.
 			dlet += (timeZone*15-720)*60;
 			
-			if((timeSec>=dltst)&&(timeSec<dlet)){
+			if(dltst<=dlet ? ((timeSec>=dltst)&&(timeSec<dlet)) : ((timeSec>=dltst)||(timeSec<dlet))){
 				// Reverse of TimeSecToString: the daylight-saving shift is removed first, then the
 				// zone offset.
 				timeSec -= dlsOffset;
