@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +85,7 @@ public class EventList2 extends Activity {
 	
 	public static final int  MAX_DATA_NUMBER = 10000;
 	
-	private boolean m_IsStopQueryEventDataFromRemote = false;
+	private volatile boolean m_IsStopQueryEventDataFromRemote = false;
 	
 	private Thread m_SetEventDataListTaskThread = null;
 	
@@ -454,7 +455,7 @@ public class EventList2 extends Activity {
 			
 			String resultContent = NetUtils.exeHttpXMSPost(sSrcUrl, strPostBody, m_aSelectedXMSDeviceItem.getUserName(), m_aSelectedXMSDeviceItem.getUserPassword(), xmsLoginToken, null);
 			
-			LogUtils.d("@@@@@ iBunchDataNumberPerRequest="+iBunchDataNumberPerRequest+", request body size="+resultContent.length());
+			LogUtils.d("@@@@@ iBunchDataNumberPerRequest="+iBunchDataNumberPerRequest+", request body size="+(resultContent == null ? 0 : resultContent.length()));
 
 			if (resultContent != null)
 			{
@@ -509,6 +510,8 @@ public class EventList2 extends Activity {
 						sEventType = Event.getJSONObject("eventInfo").getString("eventType");
 						sDeviceName = Event.getJSONObject("eventInfo").getString("devName");
 						JSONObject jDevData = null;
+						sDeviceIP_Address = "";
+						sDeviceChID = "-1";
 						
 						if (Event != null && !Event.isNull("devData")) {
 							jDevData = Event.getJSONObject("devData");
@@ -585,12 +588,12 @@ public class EventList2 extends Activity {
 		String sSrcUrl = "http://" + strDevIP + ":" + strDevPort + "/Login";
         
         String reqContent = "username=";
-        reqContent += strUserName;
+        reqContent += Uri.encode(strUserName);
 
         reqContent += "&password=";
-        reqContent += strUserPassword;
+        reqContent += Uri.encode(strUserPassword);
         
-        CloseableHttpResponse response;
+        CloseableHttpResponse response = null;
         String tokenInfo = null;
 		try {
 			response = NetUtils.exeHttpXMSPost(sSrcUrl, reqContent, strUserName, strUserPassword);
@@ -606,6 +609,13 @@ public class EventList2 extends Activity {
 
 		} catch (Exception e) {
 			LogUtils.e(" Exception:"+e.getMessage(), e);
+			if (response != null) {
+				try {
+					response.close();
+				} catch (IOException ioe) {
+					LogUtils.e(" Exception:"+ioe.getMessage(), ioe);
+				}
+			}
 		}
         
 		return tokenInfo;
@@ -664,7 +674,7 @@ public class EventList2 extends Activity {
 			final Intent thisIntent = new Intent(this, MultiView.class);
 			
 			thisIntent.putExtras(data.getExtras());
-			startActivityForResult(data, 4098);
+			startActivityForResult(thisIntent, 4098);
 		}
 	}
 
@@ -772,7 +782,12 @@ public class EventList2 extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					m_aEventUtils.deleteEventInfoFromDB(iRowID);
-					doSetEventDataListTask(false);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							doSetEventDataListTask(false);
+						}
+					});
 				}
 			}).start();
 		}
