@@ -72,7 +72,7 @@ public class EventSearchList extends Activity{
 		}
 		
 		// Only the "SearchEpro" id starts a new search through MultiView.
-		String path = extras.getString("eventsearch_searchId");
+		String path = eventsearch_searchId;
 		
 		if(path!=null && path.equals("SearchEpro"))
 		{
