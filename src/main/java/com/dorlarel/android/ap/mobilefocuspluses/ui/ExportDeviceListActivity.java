@@ -281,13 +281,16 @@ public class ExportDeviceListActivity extends Activity {
                 new File(filePathPng).mkdirs();
             }
 
-            FileOutputStream fileOutputStreamPng =
-                    new FileOutputStream(filePathPng + "/" + fileNamePng + ".png");
-
             // With a null or recycled bitmap, nothing is written and no toast appears.
             if (bitmap != null && !bitmap.isRecycled()) {
-                // PNG is lossless, so the quality value has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamPng);
+                FileOutputStream fileOutputStreamPng =
+                        new FileOutputStream(filePathPng + "/" + fileNamePng + ".png");
+                try {
+                    // PNG is lossless, so the quality value has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamPng);
+                } finally {
+                    fileOutputStreamPng.close();
+                }
                 Toast.makeText(this, getString(R.string.save_ok), Toast.LENGTH_LONG)
                         .show();
             }
