@@ -32,6 +32,7 @@ public class HelpActivity extends Activity implements View.OnClickListener
 	
 	private boolean m_IsStartTouchCountForPrivateInfo;
 	private int m_iClickCount;
+	private java.util.Timer m_Timer;
 	
 	@Override
 	public void onCreate(Bundle icicle)
@@ -125,8 +126,16 @@ public class HelpActivity extends Activity implements View.OnClickListener
 				m_iClickCount = 0;
 			}
 		};
-		java.util.Timer t = new java.util.Timer();
-		t.schedule(doAsyncTask, 10000);	// Delay (milliseconds): 10 seconds
+		if (m_Timer == null)
+			m_Timer = new java.util.Timer();
+		m_Timer.schedule(doAsyncTask, 10000);	// Delay (milliseconds): 10 seconds
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (m_Timer != null)
+			m_Timer.cancel();
+		super.onDestroy();
 	}
 	
 	private void showMyDialog(int iIndex) 
