@@ -164,6 +164,7 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
                 // further frames reach this handler.
                 if (mScannerView != null) {
                     mScannerView.stopCamera();
+                    mScannerView = null;
                 }
                 initDeviceListView();
                 setData(strRaw_Data);
@@ -435,6 +436,8 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
         }
         catch (Exception e) {
             LogUtils.e("### Exception:" + e.getMessage(), e);
+            mProgressDialog.dismiss();
+            Toast.makeText(getApplicationContext(),  R.string.import_fail, Toast.LENGTH_LONG).show();
         }
         // Closed after the try so the database is released even when the insert throws.
         anAdapter.close();
@@ -457,6 +460,8 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
         }
         catch( Exception e ) {
             LogUtils.e("### Exception:" + e.getMessage(), e);
+            mProgressDialog.dismiss();
+            Toast.makeText(getApplicationContext(),  R.string.import_fail, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -563,11 +568,13 @@ public class ImportDeviceListActivity extends Activity implements ZXingScannerVi
                 // with alpha 0 and its name gets an "Invalid Data" suffix.
                 if( mDeviceItemList.get(position).getModelID() == -1 ) {
                     aViewTag.mChkBox.setActivated(false);
+                    aViewTag.mChkBox.setEnabled(false);
                     aViewTag.mChkBox.setAlpha(0);
                     aViewTag.mTxtView1.setText(mDeviceItemList.get(position).getDeviceName() + " **** Invalid Data ****");
                 }
                 else {
                     aViewTag.mChkBox.setActivated(true);
+                    aViewTag.mChkBox.setEnabled(true);
                     aViewTag.mChkBox.setAlpha(1);
                     aViewTag.mChkBox.setChecked(mAryCheckBoxState[position]);
                     aViewTag.mTxtView1.setText(mDeviceItemList.get(position).getDeviceName());
