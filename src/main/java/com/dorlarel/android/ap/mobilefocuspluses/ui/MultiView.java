@@ -488,6 +488,8 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                     JniHandler.rs_device_logout(nDeviceID);
                 }
                 JniHandler.rs_destroy_device(nDeviceID);
+                JniHandler.setConnectionCb.remove(this);
+                JniHandler.setSearchRecordMonthCb.remove(this);
             } else if (m_ChannelManager != null) {
                 m_ChannelManager.stopChannels();
             }
@@ -1576,10 +1578,15 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 i.putExtra("model", c.getInt(c.getColumnIndex("model")));
                 i.putExtra("media", c.getInt(c.getColumnIndex("media")));
                 i.putExtra("dbid", deviceInfo.dbid);
+                c.close();
                 mDBAdapter.close();
                 setResult(1, i);
                 this.finish();
             } else {
+                if (c != null) {
+                    c.close();
+                }
+                mDBAdapter.close();
                 this.finish();
             }
         } else {
@@ -2788,15 +2795,15 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 }
 
 
-                // Back on the UI thread the search is always cancelled on the device, on every
-                // exit path.
+                // The search is always cancelled on the device from this worker thread, on every
+                // exit path, and the UI is then updated on the UI thread.
+                releaseEventSearchSessionID(eventsearch_searchId);
                 runOnUiThread(new Runnable() {
 
                     public void run() {
                         hideProgressBar();
                         Intent i = new Intent(UPDATE_EVENT_SEARCH_LIST);
                         sendBroadcast(i);
-                        releaseEventSearchSessionID(eventsearch_searchId);
                     }
                 });
 
@@ -3136,14 +3143,24 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
             startHour = searchEventLogSession.lastTime.hour;
             startMinute = searchEventLogSession.lastTime.minute;
             // Resumes one second after the last entry so that entry is not returned again.
-            // Example: lastTime 10:59:59 gives a start of 11:00:00. The carry reaches minute and
-            // hour only.
+            // Example: lastTime 10:59:59 gives a start of 11:00:00. The carry reaches minute,
+            // hour and day.
             startSecond = searchEventLogSession.lastTime.second + 1;
             if (startSecond == 60) {
                 startMinute += 1;
                 if (startMinute == 60) {
                     startHour += 1;
                     startMinute = 0;
+                    if (startHour == 24) {
+                        Calendar nextDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        nextDay.clear();
+                        nextDay.set(startYear, startMonth - 1, startDay);
+                        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+                        startYear = nextDay.get(Calendar.YEAR);
+                        startMonth = nextDay.get(Calendar.MONTH) + 1;
+                        startDay = nextDay.get(Calendar.DAY_OF_MONTH);
+                        startHour = 0;
+                    }
                 }
                 startSecond = 0;
 
@@ -3186,6 +3203,16 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 if (searchEventLogSession.currentSeach.startTime.minute == 60) {
                     searchEventLogSession.currentSeach.startTime.minute = 0;
                     searchEventLogSession.currentSeach.startTime.hour++;
+                    if (searchEventLogSession.currentSeach.startTime.hour == 24) {
+                        Calendar nextDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        nextDay.clear();
+                        nextDay.set(searchEventLogSession.currentSeach.startTime.year, searchEventLogSession.currentSeach.startTime.month - 1, searchEventLogSession.currentSeach.startTime.day);
+                        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+                        searchEventLogSession.currentSeach.startTime.year = nextDay.get(Calendar.YEAR);
+                        searchEventLogSession.currentSeach.startTime.month = nextDay.get(Calendar.MONTH) + 1;
+                        searchEventLogSession.currentSeach.startTime.day = nextDay.get(Calendar.DAY_OF_MONTH);
+                        searchEventLogSession.currentSeach.startTime.hour = 0;
+                    }
                 }
             }
             searchEventLogSession.currentSeach.endTime.copy(searchEventLogSession.originalSeach.endTime);
