@@ -230,7 +230,7 @@ public class PlayScreen {
                         streamStatus[i] = 0;
                     }
                     myListCount = 1;                	
-                } else if (f.type == 1 && streamInIndex < gop) {
+                } else if (f.type == 1 && streamInIndex > 0 && streamInIndex < gop) {
 					StreamFrameData tempF = new StreamFrameData(0);
 					StreamFrameData.FrameCopy(f, tempF);
                     myList.add(tempF);
