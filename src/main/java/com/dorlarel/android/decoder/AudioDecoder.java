@@ -16,7 +16,7 @@ public class AudioDecoder extends Thread implements Runnable {
     private static final Class<AudioDecoder> TAG = AudioDecoder.class;
     private ChannelManager mChannelManager;
 
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private boolean firstRun = true;
 
     private AudioData audioData = new AudioData();
@@ -46,11 +46,6 @@ public class AudioDecoder extends Thread implements Runnable {
 
     public void stopDecoder() {
         this.mRun = false;
-        if (this.mAudioTrack != null) {
-            this.mAudioTrack.flush();
-            this.mAudioTrack.stop();
-            this.mAudioTrack.release();
-        }
 
     }
 
@@ -86,6 +81,11 @@ public class AudioDecoder extends Thread implements Runnable {
             }
         }
 
+        if (this.mAudioTrack != null) {
+            this.mAudioTrack.flush();
+            this.mAudioTrack.stop();
+            this.mAudioTrack.release();
+        }
         nativeDestroyAudio();
     }
 
