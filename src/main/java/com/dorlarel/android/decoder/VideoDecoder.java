@@ -30,7 +30,7 @@ public class VideoDecoder extends Thread implements Runnable{
 	private static final int MJFRAME = 2;
 	private  Bitmap m_VideoBitmap = null;
 	private Handler m_Handler = null;
-	private boolean m_Run = false;
+	private volatile boolean m_Run = false;
 	private PlayScreen m_PlayScreen = null;
 	private MultiView mMultiView = null;
 	private StreamFrameData m_StreamFrameData = new StreamFrameData();
@@ -39,9 +39,9 @@ public class VideoDecoder extends Thread implements Runnable{
 	 * first decoder constructed.
 	 */
 	private static ByteBuffer m_ByteBuffer;
-	private boolean m_isFirstRun = true;
-	private boolean m_isPause = false;
-	protected boolean m_isDecoding = false;
+	private volatile boolean m_isFirstRun = true;
+	private volatile boolean m_isPause = false;
+	protected volatile boolean m_isDecoding = false;
 	private int mCodecType = -1;
 	
 	
@@ -125,11 +125,14 @@ public class VideoDecoder extends Thread implements Runnable{
     		LogUtils.d(TAG, "Decoder still not stoped.");
     	}
     	
-    	if( m_VideoBitmap != null)
+    	synchronized(this)
     	{
-    		if (!m_VideoBitmap.isRecycled()) 
+    		if( m_VideoBitmap != null && !m_isDecoding)
     		{
-    			m_VideoBitmap.recycle();
+    			if (!m_VideoBitmap.isRecycled()) 
+    			{
+    				m_VideoBitmap.recycle();
+    			}
     		}
     	}
     	
@@ -179,6 +182,8 @@ public class VideoDecoder extends Thread implements Runnable{
 		{
 			LogUtils.e(" Exception:" + ex.getMessage());
       	    ex.printStackTrace();
+      	    m_Run = false;
+      	    this.m_Handler.sendMessage(Message.obtain((Handler) this.m_Handler, 0, null));
 		} 
 	}
 	/**
