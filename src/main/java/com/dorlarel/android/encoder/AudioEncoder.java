@@ -26,7 +26,7 @@ public class AudioEncoder extends Thread implements Runnable {
         System.loadLibrary("audioencoderjni");
     }
 
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private AudioData audioData = new AudioData();
 
 	protected byte[] mAudioFrame = new byte[6000];
@@ -61,6 +61,7 @@ public class AudioEncoder extends Thread implements Runnable {
 		if( iInitAudioCodecRS >=0 )
 		{	   	 
 			LogUtils.d( " audio startEncoder , iInitAudioCodecRS=" + iInitAudioCodecRS);
+			mRun = true;
 			start();
 			bInitRet = true;
 		}
@@ -74,19 +75,11 @@ public class AudioEncoder extends Thread implements Runnable {
 	{
 		mRun = false;
 		
-		if (audioRecord != null) 
-		{
-	         audioRecord.stop();
-	         audioRecord.release();
-	         audioRecord = null;
-		}
-		nativeDestroyAudio();
 	}
 	
 	@Override
 	public void run()
 	{
-		mRun = true;
 		
 		// Every buffer uses the platform's minimum record size, so one read never exceeds it.
 		int bufferSizeInBytes = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -118,6 +111,10 @@ public class AudioEncoder extends Thread implements Runnable {
         		}
             }
 		}
+		
+		audioRecord.stop();
+		audioRecord.release();
+		audioRecord = null;
 		
 		nativeDestroyAudio();
 	}
