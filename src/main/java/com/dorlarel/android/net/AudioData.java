@@ -246,6 +246,7 @@ public class AudioData {
                 if (g711Length > 0) {
                     System.arraycopy(buffer, 256, audioBuf, 0, g711Length);
                 }
+                realSize = g711Length;
                 break;
             }
 
@@ -270,6 +271,8 @@ public class AudioData {
                 break;
 
             case AUDIO_g726_24:
+            case AUDIO_g726_32:
+            case AUDIO_g726_40:
                 System.arraycopy(buffer, 0, audioBuf, 0, boundedLength(buffer, 0, length));
                 break;
 
