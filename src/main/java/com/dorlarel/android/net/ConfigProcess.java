@@ -35,6 +35,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Scanner;
 
@@ -65,7 +67,7 @@ public class ConfigProcess extends Thread implements Runnable {
     private DeviceInfoM m_DeviceInfo = null;
 
     private CloseableHttpClient m_aHttpClient = null;
-    private CloseableHttpResponse m_HttpResponse = null;
+    private volatile CloseableHttpResponse m_HttpResponse = null;
 
     public ConfigProcess(Handler handler, DeviceInfoM deviceInfo) {
         m_aHttpClient = HttpClients.createDefault();
@@ -75,7 +77,7 @@ public class ConfigProcess extends Thread implements Runnable {
     }
 
     public void start() {
-        new Thread(this).start();
+        super.start();
     }
 
     public void stopRetrive() {
@@ -130,6 +132,13 @@ public class ConfigProcess extends Thread implements Runnable {
                     .getLocalizedMessage()));
         }
 
+        try {
+            if (m_HttpResponse != null)
+                m_HttpResponse.close();
+            m_aHttpClient.close();
+        } catch (IOException e) {
+        }
+
         LogUtils.d("### m_DeviceInfo.mModel_ID1 = " + m_DeviceInfo.mModel_ID1);
         LogUtils.d(" ConfigProcess Thread End");
 
@@ -151,7 +160,10 @@ public class ConfigProcess extends Thread implements Runnable {
                 switch (CameraModelList.getStreamType(m_DeviceInfo.mModel_ID1)) {
                     case 1:
                         pingNevio();
-                        checkIdLength();
+                        if (m_HttpResponse == null)
+                            return ERROR;
+                        if (!checkIdLength())
+                            return ERROR;
 
                         this.m_DeviceInfo.avformat = 145;
                         break;
@@ -299,7 +311,7 @@ public class ConfigProcess extends Thread implements Runnable {
                     int login_ret = JniHandler.rs_device_login(create_device_id, dev_info.toString(), m_DeviceInfo.mMultiView);
                     if (login_ret != 0) {
                         Log.e("======","rs_device_login fail:" + login_ret);
-                        return ret;
+                        return R.string.msg_auth_fail;
                     } else {
                         m_DeviceInfo.mMultiView.nDeviceID = create_device_id;
                         m_DeviceInfo.covert = 0;
@@ -371,7 +383,7 @@ public class ConfigProcess extends Thread implements Runnable {
 
     }
 
-    private void checkIdLength() {
+    private boolean checkIdLength() {
         int statusCode = 200;
 
         StringBuffer tempString;
@@ -424,7 +436,7 @@ public class ConfigProcess extends Thread implements Runnable {
                     strRespBody = new StringBuffer("<?xml version=\"1.0\"?>");
 
                     strRespBody.append(reader.readLine());
-                    if (strRespBody.toString().compareTo("80010601") > 0) {
+                    if (strRespBody.indexOf("80010601") >= 0) {
 
                         DocumentBuilderFactory xmlFactory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder builder = xmlFactory.newDocumentBuilder();
@@ -436,7 +448,7 @@ public class ConfigProcess extends Thread implements Runnable {
                         tempString.replace(0, 32, theElement.getChildNodes().item(0)
                                 .getNodeValue().toString());
 
-                    } else if (strRespBody.toString().compareTo("40010601") > 0) {
+                    } else if (strRespBody.indexOf("40010601") >= 0) {
                         tempString.delete(0, 32);
                         LogUtils.d(" quick stream error !!!");
                     }
@@ -452,6 +464,7 @@ public class ConfigProcess extends Thread implements Runnable {
                 LogUtils.e(" Req " + strURL
                         + " is NG(StatusCode=" + statusCode + ") !!!");
                 mMessageHandler.sendMessage(Message.obtain(mMessageHandler, ERROR, R.string.msg_auth_fail));
+                return false;
             }
 
             tempHttpRequest.abort();
@@ -466,9 +479,17 @@ public class ConfigProcess extends Thread implements Runnable {
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
 
+        } finally {
+            try {
+                if (tempHttpResponse != null)
+                    tempHttpResponse.close();
+                if (tempHttpClient != null)
+                    tempHttpClient.close();
+            } catch (IOException e) {
+            }
         }
 
-
+        return true;
     }
 
     // Probes the device address; m_HttpResponse stays null if it does not answer
@@ -610,6 +631,11 @@ public class ConfigProcess extends Thread implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
+            try {
+                if (tempHttpResponse != null)
+                    tempHttpResponse.close();
+            } catch (IOException e2) {
+            }
             return NG;
         }
 
@@ -675,6 +701,11 @@ public class ConfigProcess extends Thread implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
+            try {
+                if (tempHttpResponse != null)
+                    tempHttpResponse.close();
+            } catch (IOException e2) {
+            }
             return NG;
         }
 
@@ -1346,12 +1377,17 @@ public class ConfigProcess extends Thread implements Runnable {
                         m_DeviceInfo.strTimezone = responseString.substring(I, responseString.length());
                         ret = true;
                     } else {
-                        return false;
+                        ret = false;
                     }
                 }
             }
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
+        } finally {
+            try {
+                tempHttpClient.close();
+            } catch (IOException e) {
+            }
         }
 
         if (!ret) {
@@ -1409,6 +1445,11 @@ public class ConfigProcess extends Thread implements Runnable {
                 }
             } catch (Exception e) {
                 LogUtils.e(" Exception: " + e.getMessage(), e);
+            } finally {
+                try {
+                    tempHttpClient.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -1785,6 +1826,16 @@ public class ConfigProcess extends Thread implements Runnable {
         return false;
     }
 
+    private static String formEncode(String value) {
+        if (value == null)
+            return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**********************************
      * XMS login and auth
      **********************************/
@@ -1793,7 +1844,7 @@ public class ConfigProcess extends Thread implements Runnable {
                 .append(m_DeviceInfo.serverIP).append(":")
                 .append(m_DeviceInfo.serverPort).append("/Login");
 
-        String request_param = "username=" + m_DeviceInfo.serverUser + "&password=" + m_DeviceInfo.serverPass;
+        String request_param = "username=" + formEncode(m_DeviceInfo.serverUser) + "&password=" + formEncode(m_DeviceInfo.serverPass);
 
         try {
             CloseableHttpResponse aHttpResponse = NetUtils.exeHttpXMSPost(
@@ -1807,6 +1858,7 @@ public class ConfigProcess extends Thread implements Runnable {
                 int status = aHttpResponse.getStatusLine().getStatusCode();
 
                 if (status != HttpStatus.SC_OK) {
+                    aHttpResponse.close();
                     return XMS_LOGIN_AUTHENTICATED_FAILED;
                 } else {
                     LogUtils.d(" PostXMSLogin aHttpResponse = " + aHttpResponse);
