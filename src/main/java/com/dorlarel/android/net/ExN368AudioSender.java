@@ -43,7 +43,7 @@ public class ExN368AudioSender {
     private long mRTP_SSRC_Long = 0;
 
     private String mRTP_SSRC_String = "";
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     private AudioRecord mAudioRecord = null;
     private Thread mRealTimeRecordThread = null;
 
@@ -364,10 +364,10 @@ public class ExN368AudioSender {
             short[] bufAudioData = null;
             byte[] byteAudioData = null;
 
+            audioBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, RECORDER_CHANNELS, AUDIO_ENCODING);
+            bufAudioData = new short[audioBufferSize / 2];
+            byteAudioData = new byte[bufAudioData.length + RTP_PACKET_HEADER_INFO_SIZE];
             if (mAudioRecord == null) {
-                audioBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, RECORDER_CHANNELS, AUDIO_ENCODING);
-                bufAudioData = new short[audioBufferSize / 2];
-                byteAudioData = new byte[bufAudioData.length + RTP_PACKET_HEADER_INFO_SIZE];
                 LogUtils.d("#### AudioRecord : bufferSize=" + audioBufferSize);
                 mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, RECORDER_CHANNELS,
                         AUDIO_ENCODING, audioBufferSize);
@@ -379,8 +379,14 @@ public class ExN368AudioSender {
                 Arrays.fill(bufAudioData, (short) 0);
                 Arrays.fill(byteAudioData, (byte) 0);
                 // Read Audio data
-                iReadResult = mAudioRecord.read(bufAudioData, 0, bufAudioData.length);
+                synchronized (this) {
+                    if (mAudioRecord == null)
+                        break;
+                    iReadResult = mAudioRecord.read(bufAudioData, 0, bufAudioData.length);
+                }
                 LogUtils.d("#### Read Audio iReadResult(short size)=" + iReadResult);
+                if (iReadResult < 0)
+                    break;
 
                 // Convert short to byte
                 for (int i = 0; i < iReadResult; i++) {
@@ -410,6 +416,8 @@ public class ExN368AudioSender {
                         initStreamSocket();
                         if (RTSP_OPTIONS() && RTSP_DESCRIBE() && RTSP_SETUP_AudioBack() && RTSP_PLAY()) {
                             sendAudioDataToServer();
+                        } else {
+                            closeStreamSocket();
                         }
                     }
                 });
@@ -429,10 +437,12 @@ public class ExN368AudioSender {
                 mRealTimeRecordThread.interrupt();
 
             mRealTimeRecordThread = null;
-            if (mAudioRecord != null) {
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+            synchronized (this) {
+                if (mAudioRecord != null) {
+                    mAudioRecord.stop();
+                    mAudioRecord.release();
+                    mAudioRecord = null;
+                }
             }
 
         } catch (Exception e) {
@@ -458,8 +468,8 @@ public class ExN368AudioSender {
                 bufAudioData[6] = (byte) ((++mRTP_SeqNumber) >> 8);// Sequence
                 bufAudioData[7] = (byte) (mRTP_SeqNumber);// Sequence, low-bytes
                 LogUtils.d("--- RTP Seq Number=" + mRTP_SeqNumber);
-                // advance the RTP timestamp by a fixed step
-                mRTP_Timestamp += 320;
+                // advance the RTP timestamp by the number of samples in this packet
+                mRTP_Timestamp += iReadResult - RTP_PACKET_HEADER_INFO_SIZE;
                 bufAudioData[8] = (byte) (mRTP_Timestamp >> 24);// RTP timestamp
                 bufAudioData[9] = (byte) (mRTP_Timestamp >> 16);// RTP timestamp
                 bufAudioData[10] = (byte) (mRTP_Timestamp >> 8);// RTP timestamp
@@ -497,7 +507,7 @@ public class ExN368AudioSender {
         int sample = rawData;
         int sign = sample & 0x8000;
         if (sign != 0) {
-            sample = (short) (-sample);// negative flip
+            sample = -sample;// negative flip
             sign = 0x80;
         }
         if (sample > MULAW_MAX)
