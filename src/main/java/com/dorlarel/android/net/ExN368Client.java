@@ -29,12 +29,18 @@ public class ExN368Client {
             mServerPort = html_port;
 
         mPTZ_URL = "http://" + host + ":" + mServerPort + PTZ_CMD_URI;
-        mUserInfo = String.format(USER_INFO_FORMAT, host, username, password);
+        mUserInfo = String.format(USER_INFO_FORMAT, host, escapeJson(username), escapeJson(password));
 
         this.mUserName = username;
         this.mPassword = password;
 
         mExN368AudioSender = new ExN368AudioSender(host, audio_port, mUserName, mPassword);
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null)
+            return null;
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public void startTalking(boolean action_open) {
@@ -65,6 +71,7 @@ public class ExN368Client {
 
     public void doPTZCmdTask(final int iStartOrStop, final int iPTZ_Cmd) {
         try {
+            final Thread previous = mCommandTread;
             if ((mCommandTread != null) && (mCommandTread.isAlive())) {
                 try {
                     mCommandTread.interrupt();
@@ -75,6 +82,12 @@ public class ExN368Client {
             mCommandTread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    while (previous != null && previous.isAlive()) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                        }
+                    }
                     String response = null;
                     int speed = 5;
                     if(FOCUS_NEAR == iPTZ_Cmd || FOCUS_FAR == iPTZ_Cmd)
