@@ -7,6 +7,7 @@ import com.dorlarel.android.ap.mobilefocuspluses.utils.log.LogUtils;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 public class NVR265Client
 {
-	private static boolean mIsStopSearching = false;
+	private static volatile boolean mIsStopSearching = false;
 	
 	/*
 	 * NVR265 Search 
@@ -129,7 +130,9 @@ public class NVR265Client
 					dvrInfo.put("mac", strMACAddress);
 					dvrInfo.put("type", "0");
 					dvrInfo.put("chnNum", MAX_CHANNEL_NUMBERS+"");
-					nvrServerList.add(dvrInfo);
+					synchronized (nvrServerList) {
+						nvrServerList.add(dvrInfo);
+					}
 				}					
 				
 				// The stop flag is only seen after a reply is handled or the receive times out, so
@@ -207,11 +210,11 @@ public class NVR265Client
 			}
 
 		    if ( deviceInfo.serverUser != null && deviceInfo.serverUser.length() > 0 ){
-		    	strUserName = deviceInfo.serverUser;
+		    	strUserName = encodeUserInfo(deviceInfo.serverUser);
 		    }		    
 		    
 		    if ( deviceInfo.serverPass != null && deviceInfo.serverPass.length() > 0 ){
-		    	strPassword = deviceInfo.serverPass;
+		    	strPassword = encodeUserInfo(deviceInfo.serverPass);
 		    }
 
 		    // The password is added only when a user name is present.
@@ -250,7 +253,7 @@ public class NVR265Client
         String strUserName = null;                                  
         String strPassword = null;              
         String strStartTime = null;
-        String strEndTime = "2050-01-0T00:00:00Z";
+        String strEndTime = "2050-01-01T00:00:00Z";
         int iOffsetSecondsByLocalTimeZone = 0;
         SimpleDateFormat dateFormat = null;
 
@@ -263,11 +266,11 @@ public class NVR265Client
         try {                       
 
             if ( deviceInfo.serverUser != null && deviceInfo.serverUser.length() > 0 ){
-                strUserName = deviceInfo.serverUser;
+                strUserName = encodeUserInfo(deviceInfo.serverUser);
             }               
             
             if ( deviceInfo.serverPass != null && deviceInfo.serverPass.length() > 0 ){
-                strPassword = deviceInfo.serverPass;
+                strPassword = encodeUserInfo(deviceInfo.serverPass);
             }
 
             if ( strUserName != null ){
@@ -282,7 +285,7 @@ public class NVR265Client
             // convert to start time 
             if ( i_lStartTime > 0 ){
                 TimeZone tz = TimeZone.getDefault();
-                iOffsetSecondsByLocalTimeZone = tz.getRawOffset();
+                iOffsetSecondsByLocalTimeZone = tz.getOffset(i_lStartTime * 1000);
                 iOffsetSecondsByLocalTimeZone = iOffsetSecondsByLocalTimeZone / 1000;
                 lLocalStartTime = i_lStartTime - iOffsetSecondsByLocalTimeZone;                
                 
@@ -307,6 +310,11 @@ public class NVR265Client
         return strRTSPURL;
     }	
 	
+	private static String encodeUserInfo(String str) throws java.io.UnsupportedEncodingException
+	{
+		return URLEncoder.encode(str, "UTF-8").replace("+", "%20");
+	}
+
 	/**
 	 * Every entry already in the list must have a "mac" value, or get("mac").toString() throws.
 	 */
@@ -448,7 +456,7 @@ public class NVR265Client
 			if ( channelInfo != null ){
 				strURI = channelInfo.URL.replace("http://", "").trim();
 				
-				strURI = strURI.substring(strURI.indexOf("/"));
+				strURI = strURI.indexOf("/") >= 0 ? strURI.substring(strURI.indexOf("/")) : "";
 			}
 			
 		}catch(Exception e){
