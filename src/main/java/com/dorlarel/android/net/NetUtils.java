@@ -168,6 +168,7 @@ public class NetUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+			closeQuietly(aHttpResponse, null);
 		}
 		return strResponse;
 	}
@@ -257,9 +258,11 @@ public class NetUtils {
 
 	public static String exeHttpPut(String strURL, String requestBody, String _user, String _pass) {
 		String strOutput = null;
+		CloseableHttpClient httpClient = null;
+		CloseableHttpResponse aHttpResponse = null;
 
 		try {
-			CloseableHttpClient httpClient = getHttpClient(_user, _pass);
+			httpClient = getHttpClient(_user, _pass);
 
 			HttpPut put = new HttpPut();
 			put.setURI(new java.net.URI(strURL));
@@ -269,7 +272,7 @@ public class NetUtils {
 			stringentity.setContentType("text/xml");
 
 			put.setEntity(stringentity);
-			CloseableHttpResponse aHttpResponse = httpClient.execute(put);
+			aHttpResponse = httpClient.execute(put);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(aHttpResponse.getEntity().getContent()));
 			StringBuffer strBuffer = new StringBuffer("");
@@ -293,6 +296,8 @@ public class NetUtils {
 
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(aHttpResponse, httpClient);
 		}
 
 		LogUtils.d(" strOutput = " + strOutput);
@@ -353,6 +358,8 @@ public class NetUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(aHttpResponse, httpClient);
 		}
 
 		LogUtils.d(" strOutput = " + strOutput);
@@ -459,6 +466,8 @@ public class NetUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(aHttpResponse, httpClient);
 		}
 		return strOutput;
 	}
@@ -525,8 +534,27 @@ public class NetUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(aHttpResponse, httpClient);
 		}
 		return strOutput;
+	}
+
+	private static void closeQuietly(CloseableHttpResponse response, CloseableHttpClient client) {
+		try {
+			if (response != null) {
+				response.close();
+			}
+		} catch (IOException ignored) {
+			// errors while closing are ignored
+		}
+		try {
+			if (client != null) {
+				client.close();
+			}
+		} catch (IOException ignored) {
+			// errors while closing are ignored
+		}
 	}
 
 	public static boolean isConnectTimeOut() {
@@ -648,6 +676,8 @@ public class NetUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(aHttpResponse, httpClient);
 		}
 		return strOutput;
 	}
@@ -714,6 +744,8 @@ public class NetUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(" Exception:" + ex.getMessage(), ex);
+		} finally {
+			closeQuietly(aHttpResponse, httpClient);
 		}
 		return strOutput;
 
@@ -977,7 +1009,7 @@ public class NetUtils {
 	}
 
 	static int bytes2int(byte[] b, int offset) {
-		return bytes2int(b, 4, 0);
+		return bytes2int(b, 4, offset);
 	}
 
 	/**
@@ -1017,8 +1049,8 @@ public class NetUtils {
 
 	/**
 	 * Keeps reading until len bytes are stored at b[offset..offset+len), sleeping 10 ms between
-	 * reads. It returns len on success. It returns 0 when the first read reports end of stream, or
-	 * on IOException or interrupt. b must have room for offset + len bytes.
+	 * reads. It returns len on success. It returns 0 when end of stream is reached before len bytes
+	 * arrive, or on IOException or interrupt. b must have room for offset + len bytes.
 	 */
 	static int readNByte(byte[] b, int offset, int len, DataInputStream dis) {
 
@@ -1030,14 +1062,15 @@ public class NetUtils {
 			if (ret != -1) {
 				nBytes += ret;
 
-				// A read of -1 inside the loop adds nothing, so the loop only ends once the count
-				// reaches len.
+				// A read of -1 inside the loop means the stream ended early, and 0 is returned.
 				while (nBytes < len) {
 					Thread.sleep(10);
 
 					ret = dis.read(b, offset + nBytes, len - nBytes);
 					if (ret != -1) {
 						nBytes += ret;
+					} else {
+						return 0;
 					}
 
 					if (nBytes == len) {
@@ -1078,6 +1111,8 @@ public class NetUtils {
 					ret = bis.read(b, offset + nBytes, len - nBytes);
 					if (ret != -1) {
 						nBytes += ret;
+					} else {
+						return 0;
 					}
 
 					if (nBytes == len) {
@@ -1309,14 +1344,14 @@ public class NetUtils {
 
 		// When the URL contains the marker string, the host and port are split at the first colon
 		// after it. For example, "...marker...:81/x" gives realIP = "...marker..." and realPort =
-		// "81". A "/" must follow that colon; otherwise substring throws here, outside the try
-		// block.
+		// "81". Without a "/" after that colon, the port runs to the end of the string.
 		startIndex = strURL.lastIndexOf("everfocusddns");
 		if (startIndex != -1) {
 			startIndex = strURL.indexOf(":", startIndex);
 			if (startIndex != -1) {
 				realIP = strURL.substring(0, startIndex);
-				realPort = strURL.substring(startIndex + 1, strURL.indexOf("/", startIndex));
+				int endIndex = strURL.indexOf("/", startIndex);
+				realPort = strURL.substring(startIndex + 1, endIndex != -1 ? endIndex : strURL.length());
 				strURL = realIP;
 			}
 		}
@@ -1369,6 +1404,10 @@ public class NetUtils {
 
 		} catch (Exception e) {
 			LogUtils.e("#### Exception:" + e.getMessage(), e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return null;
