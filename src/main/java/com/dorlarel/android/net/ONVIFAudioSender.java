@@ -10,6 +10,7 @@ import com.tinyrtsp.rtsp.message.RtspRequest;
 import com.tinyrtsp.rtsp.message.RtspResponse;
 import com.tinyrtsp.rtsp.parser.RtspStream;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -42,7 +43,7 @@ public class ONVIFAudioSender {
 
     private String mRTP_SSRC_String = "";
 
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     private AudioRecord mAudioRecord = null;
 
@@ -366,26 +367,35 @@ public class ONVIFAudioSender {
             }
             short[] bufAudioData = null;
             byte[] netSendData = null;      // 实际发送到服务器的数据
+            // getMinBufferSize gives bytes. Halving gives 16-bit samples, and each sample
+            // becomes one mu-law byte, e.g. 640 bytes -> 320 samples -> 16 + 320 = 336 bytes
+            // per packet.
+            int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, RECORDER_CHANNELS, AUDIO_ENCODING);
+            bufAudioData = new short[bufferSize/2];
+            netSendData = new byte[RTP_PACKET_HEADER_INFO_SIZE + bufAudioData.length];
             if (mAudioRecord == null) {
-                // getMinBufferSize gives bytes. Halving gives 16-bit samples, and each sample
-                // becomes one mu-law byte, e.g. 640 bytes -> 320 samples -> 16 + 320 = 336 bytes
-                // per packet.
-                int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, RECORDER_CHANNELS, AUDIO_ENCODING);
-                bufAudioData = new short[bufferSize/2];
-                netSendData = new byte[RTP_PACKET_HEADER_INFO_SIZE + bufAudioData.length];
                 LogUtils.d("#### AudioRecord : bufferSize=" + bufferSize);
                 mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, RECORDER_CHANNELS, AUDIO_ENCODING, bufferSize);
             }
             mAudioRecord.startRecording();
             OutputStream socketOutputStream = mClientSocket.getOutputStream();
+            startDrainingSocketInput(mClientSocket);
             while (mIsRecording) {
                 // Both buffers are cleared on every pass, so no old samples are left past a short
                 // read.
                 Arrays.fill(bufAudioData, (short) 0);
                 Arrays.fill(netSendData, (byte) 0x00);
                 // Blocks until samples arrive; the loop checks mIsRecording only between reads.
-                int iReadResult = mAudioRecord.read(bufAudioData, 0, bufAudioData.length);
+                int iReadResult;
+                synchronized (this) {
+                    if (mAudioRecord == null)
+                        break;
+                    iReadResult = mAudioRecord.read(bufAudioData, 0, bufAudioData.length);
+                }
                 LogUtils.d("#### Read Audio iReadResult(short size)=" + iReadResult);
+                if (iReadResult < 0) {
+                    break;
+                }
                 for (int i = 0; i < iReadResult; i++) {
                     byte code = encodeToMuLaw(bufAudioData[i]);
                     netSendData[i + RTP_PACKET_HEADER_INFO_SIZE] = code;
@@ -420,25 +430,31 @@ public class ONVIFAudioSender {
                         if (isSuccess) {
                             isSuccess = RTSP_DESCRIBE();
                         } else {
+                            closeStreamSocket();
                             return;
                         }
                         if (isSuccess) {
                             isSuccess = RTSP_SETUP_Audio();
                         } else {
+                            closeStreamSocket();
                             return;
                         }
                         if (isSuccess) {
                             isSuccess = RTSP_SETUP_AudioBack();
                         } else {
+                            closeStreamSocket();
                             return;
                         }
                         if (isSuccess) {
                             isSuccess = RTSP_PLAY();
                         } else {
+                            closeStreamSocket();
                             return;
                         }
                         if (isSuccess) {
                             sendAudioDataToServer();
+                        } else {
+                            closeStreamSocket();
                         }
                     }
                 });
@@ -459,10 +475,12 @@ public class ONVIFAudioSender {
             }
             // Dropping the thread reference lets the next startRecording() make a new thread.
             mRealTimeRecordThread = null;
-            if (mAudioRecord != null) {
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+            synchronized (this) {
+                if (mAudioRecord != null) {
+                    mAudioRecord.stop();
+                    mAudioRecord.release();
+                    mAudioRecord = null;
+                }
             }
         } catch (Exception ex) {
             LogUtils.e("#### Exception:" + ex.getMessage(), ex);
@@ -499,7 +517,7 @@ public class ONVIFAudioSender {
                 netSendData[7] = (byte) mRTP_SeqNumber;
                 LogUtils.d("--- RTP Seq Number=" + mRTP_SeqNumber);
                 // Timestamp, 4 bytes
-                mRTP_Timestamp += 320;
+                mRTP_Timestamp += dataLen + 4 - RTP_PACKET_HEADER_INFO_SIZE;
                 netSendData[8] = (byte) (mRTP_Timestamp >> 24);
                 netSendData[9] = (byte) (mRTP_Timestamp >> 16);
                 netSendData[10] = (byte) (mRTP_Timestamp >> 8);
@@ -531,6 +549,25 @@ public class ONVIFAudioSender {
     }
 
     /**
+     * Reads and discards incoming data on the socket until it is closed.
+     */
+    private void startDrainingSocketInput(final Socket socket) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    InputStream in = socket.getInputStream();
+                    while (in.read(buf) >= 0) {
+                    }
+                } catch (Exception ex) {
+                    LogUtils.d("#### Socket input ended:" + ex.getMessage());
+                }
+            }
+        }).start();
+    }
+
+    /**
      * Encodes a 16-bit PCM sample to G.711 mu-law.
      */
     private static byte encodeToMuLaw(short pcm16) {
@@ -543,8 +580,8 @@ public class ONVIFAudioSender {
         int sample = pcm16;
         int sign = sample & 0x8000;
         if (sign != 0) {
-            // The short cast keeps the magnitude in 16-bit range before clipping.
-            sample = (short) -sample;
+            // The negation is done in int, so the magnitude is clipped below.
+            sample = -sample;
             sign = 0x80;
         }
 
