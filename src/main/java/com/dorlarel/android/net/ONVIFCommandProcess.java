@@ -34,7 +34,7 @@ public class ONVIFCommandProcess extends CommandProcess implements Runnable
 			// get Server RTSP port from Main_Stream_Uri
         	try {
     			URI uri = new URI(chMgr.mMultiView.deviceInfo.mOnvifClient.Main_Stream_Uri);
-    			chMgr.mMultiView.deviceInfo.serverRTSPPort = ""+uri.getPort();
+    			chMgr.mMultiView.deviceInfo.serverRTSPPort = (uri.getPort() < 0) ? "554" : ""+uri.getPort();
     		} catch (java.lang.Exception e) {
     			chMgr.mMultiView.deviceInfo.serverRTSPPort = "554";	// default: 554
     			
@@ -135,7 +135,7 @@ public class ONVIFCommandProcess extends CommandProcess implements Runnable
 				LogUtils.d( "### ONVIFCommandProcess: SPEAK_ON" );
 				if( mExN368Client != null && CameraModelList.isExN368(chMgr.mMultiView.deviceInfo.mModel_ID1)){
 					mExN368Client.startTalking( true );				
-				}else{
+				}else if( mONVIFAudioSender != null ){
 					mONVIFAudioSender.startRecording();
 				}
 				break;
@@ -143,7 +143,7 @@ public class ONVIFCommandProcess extends CommandProcess implements Runnable
 				LogUtils.d( "### ONVIFCommandProcess: SPEAK_OFF" );
 				if( mExN368Client != null && CameraModelList.isExN368(chMgr.mMultiView.deviceInfo.mModel_ID1)){
 					mExN368Client.startTalking( false );
-				}else{
+				}else if( mONVIFAudioSender != null ){
 					mONVIFAudioSender.stopRecording();
 				}
 				break;
