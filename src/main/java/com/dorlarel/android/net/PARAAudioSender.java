@@ -35,9 +35,9 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 		byte buffer[] = new byte[6000];
 		
 		while ( ! Thread.interrupted() && mRun==true ) {
-			// Retries the connection with no delay, so no audio is read until a connection
-			// succeeds.
-			while(outStream == null && isConnect == false ){
+			// Retries the connection every 50 ms while running, so no audio is read until a
+			// connection succeeds.
+			while(outStream == null && isConnect == false && mRun==true ){
 				try {
 					outStream = getStreamSocket();
 					isConnect = true;
@@ -48,7 +48,15 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 					
 					closeSenderSocket(m_Socket);
 					m_Socket=null;
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException ie) {
+						LogUtils.d(TAG, "InterruptedException");
+					}
 				}
+			}
+			if( isConnect == false ) {
+				continue;
 			}
 			
 			Arrays.fill(buffer, (byte) 0);
@@ -85,11 +93,13 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 		StringBuffer pw=null;
 		if (mMultiView.deviceInfo.isNewCodebase) {
 			Socket auth401socket = new Socket(mIP, Integer.parseInt(mPort));
+			StringBuffer test;
+			try {
 			InputStream in = auth401socket.getInputStream();
 			BufferedInputStream buf = new BufferedInputStream(in);
 		
 			PrintWriter out = new PrintWriter(auth401socket.getOutputStream(), true);
-			StringBuffer test=new StringBuffer("POST /cgi-bin/Audio.cgi HTTP/1.1\r\n");
+			test=new StringBuffer("POST /cgi-bin/Audio.cgi HTTP/1.1\r\n");
 			test.append("Accept: image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/x-shockwave-flash, */*\r\n");
 			test.append("Accept-Language: zh-tw\r\n");
 			test.append("Accept-Encoding: gzip, deflate\r\n");
@@ -103,8 +113,8 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 			out.println(test.toString());
 			String response = "";
 			byte[] data = new byte[512];
-			// Reads until 512 bytes arrive or the stream ends. An IOException just repeats the
-			// read, and anything past 512 bytes is ignored.
+			// Reads until the reply headers end, 512 bytes arrive or the stream ends. An
+			// IOException is passed on, and anything past 512 bytes is ignored.
 			data1: while (true) {
 				
 				int length = 0;
@@ -113,12 +123,13 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 						int len = buf.read(data, length, data.length - length);
 						if(len < 0)break data1;
 						else length = length + len;
+						if (new String(data, 0, length, "UTF-8").indexOf("\r\n\r\n") != -1) break data1;
 						if(length > data.length)
 						{
 							LogUtils.d(TAG, "Recv too much data over 512byte");
 						}
 					} catch (IOException e) {
-						// retry the read
+						throw e;
 					}
 				}
 				break;
@@ -129,7 +140,11 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 			LogUtils.d(TAG, "sock401 Recv===>" + response);
 
 			parseAuthenticate(response);
-			auth401socket.close();
+			} catch (RuntimeException e) {
+				throw new IOException(e.toString());
+			} finally {
+				auth401socket.close();
+			}
 			// Digest HA1 = MD5(user:realm:password).
 			String tmp1 = mName + ":" + mRealM + ":" + mPasswd;
 			tmp1 = MD5.md5(tmp1);
@@ -289,6 +304,7 @@ public class PARAAudioSender extends AudioSender implements Runnable {
 				
 				closeSenderSocket(m_Socket);
 				m_Socket=null;
+				isConnect = false;
 			}       	    	
 		}	
 
