@@ -239,6 +239,7 @@ public class PARAStreamParser extends StreamParser implements Runnable {
         flagBuf[1] = (byte) 0x00;
         flagBuf[2] = (byte) 0x40;
         flagBuf[3] = (byte) 0xC0;
+        Arrays.sort(flagBuf);
         
         int len = 0;
         len = NetUtils.readNByte(inputBuf, 0, 10, inStream);
@@ -247,7 +248,7 @@ public class PARAStreamParser extends StreamParser implements Runnable {
             return false;
         }
 
-        if ( Arrays.binarySearch(flagBuf ,  inputBuf[0])==-1 ) {
+        if ( Arrays.binarySearch(flagBuf ,  inputBuf[0]) < 0 ) {
             LogUtils.d(TAG, "wrong flag as " + Integer.toString(inputBuf[0] & 0xFF,16));
             return false;
         }
@@ -337,9 +338,8 @@ public class PARAStreamParser extends StreamParser implements Runnable {
 		}
 		nTotalFrameSize = mFrameData.size;
 		if ( nVideoLen > 32 ) {
-			NetUtils.readNByte(mInputVideoBuf, nFrameSize, 94, inStream);
-			nFrameSize += nVideoLen;
-			mFrameData.size += 32;
+			NetUtils.readNByte(mInputVideoBuf, nFrameSize, nVideoLen - 32, inStream);
+			nFrameSize += nVideoLen - 32;
 		}
 	}
 	
@@ -355,6 +355,8 @@ public class PARAStreamParser extends StreamParser implements Runnable {
 		try {
 			HttpGet aHttpGet = new HttpGet( target );
 			// The response is kept so run can close it when reconnecting or stopping.
+			if ( null != m_aHttpResponse )
+				m_aHttpResponse.close();
 			m_aHttpResponse = m_aHttpClient.execute( aHttpGet );
 			int statusCode = m_aHttpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = m_aHttpResponse.getEntity();
