@@ -44,7 +44,7 @@ public class PSIAAudioSender extends AudioSender implements Runnable {
 			// Retries until a connection succeeds; each failure closes the stream and socket
 			// before the next try.
 			while (outStream == null 
-					&& !isConnect) {
+					&& !isConnect && mRun) {
 				try {
 					outStream = getStreamSocket();
 					isConnect = true ;
@@ -54,7 +54,15 @@ public class PSIAAudioSender extends AudioSender implements Runnable {
 					isConnect = false;
 					closeSenderSocket(m_Socket);
 					m_Socket = null;
+					try {
+						Thread.sleep( 10 ); 
+					} catch (InterruptedException ie ) {
+						LogUtils.d(TAG, "InterruptedException"); 
+					}
 				}
+			}
+			if (!isConnect) {
+				continue;
 			}
 
 			Arrays.fill( rawData , (byte)0);				
@@ -162,6 +170,7 @@ public class PSIAAudioSender extends AudioSender implements Runnable {
     			outStream = null;
     			closeSenderSocket( m_Socket );
     			m_Socket = null;
+    			isConnect = false;
 			}
 		} 		
 	}
