@@ -131,6 +131,7 @@ public class PSIACommandProcess extends CommandProcess implements Runnable {
                         chMgr.m_StreamParser[0].m_chNum = 0;
                         chMgr.m_StreamParser[0].m_ChangeCh = true;
                     }
+                    isPTZ = false;
                     break;
 
                 case 0:
@@ -149,11 +150,13 @@ public class PSIACommandProcess extends CommandProcess implements Runnable {
                 case 4:
                     LogUtils.d("### PSIACommandProcess: SPEAK_ON");
                     chMgr.startTwoWay();
+                    isPTZ = false;
                     break;
 
                 case 5:
                     LogUtils.d("### PSIACommandProcess: SPEAK_OFF");
                     chMgr.stopTwoWay();
+                    isPTZ = false;
                     break;
 
                 default:
@@ -264,6 +267,7 @@ public class PSIACommandProcess extends CommandProcess implements Runnable {
                 // Pads to two hex digits: slot[1] = 0x01 prints as "1" and becomes "01".
                 if (1 == t1.length()) t1 = "0".concat(t1);
                 if (1 == t2.length()) t2 = "0".concat(t2);
+                if (1 == t3.length()) t3 = "0".concat(t3);
                 ptzCmd.replace(0, MAX_COMMAND, "0xFA:0x" + t1 + ":0x20:0x00:0x" + t2 + ":0x00:0x" + t3);
 
                 // Appended URL-encoded as %3CTEXT%3E...%3C/TEXT%3E inside %3CCMD%3E, as the device

@@ -115,6 +115,9 @@ public class IpCameraLiveTest {
         String ptz = String.join("\n", camera.commands);
         assertTrue(ptz, ptz.contains("<TEXT>0xFA:0x01:0x20:0x00:0x50:0x00:0x6b</TEXT>"));
         assertTrue(ptz, ptz.contains("<TEXT>0xFA:0x76:0x20:0x00:0x12:0x00:0x22</TEXT>"));
+        // zoom's checksum is below 0x10 and still takes two digits
+        press(mv, R.id.btn_zoomin);
+        assertTrue(waitFor(() -> camera.commands.stream().anyMatch(c -> c.contains("<TEXT>0xFA:0x0b:0x20:0x00:0x60:0x00:0x05</TEXT>"))));
 
         shadowOf(mv).clickMenuItem(R.id.menu_speak);
         assertTrue(waitFor(() -> camera.audio.size() > 3));
