@@ -63,6 +63,10 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
             }
             if (!mRun) {
                 LogUtils.d(" Stop the Stream");
+                if (aBIS != null) {
+                    closeStreamSocket(aBIS);
+                    closeStreamSocket(m_aSocket);
+                }
                 m_isPlaying = false;
                 return;
             }
@@ -90,7 +94,8 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
                 if (aBIS != null) {
                     closeStreamSocket(aBIS);
                     closeStreamSocket(m_aSocket);
-                    break;
+                    aBIS = null;
+                    continue;
                 }
             }
 
@@ -103,7 +108,8 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
                 if (aBIS != null) {
                     closeStreamSocket(aBIS);
                     closeStreamSocket(m_aSocket);
-                    break;
+                    aBIS = null;
+                    continue;
                 }
             }
 
@@ -190,7 +196,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
                     // so the DOM parser accepts it.
                     StringBuffer aSB_IDXML = new StringBuffer("<?xml version=\"1.0\"?>");
                     aSB_IDXML.append(aHttpBR.readLine());
-                    if (aSB_IDXML.toString().compareTo(CMD_QUICK_STREAM_ACK) > 0) {
+                    if (aSB_IDXML.indexOf(CMD_QUICK_STREAM_ACK) >= 0) {
                         DocumentBuilderFactory aDF = DocumentBuilderFactory.newInstance();
                         // refuse DTDs in the device's reply where the parser supports it
                         try {
@@ -205,7 +211,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
                         Element aE = (Element) aNeList.item(0);
                         NodeList aNList = aE.getChildNodes();
                         m_strBuf_ID.replace(0, 32, aNList.item(0).getNodeValue().toString());
-                    } else if (aSB_IDXML.toString().compareTo(CMD_QUICK_STREAM_ERROR) > 0) {
+                    } else if (aSB_IDXML.indexOf(CMD_QUICK_STREAM_ERROR) >= 0) {
                         m_strBuf_ID.delete(0, 32);
                         LogUtils.d(" quick stream error !!!");
                     }
@@ -225,6 +231,13 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.e(" Exception:" + e.getMessage(), e);
+        } finally {
+            if (aResponse != null) {
+                try {
+                    aResponse.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return isOK;
     }
@@ -245,7 +258,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
             aBIS = new BufferedInputStream(in);
             aPW = new PrintWriter(m_aSocket.getOutputStream(), true);
             String aEncodeString = mName + ":" + mPasswd;
-            byte[] aSrcBuf = new byte[aEncodeString.length()];
+            byte[] aSrcBuf = new byte[aEncodeString.getBytes().length];
             System.arraycopy(aEncodeString.getBytes(), 0, aSrcBuf, 0, aEncodeString.getBytes().length);
             // The Basic credential is Base64 of "name:passwd".
             aEncodeString = Base64.encodeBytes(aSrcBuf);
@@ -264,7 +277,9 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
                 // Consumes one byte at a time until CR LF CR LF, so the first frame header starts
                 // at the next byte.
                 while (true) {
-                    aBIS.read(aByte, 0, 1);
+                    if (aBIS.read(aByte, 0, 1) < 0) {
+                        throw new IOException("end of stream");
+                    }
                     if (aByte[0] == 0x0D) {
                         aBIS.read(aByte, 1, 1);
                         if (aByte[1] == 0x0A) {
@@ -280,6 +295,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
                 }
             } catch (IOException e) {
                 LogUtils.d(" Exception:" + e.getMessage());
+                throw e;
             }
             LogUtils.d(" getStreamSocket done");
         } catch (Exception e) {
