@@ -73,6 +73,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable {
 			// matching movement type appends nothing.
 			ptzCmd.delete(0, MAX_COMMAND);
 			String targetURL = null;
+			isPTZ = false;
 			// Every case that appends to targetURL lies within 10..20, inside this range.
 			if (command >= 10 && command <= 28) {
 				targetURL = chMgr.getHostUrl();
