@@ -499,8 +499,8 @@ public class RTSPStreamParser extends StreamParser implements Runnable {
                 //####### Compare the XMS_Server Version, match XMS_v2.1.1 will use iRTSP_Over_Http_Port_Number=ServerPort.
                 if (DeviceInfoM.g_strXMSVersion != null
                         && DeviceInfoM.g_strXMSVersion.compareTo("XMS_v2.1.1") >= 0) {
-                    iRTSP_Over_Http_Port_Number = Short
-                            .parseShort(mMultiView.deviceInfo.serverPort);
+                    iRTSP_Over_Http_Port_Number = (short) Integer
+                            .parseInt(mMultiView.deviceInfo.serverPort);
                 }
             }
         }
