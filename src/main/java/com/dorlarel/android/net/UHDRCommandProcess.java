@@ -128,10 +128,10 @@ public class UHDRCommandProcess extends CommandProcess implements Runnable {
      */
     private String getUHDRPTZCode(String protocol, String id, int action, int speed) {
 	LogUtils.d(TAG, "getUHDRPTZCode protocol = " + protocol + " id = " + id + " command = " + action);
-	// The id is printed as two decimal digits, not hex, while the checksums use its numeric value.
-	// "5" gives "05", and an id above 99 gives three digits. A null or non-numeric id throws
+	// The id is printed as two hex digits, matching the numeric value the checksums use.
+	// "5" gives "05", and an id above 255 gives three digits. A null or non-numeric id throws
 	// NumberFormatException, which run() catches and reports.
-	String id_hex = String.format("%02d", Integer.parseInt(id));
+	String id_hex = String.format("%02X", Integer.parseInt(id));
 	String tempCode = null;
 	// Protocol names are matched exactly and case-sensitively. Any other name, or an action a
 	// protocol has no code for, leaves tempCode null, and a null protocol throws.
