@@ -278,6 +278,8 @@ public class UHDRStreamParser extends StreamParser implements Runnable
             else
             {
                 LogUtils.e(" Req " + rtspStr + " is NG(statusCode=" + status + ") !!!");
+                m_aHttpResponse.close();//close httpResponse
+                m_aHttpResponse = null;
             }
         } catch (Exception e)
         {
