@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -104,7 +105,13 @@ public class UdpServer {
                         model = URLDecoder.decode(scope.substring(scope.lastIndexOf('/') + 1), "UTF-8");
                     }
                 }
-                int port = new URL(xaddrs.split("\\s+")[0]).getPort();
+                int port;
+                try {
+                    port = new URL(xaddrs.split("\\s+")[0]).getPort();
+                } catch (MalformedURLException e) {
+                    LogUtils.d("### ONVIF reply skipped, XAddrs not a URL: " + xaddrs);
+                    continue;
+                }
                 HashMap<String, String> device = new HashMap<String, String>();
                 device.put("id", Integer.toString(list.size()));
                 device.put("modelName", model);
@@ -115,7 +122,9 @@ public class UdpServer {
                 device.put("type", "0");
                 device.put("chnNum", "1");
                 LogUtils.d("### ONVIF device " + device);
-                list.add(device);
+                synchronized (list) {
+                    list.add(device);
+                }
             }
         } catch (Exception e) {
             LogUtils.e("#### Exception : " + e.getMessage(), e);
