@@ -34,7 +34,7 @@ public class XMSAudioSender extends AudioSender implements Runnable
 
         while (!Thread.interrupted() && mRun == true)
         {
-            while (outStream == null && !isConnect)  //初次進來為NULL,復用一次
+            while (outStream == null && !isConnect && mRun == true)  //初次進來為NULL,復用一次
             {
                 try
                 {
@@ -47,8 +47,15 @@ public class XMSAudioSender extends AudioSender implements Runnable
                     isConnect = false;//redo connection
                     closeSenderSocket(m_Socket);//釋放出 m_socket
                     m_Socket = null;
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        LogUtils.d(TAG,"InterruptedException");
+                    }
                 }
             }
+            if (!isConnect)
+                continue;
             //to clear buffer fill 0 by c memory operation
             Arrays.fill(audioPkt, (byte) 0x00);
             int nBtyesRead = chMgr.twowayBufferInOut(0, audioPkt, 0);
@@ -96,7 +103,7 @@ public class XMSAudioSender extends AudioSender implements Runnable
         //連接socket 發送Http 認證頭
         String authHeader = "";
         String userAndPasswd = mName + ":" + mPasswd;   //帳號密碼
-        byte[] buffer = new byte[userAndPasswd.length()];   //開根據帳密長度的buffer存放
+        byte[] buffer = new byte[userAndPasswd.getBytes().length];   //開根據帳密長度的buffer存放
         System.arraycopy(userAndPasswd.getBytes(),0, buffer,0,userAndPasswd.getBytes().length);  //copy to buffer
         String userAuth = Base64.encodeBytes(buffer);   //base64 of 帳密
         StringBuffer req = new StringBuffer("POST /Audio/Send/"+ xmsCamUUID +" HTTP/1.1"+"\r\n");
@@ -149,6 +156,7 @@ public class XMSAudioSender extends AudioSender implements Runnable
                 outStream = null;
                 closeSenderSocket(m_Socket);
                 m_Socket = null;
+                isConnect = false;//redo connection
             }
         }
     }
