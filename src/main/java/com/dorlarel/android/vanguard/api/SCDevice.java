@@ -214,9 +214,12 @@ public class SCDevice {
                 return deviceInfo.getDvrId();
             }
         }
-        int decordId = ++length;
+        int decordId = 1;
+        while (getDeviceInfo(decordId) != null) {
+            decordId++;
+        }
         mDeviceInfoList.add(new DeviceInfo(decordId,ipAdd));
-        Log.i("getDvrId", "ip==============" + ipAdd+" size="+length);
+        Log.i("getDvrId", "ip==============" + ipAdd+" size="+mDeviceInfoList.size());
         return decordId;
     }
 
