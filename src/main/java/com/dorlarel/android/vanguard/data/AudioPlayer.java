@@ -136,6 +136,8 @@ public class AudioPlayer {
 
                 isinit = false;
                 audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
             } catch (Exception e) {
             }
         }
