@@ -144,7 +144,7 @@ public class Intents {
     public static final int ABILITY_TYPE_OSD = 3;
     public static final int ABILITY_TYPE_COLOR = 4;
     public static final int ABILITY_TYPE_TIME = 5;
-    public static final int ABILITY_TYPE_MOTIONSET = 5;
+    public static final int ABILITY_TYPE_MOTIONSET = 7;
     public static final int ABILITY_TYPE_COVER = 6;
     public static final int ABILITY_TYPE_MOTIONAREA = 8;
     public static final int ABILITY_TYPE_IO = 9;
