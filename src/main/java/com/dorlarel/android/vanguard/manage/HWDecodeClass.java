@@ -144,12 +144,14 @@ public class HWDecodeClass implements Serializable {
 			// stop returns the codec to the uninitialized state, which configure needs.
 			mDecoder.stop();
 
+			// Indices queued before stop are no longer valid after a restart.
+			synchronized (this) {
+				mInputIndexList.clear();
+				mOutputIndexList.clear();
+			}
+
 			mDecoder.configure(mediaformat, null, null, 0);
 			mDecoder.start();
-
-			// Indices queued before stop are no longer valid after a restart.
-			mInputIndexList.clear();
-			mOutputIndexList.clear();
 		} catch (Exception e) {
 			// On failure the size is reset to 0.
 			miWidth = 0;
