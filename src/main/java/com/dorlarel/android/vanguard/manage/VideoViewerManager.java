@@ -533,9 +533,9 @@ public class VideoViewerManager implements DataObserver {
 	 */
 	private void processLoginAction(int type, int data, int reserve, int dvrId,
 			int channel) {
-		// Requires a non-null handler because obtainMessage is called on it first. If data is
-		// neither success nor failure, what keeps the value 0 from obtainMessage.
-		Message msg = mHandler.obtainMessage();
+		// The message is obtained from the global pool, so no handler is needed until it is sent. If
+		// data is neither success nor failure, what keeps the value 0 from Message.obtain.
+		Message msg = Message.obtain();
 		if (data == PlayInfo.NetMsgLoginSuccess.getValue()) {
 			msg.what = 5;
 		} else if (data == PlayInfo.NetMsgLoginFail.getValue()) {
@@ -564,7 +564,7 @@ public class VideoViewerManager implements DataObserver {
 	private void processPreviewAction(int type, int data, int reserve,
 			int dvrId, int channel) {
 		// Any result other than open success or open failure is reported as 18.
-		Message msg = mHandler.obtainMessage();
+		Message msg = Message.obtain();
 		if (data == PlayInfo.NetMsgPreviewOpenStreamSuccess.getValue()) {
 			msg.what = 15;
 		} else if (data == PlayInfo.NetMsgPreviewOpenStreamFail.getValue()) {
@@ -593,7 +593,7 @@ public class VideoViewerManager implements DataObserver {
 	 */
 	private void processPlayRecordAction(int type, int data, int reserve,
 			int dvrId, int channel) {
-		Message msg = mHandler.obtainMessage();
+		Message msg = Message.obtain();
 		if (data == PlayInfo.NetMsgRecordPlayOpenStreamSuccess.getValue()) {
 			msg.what = 26;
 		} else if (data == PlayInfo.NetMsgRecordPlayOpenStreamFail.getValue()) {
@@ -799,6 +799,7 @@ public class VideoViewerManager implements DataObserver {
 						.getProtocolType());
 				devChnInfoData.setCurChnState(devStatRptData.getStatus());
 
+				devAbility.getChnAbilityList().clear();
 				int size = chnStatusList.size();
 				for (int i = 0; i < size; i++) {
 					RemoteChnStatusRptData data2 = chnStatusList.get(i);
