@@ -91,6 +91,16 @@ public class QrExportImportTest {
         return imp;
     }
 
+    /** Selects every device on the export screen and saves the image. */
+    private static ExportDeviceListActivity exportAll(HelpActivity help) throws InterruptedException {
+        ExportDeviceListActivity exp = open(help, R.id.export_device_list_row, ExportDeviceListActivity.class);
+        exp.findViewById(R.id.btn_select_all).performClick();
+        exp.findViewById(R.id.btn_export_import).performClick();
+        waitDialog("Export Result").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return exp;
+    }
+
     private static List<DeviceItem> devices() {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
         List<DeviceItem> list = db.getAllDeviceList();
@@ -106,11 +116,7 @@ public class QrExportImportTest {
         db.close();
 
         HelpActivity help = help();
-        ExportDeviceListActivity exp = open(help, R.id.export_device_list_row, ExportDeviceListActivity.class);
-        exp.findViewById(R.id.btn_select_all).performClick();
-        exp.findViewById(R.id.btn_export_import).performClick();
-        waitDialog("Export Result").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ExportDeviceListActivity exp = exportAll(help);
         assertEquals(exp.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
         File[] pngs = new File(Environment.getExternalStorageDirectory() + GlobalVar.ExtStoragePath).listFiles();
         assertEquals(1, pngs.length);
@@ -141,11 +147,7 @@ public class QrExportImportTest {
         db.close();
 
         HelpActivity help = help();
-        ExportDeviceListActivity exp = open(help, R.id.export_device_list_row, ExportDeviceListActivity.class);
-        exp.findViewById(R.id.btn_select_all).performClick();
-        exp.findViewById(R.id.btn_export_import).performClick();
-        waitDialog("Export Result").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        exportAll(help);
         ImportDeviceListActivity imp = importImage(help, new File(Environment.getExternalStorageDirectory() + GlobalVar.ExtStoragePath).listFiles()[0]);
         imp.findViewById(R.id.btn_select_all).performClick();
         imp.findViewById(R.id.btn_export_import).performClick();
