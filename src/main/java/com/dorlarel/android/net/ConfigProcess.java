@@ -1,5 +1,6 @@
 package com.dorlarel.android.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -35,8 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Scanner;
 
@@ -1826,16 +1825,6 @@ public class ConfigProcess extends Thread implements Runnable {
         return false;
     }
 
-    private static String formEncode(String value) {
-        if (value == null)
-            return null;
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     /**********************************
      * XMS login and auth
      **********************************/
@@ -1844,7 +1833,7 @@ public class ConfigProcess extends Thread implements Runnable {
                 .append(m_DeviceInfo.serverIP).append(":")
                 .append(m_DeviceInfo.serverPort).append("/Login");
 
-        String request_param = "username=" + formEncode(m_DeviceInfo.serverUser) + "&password=" + formEncode(m_DeviceInfo.serverPass);
+        String request_param = "username=" + Uri.encode(m_DeviceInfo.serverUser) + "&password=" + Uri.encode(m_DeviceInfo.serverPass);
 
         try {
             CloseableHttpResponse aHttpResponse = NetUtils.exeHttpXMSPost(

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +29,6 @@ import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -151,7 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService
         CloseableHttpResponse httpResponse = null;
         try
         {
-            String urlParameters = "username="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8");
+            String urlParameters = "username="+Uri.encode(username)+"&password="+Uri.encode(password);
 
             httpResponse = NetUtils.exeHttpXMSPost(_urlAddr, urlParameters, username, password);
 
