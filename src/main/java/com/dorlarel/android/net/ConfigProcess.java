@@ -131,12 +131,7 @@ public class ConfigProcess extends Thread implements Runnable {
                     .getLocalizedMessage()));
         }
 
-        try {
-            if (m_HttpResponse != null)
-                m_HttpResponse.close();
-            m_aHttpClient.close();
-        } catch (IOException e) {
-        }
+        NetUtils.closeQuietly(m_HttpResponse, m_aHttpClient);
 
         LogUtils.d("### m_DeviceInfo.mModel_ID1 = " + m_DeviceInfo.mModel_ID1);
         LogUtils.d(" ConfigProcess Thread End");
@@ -479,13 +474,7 @@ public class ConfigProcess extends Thread implements Runnable {
             LogUtils.e(" Exception: " + e.getMessage(), e);
 
         } finally {
-            try {
-                if (tempHttpResponse != null)
-                    tempHttpResponse.close();
-                if (tempHttpClient != null)
-                    tempHttpClient.close();
-            } catch (IOException e) {
-            }
+            NetUtils.closeQuietly(tempHttpResponse, tempHttpClient);
         }
 
         return true;
@@ -630,11 +619,7 @@ public class ConfigProcess extends Thread implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
-            try {
-                if (tempHttpResponse != null)
-                    tempHttpResponse.close();
-            } catch (IOException e2) {
-            }
+            NetUtils.closeQuietly(tempHttpResponse, null);
             return NG;
         }
 
@@ -700,11 +685,7 @@ public class ConfigProcess extends Thread implements Runnable {
             }
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
-            try {
-                if (tempHttpResponse != null)
-                    tempHttpResponse.close();
-            } catch (IOException e2) {
-            }
+            NetUtils.closeQuietly(tempHttpResponse, null);
             return NG;
         }
 
@@ -1383,10 +1364,7 @@ public class ConfigProcess extends Thread implements Runnable {
         } catch (Exception e) {
             LogUtils.e(" Exception: " + e.getMessage(), e);
         } finally {
-            try {
-                tempHttpClient.close();
-            } catch (IOException e) {
-            }
+            NetUtils.closeQuietly(null, tempHttpClient);
         }
 
         if (!ret) {
@@ -1445,10 +1423,7 @@ public class ConfigProcess extends Thread implements Runnable {
             } catch (Exception e) {
                 LogUtils.e(" Exception: " + e.getMessage(), e);
             } finally {
-                try {
-                    tempHttpClient.close();
-                } catch (IOException e) {
-                }
+                NetUtils.closeQuietly(null, tempHttpClient);
             }
         }
 

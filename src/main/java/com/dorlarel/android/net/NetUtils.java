@@ -540,7 +540,7 @@ public class NetUtils {
 		return strOutput;
 	}
 
-	private static void closeQuietly(CloseableHttpResponse response, CloseableHttpClient client) {
+	public static void closeQuietly(CloseableHttpResponse response, CloseableHttpClient client) {
 		try {
 			if (response != null) {
 				response.close();

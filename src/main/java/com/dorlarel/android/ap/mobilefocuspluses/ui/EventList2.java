@@ -604,18 +604,10 @@ public class EventList2 extends Activity {
                 tokenInfo = result.getString("TokenInfo");
             }
 			
-			if (response != null)
-				response.close();
-
 		} catch (Exception e) {
 			LogUtils.e(" Exception:"+e.getMessage(), e);
-			if (response != null) {
-				try {
-					response.close();
-				} catch (IOException ioe) {
-					LogUtils.e(" Exception:"+ioe.getMessage(), ioe);
-				}
-			}
+		} finally {
+			NetUtils.closeQuietly(response, null);
 		}
         
 		return tokenInfo;
