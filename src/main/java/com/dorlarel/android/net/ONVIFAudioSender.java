@@ -423,35 +423,9 @@ public class ONVIFAudioSender {
                     @Override
                     public void run() {
                         initStreamSocket();
-                        boolean isSuccess = false;
                         // Each RTSP step runs only if the one before returned true; the first
-                        // failure ends the thread.
-                        isSuccess = RTSP_OPTIONS();
-                        if (isSuccess) {
-                            isSuccess = RTSP_DESCRIBE();
-                        } else {
-                            closeStreamSocket();
-                            return;
-                        }
-                        if (isSuccess) {
-                            isSuccess = RTSP_SETUP_Audio();
-                        } else {
-                            closeStreamSocket();
-                            return;
-                        }
-                        if (isSuccess) {
-                            isSuccess = RTSP_SETUP_AudioBack();
-                        } else {
-                            closeStreamSocket();
-                            return;
-                        }
-                        if (isSuccess) {
-                            isSuccess = RTSP_PLAY();
-                        } else {
-                            closeStreamSocket();
-                            return;
-                        }
-                        if (isSuccess) {
+                        // failure closes the socket and ends the thread.
+                        if (RTSP_OPTIONS() && RTSP_DESCRIBE() && RTSP_SETUP_Audio() && RTSP_SETUP_AudioBack() && RTSP_PLAY()) {
                             sendAudioDataToServer();
                         } else {
                             closeStreamSocket();
