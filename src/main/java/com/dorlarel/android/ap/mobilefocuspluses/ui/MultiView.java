@@ -459,10 +459,10 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
     }
 
     /**
-     * Releases in this order: timer, device parameter retrieval, then the streams.
-     * EPRONVR/VANGUARDS stop all four native screens and log out (only if login completed) before
-     * the device is destroyed; other devices stop through ChannelManager. Everything is in one
-     * try, so the first exception skips the remaining steps.
+     * Releases in this order: timer, PTZ panel, device parameter retrieval, then the streams.
+     * EPRONVR/VANGUARDS first stop all four native screens and log out (only if login completed),
+     * then the device is destroyed; every device then stops through ChannelManager. Everything is
+     * in one try, so the first exception skips the remaining steps.
      */
     @Override
     protected void onDestroy() {
@@ -474,12 +474,14 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
             }
             mAutoChannelTimer = null;
             mIsAutoChannel = false;
+            if (mPtzPannel != null) {
+                mPtzPannel.hide();
+            }
 
             if (deviceInfo != null) {
                 deviceInfo.stopRetriveParam();
             }
             // EPRONVR/VANGUARDS own a native device handle that is logged out and destroyed here.
-            // Other devices only stop their ChannelManager streams.
             if (deviceInfo.isDVR() && (DVRModelList.isEPRONVR(deviceInfo.mModel_ID1) || DVRModelList.isVANGUARDS(deviceInfo.mModel_ID1))) {
                 if (isLogined) {
                     for (int i = 0; i < 4; ++i) {
@@ -490,7 +492,8 @@ public class MultiView extends Activity implements Serializable, TreeViewItemCli
                 JniHandler.rs_destroy_device(nDeviceID);
                 JniHandler.setConnectionCb.remove(this);
                 JniHandler.setSearchRecordMonthCb.remove(this);
-            } else if (m_ChannelManager != null) {
+            }
+            if (m_ChannelManager != null) {
                 m_ChannelManager.stopChannels();
             }
             m_ChannelManager = null;

@@ -743,6 +743,9 @@ public class PTZPannel {
 	public void hide() {
 		ptzPannelView.setVisibility(View.INVISIBLE);
 		isActive = false;
+		// The panel is dropped after hide, so the ONVIF process it started stops here.
+		if (comProcess instanceof ONVIFCommandProcess && comProcess != mMultiView.m_ChannelManager.commandProcess)
+			comProcess.stopCommandProcess();
 	}
 
 	public void show() {

@@ -174,6 +174,7 @@ public class PlayScreen {
 	    // Any exception while stopping is logged and swallowed. The bitmap is recycled only when a
 	    // decoder existed.
 	    try {
+	        innerTimer.cancel();
 	        if(m_VideoDecoder != null)
 	        {
 	        	m_VideoDecoder.stopDecoder();

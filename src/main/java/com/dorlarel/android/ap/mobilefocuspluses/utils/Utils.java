@@ -50,7 +50,7 @@ public class Utils {
         String packgeName = context.getPackageName();
         LogUtils.d(" packageName=" + packgeName);
 
-        String folder = "" + packgeName + "/databases/device_list.db";
+        String folder = context.getDatabasePath("device_list.db").getPath();
         File dbFile = new File(folder);
         FileInputStream fis = null;
         OutputStream output = null;

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.dorlarel.android.ap.mobilefocuspluses.R;
 import com.dorlarel.android.ap.mobilefocuspluses.db.DBAdapter;
+import com.dorlarel.android.net.ONVIFCommandProcess;
 import com.dorlarel.android.raysharp.JniHandler;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Live view of the SDK NVRs (models 48, 49, 52) through MultiView against the raysharp SDK stand-in. */
@@ -72,9 +74,17 @@ public class NvrSdkLiveTest {
         JniHandler.ptzReceived.clear();
     }
 
+    /** True while a thread of the type that was not running at the start is alive. */
+    static BooleanSupplier started(String type) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        return () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().equals(type) && t.isAlive() && !before.contains(t));
+    }
+
     @Test
     public void loginShowsTheStandInsChannelsAndChangesChannel() throws Exception {
         System.setProperty("raysharp.stub.channels", "12");
+        BooleanSupplier screenTimers = started("java.util.TimerThread");
         MultiView mv = open(48, "123456");
         assertTrue(mv.singleViewTitle.getText().toString().startsWith("Live CH[1]"));
         assertTrue(mv.singleViewTime.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -90,6 +100,12 @@ public class NvrSdkLiveTest {
         // the shown channel's button stays checked when tapped again
         mv.findViewById(R.id.btn_ch3).performClick();
         assertTrue(((ToggleButton) mv.findViewById(R.id.btn_ch3)).isChecked());
+
+        // closing the view ends the screens' timers
+        assertTrue(screenTimers.getAsBoolean());
+        live.pause().stop().destroy();
+        waitFor(() -> !screenTimers.getAsBoolean());
+        assertFalse(screenTimers.getAsBoolean());
     }
 
     @Test
@@ -121,7 +137,9 @@ public class NvrSdkLiveTest {
     @Test
     public void ptzPressAndPresetReachTheStandIn() throws Exception {
         MultiView mv = open(52, "123456");
+        BooleanSupplier panelProcess = started(ONVIFCommandProcess.class.getName());
         shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
+        waitFor(panelProcess);
         View zoomIn = mv.findViewById(R.id.btn_zoomin);
         long t = SystemClock.uptimeMillis();
         zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -138,6 +156,11 @@ public class NvrSdkLiveTest {
                 "{\"ptz type\":\"normal\",\"channel\":0,\"operation\":\"zoom in\",\"speed\":20,\"flag\":\"start\"}",
                 "{\"ptz type\":\"normal\",\"channel\":0,\"operation\":\"zoom in\",\"speed\":20,\"flag\":\"stop\"}",
                 "{\"ptz type\":\"preset\",\"channel\":0,\"index\":7,\"operation\":\"call\"}"), JniHandler.ptzReceived);
+
+        // closing the panel stops the ONVIF command process it started
+        shadowOf(mv).clickMenuItem(R.id.menu_ptz_func);
+        waitFor(() -> !panelProcess.getAsBoolean());
+        assertFalse(panelProcess.getAsBoolean());
     }
 
     @Test
