@@ -50,8 +50,7 @@ public class Utils {
         String packgeName = context.getPackageName();
         LogUtils.d(" packageName=" + packgeName);
 
-        String folder = context.getDatabasePath("device_list.db").getPath();
-        File dbFile = new File(folder);
+        File dbFile = context.getDatabasePath("device_list.db");
         FileInputStream fis = null;
         OutputStream output = null;
         try {

@@ -74,11 +74,11 @@ public class NvrSdkLiveTest {
         JniHandler.ptzReceived.clear();
     }
 
-    /** True while a thread of the type that was not running at the start is alive. */
+    /** True while a live thread of the type that was not running at the start exists. */
     static BooleanSupplier started(String type) {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         return () -> Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().equals(type) && t.isAlive() && !before.contains(t));
+                .anyMatch(t -> t.getClass().getName().equals(type) && !before.contains(t));
     }
 
     @Test
